@@ -82,8 +82,8 @@ public final class AssetRegistry {
    private int barOffset;
    public static boolean leaderboardOpen;
    public static boolean firstRun;
-   public static BitmapFont bigFont;
-   public static BitmapFont smallFont;
+   public static FontWrapper bigFont;
+   public static FontWrapper smallFont;
    private static boolean showHud;
 
    /**
@@ -96,8 +96,8 @@ public final class AssetRegistry {
       this.answerTimer = -1;
       this.requestArgs = new String[3];
       this.musicOn = true;
-      panelWidth = Engine.getScreenWidth() - 28 - (Util.getBorderSize() << 1);
-      panelHeight = Engine.getScreenHeight() - Engine.getBarHeight() - 56 - (Util.getBorderSize() << 1);
+      panelWidth = Resources.getWidth() - 28 - (BaseScreen.getCellWidth() << 1);
+      panelHeight = Resources.getHeight() - Resources.getSoftKeyHeight() - 56 - (BaseScreen.getCellWidth() << 1);
    }
 
    /**
@@ -105,7 +105,7 @@ public final class AssetRegistry {
     * spriteStates is allocated in step 0.
     */
    private void loadSprites() {
-      Unit.registerTiles(this);
+      Player.registerTiles(this);
       this.requestSprite(3);
       this.requestSprite(248);
       this.requestSprite(239);
@@ -130,8 +130,8 @@ public final class AssetRegistry {
       if(DCBlack.extended && DCBlack.variant != 1) {
          if(firstRun && !DCBlack.level.muted) {
             if(DCBlack.level.canRetry(true)) {
-               text = Engine.getString(497);
-               this.messageSound = Engine.getString(344);
+               text = Resources.getText(497);
+               this.messageSound = Resources.getText(344);
                this.messageSoundId = 5;
             } else {
                DCBlack.level.updateRetries(false);
@@ -154,33 +154,33 @@ public final class AssetRegistry {
          }
       }
 
-      if(DCBlack.extended && text == null && DCBlack.player.hasLabel() && DCBlack.variant != 1 && !DCBlack.level.isActive() && Util.random() % 2 == 0) {
-         text = Engine.getString(630);
-         this.messageSound = Engine.getString(328);
+      if(DCBlack.extended && text == null && DCBlack.player.isActive() && DCBlack.variant != 1 && !DCBlack.level.hasLabel() && BaseScreen.nextRandom() % 2 == 0) {
+         text = Resources.getText(630);
+         this.messageSound = Resources.getText(328);
          this.messageSoundId = 6;
       }
 
       if(text == null) {
-         int roll = Util.random() % 9;
+         int roll = BaseScreen.nextRandom() % 9;
          if(DCBlack.soundEnabled && roll == 0) {
-            text = Engine.getString(619);
-         } else if(DCBlack.extended && DCBlack.level.isActive() && DCBlack.tutorialOn && roll == 1) {
+            text = Resources.getText(619);
+         } else if(DCBlack.extended && DCBlack.level.hasLabel() && DCBlack.tutorialOn && roll == 1) {
             if(DCBlack.level.reservedUnits > 0) {
-               text = Engine.getString(620);
+               text = Resources.getText(620);
             } else {
-               text = Engine.getString(621);
+               text = Resources.getText(621);
             }
          } else if(DCBlack.introShown && roll >= 2 && roll <= 4) {
             text = DCBlack.messageText;
             if(DCBlack.messageTitle != null) {
                this.messageSound = DCBlack.messageTitle;
             }
-         } else if(DCBlack.extended && DCBlack.level.isActive() && roll == 5) {
-            text = Engine.getString(625);
+         } else if(DCBlack.extended && DCBlack.level.hasLabel() && roll == 5) {
+            text = Resources.getText(625);
          } else if(roll == 6) {
-            text = Engine.getString(624);
+            text = Resources.getText(624);
          } else if(roll == 7) {
-            text = Engine.getString(623);
+            text = Resources.getText(623);
          }
       }
 
@@ -192,17 +192,17 @@ public final class AssetRegistry {
             name = new StringBuffer().append(" ").append(name).toString();
          }
 
-         String message = Engine.formatString(text, new String[]{name});
+         String message = Resources.format(text, new String[]{name});
          this.widgets[8] = createMenu(2, 1, -1);
          this.widgets[8].addItem(0, 1, message, (Image[])null, 0);
          this.widgets[8].setProperty(14, 0);
          if(this.messageSound != null) {
-            Engine.setString(102, this.messageSound);
+            Resources.setString(102, this.messageSound);
             this.widgets[8].setProperty(102, 0);
             this.widgets[8].setProperty(14, 1);
          }
 
-         this.widgets[8].setPosition(panelWidth, (Engine.getScreenHeight() >> 1) + 0);
+         this.widgets[8].setPosition(panelWidth, (Resources.getHeight() >> 1) + 0);
          this.nextScreen = 8;
          return;
       }
@@ -246,14 +246,14 @@ public final class AssetRegistry {
       }
 
       // The profile screens are built only for a player without a label, and only once.
-      if(!DCBlack.player.hasLabel() && this.widgets[36] == null) {
+      if(!DCBlack.player.isActive() && this.widgets[36] == null) {
          this.buildBottomMenu();
       }
 
       this.widgets[46] = buildItem(370, 371, (String[])null, 2, 7);
       if(DCBlack.extended) {
          this.widgets[21] = buildItem(503, 502, (String[])null, 1, 0);
-         if(!DCBlack.level.isActive() || DCBlack.variant == 1) {
+         if(!DCBlack.level.hasLabel() || DCBlack.variant == 1) {
             this.widgets[40] = buildItem(507, 508, (String[])null, 2, 7);
             this.widgets[41] = buildItem(507, 509, (String[])null, 2, 7);
          }
@@ -268,28 +268,28 @@ public final class AssetRegistry {
       }
 
       if(DCBlack.altMenus) {
-         this.widgets[74].addItem(row++, 0, Engine.getString(353), (Image[])null, 70);
+         this.widgets[74].addItem(row++, 0, Resources.getText(353), (Image[])null, 70);
       }
 
       if(DCBlack.altMenus) {
-         this.widgets[74].addItem(row++, 0, Engine.getString(629), (Image[])null, 508);
+         this.widgets[74].addItem(row++, 0, Resources.getText(629), (Image[])null, 508);
       } else {
-         this.widgets[74].addItem(row++, 0, Engine.getString(466), (Image[])null, 508);
+         this.widgets[74].addItem(row++, 0, Resources.getText(466), (Image[])null, 508);
       }
 
-      this.widgets[74].addItem(row++, 0, Engine.getString(474), (Image[])null, 1001);
+      this.widgets[74].addItem(row++, 0, Resources.getText(474), (Image[])null, 1001);
       if(DCBlack.soundEnabled) {
-         this.widgets[74].addItem(row++, 0, Engine.getString(352), (Image[])null, 507);
+         this.widgets[74].addItem(row++, 0, Resources.getText(352), (Image[])null, 507);
       }
 
       if(DCBlack.tutorialOn) {
-         this.widgets[74].addItem(row++, 0, Engine.getString(357), (Image[])null, 502);
+         this.widgets[74].addItem(row++, 0, Resources.getText(357), (Image[])null, 502);
       }
 
-      this.widgets[74].addItem(row++, 0, Engine.getString(368), (Image[])null, 78);
-      this.widgets[74].addItem(row++, 0, Engine.getString(524), (Image[])null, 75);
-      this.widgets[74].addItem(row, 0, Engine.getString(471), (Image[])null, 17);
-      this.widgets[74].setPosition(panelWidth - 30, Engine.getScreenHeight() - DCBlack.bannerImage.getHeight() - 10 - 8 - Engine.getBarHeight());
+      this.widgets[74].addItem(row++, 0, Resources.getText(368), (Image[])null, 78);
+      this.widgets[74].addItem(row++, 0, Resources.getText(524), (Image[])null, 75);
+      this.widgets[74].addItem(row, 0, Resources.getText(471), (Image[])null, 17);
+      this.widgets[74].setPosition(panelWidth - 30, Resources.getHeight() - DCBlack.bannerImage.getHeight() - 10 - 8 - Resources.getSoftKeyHeight());
       this.widgets[74].setProperty(0, 0);
       this.widgets[74].setProperty(6, 1);
       if(DCBlack.extended) {
@@ -303,8 +303,8 @@ public final class AssetRegistry {
       if(DCBlack.extended && leaderboardOpen) {
          this.widgets[76] = buildItem(550, 551, (String[])null, 2, 7);
          this.widgets[77] = createMenu(0, 2, 553);
-         this.widgets[77].addTextField(0, 0, "", Engine.getString(599), null, 20, 0);
-         this.widgets[77].addItem(1, 0, Engine.getString(598), (Image[])null, 504);
+         this.widgets[77].addTextField(0, 0, "", Resources.getText(599), null, 20, 0);
+         this.widgets[77].addItem(1, 0, Resources.getText(598), (Image[])null, 504);
          this.widgets[77].setProperty(1, 0);
          this.widgets[77].setProperty(5, 1);
          this.widgets[77].setPosition(panelWidth, panelHeight);
@@ -321,7 +321,7 @@ public final class AssetRegistry {
 
       this.widgets[99] = new Menu();
       this.widgets[99].setGrid(1, 1, 3);
-      this.widgets[99].addItem(0, 1, Engine.getString(377), (Image[])null, 0);
+      this.widgets[99].addItem(0, 1, Resources.getText(377), (Image[])null, 0);
       this.widgets[99].setPosition(panelWidth, panelHeight);
       this.widgets[99].setProperty(15, 0);
       this.widgets[99].setProperty(-1, 1);
@@ -330,7 +330,7 @@ public final class AssetRegistry {
       // gets plain back.
       if(DCBlack.altMenus) {
          String link;
-         if((link = Engine.getConfig(10)) != null && !link.equals("nolink")) {
+         if((link = Resources.getConfig(10)) != null && !link.equals("nolink")) {
             this.widgets[70] = buildItem(353, 354, (String[])null, 20, 5);
             return;
          }
@@ -342,34 +342,34 @@ public final class AssetRegistry {
    private void buildBottomMenu() {
       this.widgets[36] = buildItem(505, 506, (String[])null, 1, 5);
       this.widgets[16] = createMenu(0, 3, 458);
-      this.widgets[16].addChoice(0, Engine.getString(462), null, new String[]{Engine.getString(463), Engine.getString(464)}, null, 501);
-      String[] options = new String[]{Engine.getString(460), Engine.getString(461)};
-      int y = Engine.getScreenHeight() - Engine.getBarHeight() >> 1;
-      this.widgets[16].addChoice(1, Engine.getString(459), null, options, null, 500);
+      this.widgets[16].addChoice(0, Resources.getText(462), null, new String[]{Resources.getText(463), Resources.getText(464)}, null, 501);
+      String[] options = new String[]{Resources.getText(460), Resources.getText(461)};
+      int y = Resources.getHeight() - Resources.getSoftKeyHeight() >> 1;
+      this.widgets[16].addChoice(1, Resources.getText(459), null, options, null, 500);
       this.widgets[16].setPosition(panelWidth, y);
       this.widgets[16].setProperty(4, 0);
       this.widgets[16].setProperty(10, 1);
       if(DCBlack.extended) {
          this.widgets[90] = createMenu(0, 1, 572);
-         this.widgets[90].addTextField(0, 0, null, Engine.getString(552), null, 12, 0);
+         this.widgets[90].addTextField(0, 0, null, Resources.getText(552), null, 12, 0);
          this.widgets[90].setPosition(panelWidth, panelHeight);
          this.widgets[90].setProperty(3, 0);
          this.widgets[90].setProperty(5, 1);
          this.widgets[80] = createMenu(0, 2, 558);
-         this.widgets[80].addItem(0, 0, Engine.getString(565), (Image[])null, 16);
-         this.widgets[80].addItem(1, 0, Engine.getString(566), (Image[])null, 83);
+         this.widgets[80].addItem(0, 0, Resources.getText(565), (Image[])null, 16);
+         this.widgets[80].addItem(1, 0, Resources.getText(566), (Image[])null, 83);
          this.widgets[80].setPosition(panelWidth, panelHeight);
          this.widgets[80].setProperty(0, 0);
          this.widgets[80].setProperty(5, 1);
          this.widgets[83] = new Menu();
          this.widgets[83].setGrid(0, 3, 0);
-         this.widgets[83].setTitle(Engine.getString(590), (Image)null, 1);
-         this.widgets[83].addTextField(0, 0, "", Engine.getString(552), null, 12, 0);
-         this.widgets[83].addTextField(1, 3, "", Engine.getString(591), null, 4, 0);
-         this.widgets[83].addItem(2, 0, Engine.getString(590), (Image[])null, 509);
+         this.widgets[83].setTitle(Resources.getText(590), (Image)null, 1);
+         this.widgets[83].addTextField(0, 0, "", Resources.getText(552), null, 12, 0);
+         this.widgets[83].addTextField(1, 3, "", Resources.getText(591), null, 4, 0);
+         this.widgets[83].addItem(2, 0, Resources.getText(590), (Image[])null, 509);
          this.widgets[83].setProperty(0, 0);
          this.widgets[83].setProperty(5, 1);
-         this.widgets[83].setPosition(panelWidth, Engine.getScreenHeight() - (Engine.getBarHeight() + 4) * 2);
+         this.widgets[83].setPosition(panelWidth, Resources.getHeight() - (Resources.getSoftKeyHeight() + 4) * 2);
          this.widgets[83].layout();
       }
    }
@@ -377,21 +377,21 @@ public final class AssetRegistry {
    private void buildAbout() {
       Menu menu;
       (menu = new Menu()).setGrid(1, 3, 1);
-      menu.setTitle(Engine.getString(471), (Image)null, 1);
+      menu.setTitle(Resources.getText(471), (Image)null, 1);
       String text;
       if(DCBlack.altMenus) {
-         text = Engine.formatString(Engine.getString(472), new String[]{new StringBuffer().append("\\n").append(Engine.getString(720)).toString()});
+         text = Resources.format(Resources.getText(472), new String[]{new StringBuffer().append("\\n").append(Resources.getText(720)).toString()});
       } else {
-         text = Engine.formatString(Engine.getString(472), new String[]{""});
+         text = Resources.format(Resources.getText(472), new String[]{""});
       }
 
       menu.addItem(0, 1, text, (Image[])null, 0);
       if(cachedImage == null) {
-         cachedImage = Engine.loadImage(65616);
+         cachedImage = Resources.loadImage(65616);
       }
 
       menu.addItem(1, 1, (String)null, new Image[]{cachedImage}, 0);
-      menu.addItem(2, 1, Engine.getString(473), (Image[])null, 0);
+      menu.addItem(2, 1, Resources.getText(473), (Image[])null, 0);
       menu.setFont(smallFont);
       menu.setProperty(5, 1);
       menu.setPosition(panelWidth + 0, panelHeight);
@@ -401,14 +401,14 @@ public final class AssetRegistry {
    private void buildSettings() {
       Menu menu;
       addHeader(menu = createMenu(0, 20, 368));
-      menu.addItem(8, 0, Engine.getString(504), (Image[])null, 37);
+      menu.addItem(8, 0, Resources.getText(504), (Image[])null, 37);
       if(DCBlack.extended) {
          this.widgets[37] = buildItem(542, 543, (String[])null, 2, 7);
       } else {
          this.widgets[37] = buildItem(542, 544, (String[])null, 2, 7);
       }
 
-      Util.getInstance().addSettings(menu, 9);
+      BaseScreen.getInstance().onLeaveStage(menu, 9);
       menu.setPosition(panelWidth, panelHeight);
       menu.setProperty(0, 0);
       menu.setProperty(5, 1);
@@ -427,7 +427,7 @@ public final class AssetRegistry {
          this.addHelpTopic(topic, topics[topic << 1], topics[topic << 1 | 1]);
       }
 
-      this.widgets[75].addItem(10, 0, Engine.getString(525), (Image[])null, 23);
+      this.widgets[75].addItem(10, 0, Resources.getText(525), (Image[])null, 23);
       if(DCBlack.extended) {
          this.widgets[23] = buildItem(525, 526, (String[])null, 0, 5);
       } else {
@@ -435,12 +435,12 @@ public final class AssetRegistry {
       }
 
       if(DCBlack.tutorialOn && DCBlack.extended) {
-         this.widgets[75].addItem(11, 0, Engine.getString(528), (Image[])null, 24);
+         this.widgets[75].addItem(11, 0, Resources.getText(528), (Image[])null, 24);
          this.widgets[24] = buildItem(528, 529, (String[])null, 0, 5);
       }
 
       if(DCBlack.extended) {
-         this.widgets[75].addItem(12, 0, Engine.getString(530), (Image[])null, 25);
+         this.widgets[75].addItem(12, 0, Resources.getText(530), (Image[])null, 25);
          this.widgets[25] = buildItem(530, 531, (String[])null, 0, 5);
       }
 
@@ -452,24 +452,24 @@ public final class AssetRegistry {
    private void buildQuizWidgets() {
       this.widgets[22] = buildItem(467, 510, (String[])null, 12, 5);
       this.widgets[0] = buildItem(467, -1, (String[])null, 2, 7);
-      this.widgets[0].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+      this.widgets[0].setPosition(panelWidth, Resources.getHeight() >> 1);
       this.widgets[1] = createMenu(2, 1, 512);
-      this.widgets[1].addItem(0, 1, Engine.formatString(Engine.getString(513), new String[]{new StringBuffer().append("").append(DCBlack.player.name).toString(), new StringBuffer().append("").append(DCBlack.player.getGraphicName()).toString()}), (Image[])null, 0);
+      this.widgets[1].addItem(0, 1, Resources.format(Resources.getText(513), new String[]{new StringBuffer().append("").append(DCBlack.player.name).toString(), new StringBuffer().append("").append(DCBlack.player.getGraphicName()).toString()}), (Image[])null, 0);
       this.widgets[1].setProperty(1, 0);
-      this.widgets[1].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+      this.widgets[1].setPosition(panelWidth, Resources.getHeight() >> 1);
       this.widgets[5] = buildItem(514, -1, (String[])null, 2, 7);
-      this.widgets[5].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+      this.widgets[5].setPosition(panelWidth, Resources.getHeight() >> 1);
       this.widgets[6] = buildItem(516, -1, (String[])null, 2, 7);
-      this.widgets[6].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+      this.widgets[6].setPosition(panelWidth, Resources.getHeight() >> 1);
       this.widgets[3] = buildItem(517, 518, (String[])null, 12, 28);
-      this.widgets[3].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+      this.widgets[3].setPosition(panelWidth, Resources.getHeight() >> 1);
       this.widgets[4] = buildItem(519, 520, (String[])null, 12, 28);
-      this.widgets[4].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+      this.widgets[4].setPosition(panelWidth, Resources.getHeight() >> 1);
       this.widgets[2] = buildItem(523, -1, (String[])null, 1, 0);
-      this.widgets[2].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+      this.widgets[2].setPosition(panelWidth, Resources.getHeight() >> 1);
       this.widgets[10] = createMenu(0, 2, 476);
-      this.widgets[10].addTextField(0, 1, DCBlack.player.getGraphicName(), Engine.getString(488), null, 255, 1);
-      this.widgets[10].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+      this.widgets[10].addTextField(0, 1, DCBlack.player.getGraphicName(), Resources.getText(488), null, 255, 1);
+      this.widgets[10].setPosition(panelWidth, Resources.getHeight() >> 1);
       this.widgets[10].setProperty(1, 0);
       this.widgets[9] = buildItem(487, 490, (String[])null, 1, 0);
    }
@@ -478,61 +478,61 @@ public final class AssetRegistry {
       this.widgets[45] = buildItem(469, 511, (String[])null, 12, 5);
       this.widgets[68] = createMenu(0, 8, 534);
       if(DCBlack.extended) {
-         if(DCBlack.tutorialOn && DCBlack.variant != 1 && DCBlack.level.isActive()) {
-            this.widgets[68].addItem(0, 0, Engine.getString(477), (Image[])null, 502);
+         if(DCBlack.tutorialOn && DCBlack.variant != 1 && DCBlack.level.hasLabel()) {
+            this.widgets[68].addItem(0, 0, Resources.getText(477), (Image[])null, 502);
          }
 
          if(DCBlack.variant == 1) {
-            if(OnlineConfig.endpoints != null && OnlineConfig.endpoints.length() > 0 || OnlineConfig.endpoints == null) {
-               this.widgets[68].addItem(1, 0, Engine.getString(615), (Image[])null, 41);
+            if(ServiceClient.baseUrl != null && ServiceClient.baseUrl.length() > 0 || ServiceClient.baseUrl == null) {
+               this.widgets[68].addItem(1, 0, Resources.getText(615), (Image[])null, 41);
             }
          } else {
-            this.widgets[68].addItem(1, 0, Engine.getString(481), (Image[])null, 10);
-            this.widgets[68].addItem(2, 0, Engine.getString(632), (Image[])null, 513);
+            this.widgets[68].addItem(1, 0, Resources.getText(481), (Image[])null, 10);
+            this.widgets[68].addItem(2, 0, Resources.getText(632), (Image[])null, 513);
             this.widgets[98] = buildItem(633, 648, (String[])null, 2, 7);
             this.widgets[94] = buildItem(633, 642, (String[])null, 1, 0);
             this.widgets[95] = buildItem(633, 643, (String[])null, 1, 0);
             this.widgets[97] = new Menu();
             this.widgets[97].setGrid(0, 2, 0);
-            this.widgets[97].setTitle(Engine.getString(633), (Image)null, 1);
-            this.widgets[97].addItem(0, 0, Engine.getString(644), (Image[])null, 93);
-            this.widgets[97].addItem(1, 0, Engine.getString(645), (Image[])null, 96);
+            this.widgets[97].setTitle(Resources.getText(633), (Image)null, 1);
+            this.widgets[97].addItem(0, 0, Resources.getText(644), (Image[])null, 93);
+            this.widgets[97].addItem(1, 0, Resources.getText(645), (Image[])null, 96);
             this.widgets[97].setProperty(0, 0);
             this.widgets[97].setProperty(5, 1);
             this.widgets[97].setPosition(panelWidth, panelHeight);
             this.widgets[93] = new Menu();
             this.widgets[93].setGrid(0, 3, 0);
-            this.widgets[93].setTitle(Engine.getString(633), (Image)null, 1);
-            this.widgets[93].addTextField(0, 2, Engine.getConfig(8), Engine.getString(589), null, 12, 0);
-            this.widgets[93].addItem(1, 0, Engine.getString(588), (Image[])null, 510);
+            this.widgets[93].setTitle(Resources.getText(633), (Image)null, 1);
+            this.widgets[93].addTextField(0, 2, Resources.getConfig(8), Resources.getText(589), null, 12, 0);
+            this.widgets[93].addItem(1, 0, Resources.getText(588), (Image[])null, 510);
             this.widgets[93].setProperty(0, 0);
             this.widgets[93].setProperty(5, 1);
             this.widgets[93].setPosition(panelWidth, panelHeight);
             this.widgets[96] = new Menu();
             this.widgets[96].setGrid(0, 3, 0);
-            this.widgets[96].setTitle(Engine.getString(633), (Image)null, 1);
-            this.widgets[96].addTextField(0, 3, "", Engine.getString(591), null, 4, 0);
-            this.widgets[96].addItem(1, 0, Engine.getString(588), (Image[])null, 514);
+            this.widgets[96].setTitle(Resources.getText(633), (Image)null, 1);
+            this.widgets[96].addTextField(0, 3, "", Resources.getText(591), null, 4, 0);
+            this.widgets[96].addItem(1, 0, Resources.getText(588), (Image[])null, 514);
             this.widgets[96].setProperty(0, 0);
             this.widgets[96].setProperty(5, 1);
             this.widgets[96].setPosition(panelWidth, panelHeight);
-            this.widgets[68].addItem(4, 0, Engine.getString(479), (Image[])null, 504);
-            this.widgets[68].addItem(5, 0, Engine.getString(478), (Image[])null, 66);
+            this.widgets[68].addItem(4, 0, Resources.getText(479), (Image[])null, 504);
+            this.widgets[68].addItem(5, 0, Resources.getText(478), (Image[])null, 66);
             this.widgets[66] = createMenu(0, 2, 478);
-            this.widgets[66].addTextField(0, 1, "", Engine.getString(483), null, 24, 0);
+            this.widgets[66].addTextField(0, 1, "", Resources.getText(483), null, 24, 0);
             this.widgets[66].setProperty(1, 0);
             this.widgets[66].setProperty(5, 1);
-            this.widgets[66].addItem(1, 0, Engine.getString(478), (Image[])null, 503);
+            this.widgets[66].addItem(1, 0, Resources.getText(478), (Image[])null, 503);
             this.widgets[66].setPosition(panelWidth, panelHeight);
             this.widgets[38] = buildItem(485, 486, (String[])null, 2, 7);
             this.buildPlayerList();
          }
       }
 
-      this.widgets[68].addItem(3, 0, Engine.getString(480), (Image[])null, 69);
+      this.widgets[68].addItem(3, 0, Resources.getText(480), (Image[])null, 69);
       this.buildStatus();
       if(DCBlack.soundEnabled) {
-         this.widgets[68].addItem(6, 0, Engine.getString(352), (Image[])null, 507);
+         this.widgets[68].addItem(6, 0, Resources.getText(352), (Image[])null, 507);
       }
 
       this.widgets[68].setProperty(0, 0);
@@ -542,18 +542,18 @@ public final class AssetRegistry {
 
    private void addHelpTopic(int topic, int titleId, int textId) {
       String text;
-      if((text = Engine.getString(textId)) != null && text.length() > 0) {
+      if((text = Resources.getText(textId)) != null && text.length() > 0) {
          if(topic == 3) {
             if(DCBlack.extended) {
-               text = new StringBuffer().append(text).append(Engine.getString(533)).toString();
+               text = new StringBuffer().append(text).append(Resources.getText(533)).toString();
             }
 
             if(DCBlack.extended && DCBlack.tutorialOn) {
-               text = new StringBuffer().append(text).append(Engine.getString(532)).toString();
+               text = new StringBuffer().append(text).append(Resources.getText(532)).toString();
             }
          }
 
-         this.widgets[75].addItem(topic, 0, Engine.getString(titleId), (Image[])null, 26 + topic);
+         this.widgets[75].addItem(topic, 0, Resources.getText(titleId), (Image[])null, 26 + topic);
          this.widgets[26 + topic] = buildItem(titleId, -1, (String[])null, 0, 5);
          this.widgets[26 + topic].addItem(0, 1, text, (Image[])null, 0);
          this.widgets[26 + topic].setPosition(panelWidth, panelHeight);
@@ -561,7 +561,7 @@ public final class AssetRegistry {
    }
 
    public static void addHeader(Menu menu) {
-      menu.addSlider(4, Engine.getString(349), null, Engine.getMenuItems(), 5, 102);
+      menu.addSlider(4, Resources.getText(349), null, Resources.getMenuItems(), 5, 102);
    }
 
    /**
@@ -571,9 +571,9 @@ public final class AssetRegistry {
    public static Menu buildItem(int titleId, int textId, String[] args, int leftCommand, int rightCommand) {
       Menu menu = createMenu(1, 1, titleId);
       if(textId != -1) {
-         String text = Engine.getString(textId);
+         String text = Resources.getText(textId);
          if(args != null) {
-            text = Engine.formatString(text, args);
+            text = Resources.format(text, args);
          }
 
          menu.addItem(0, 1, text, (Image[])null, 0);
@@ -594,14 +594,14 @@ public final class AssetRegistry {
 
    public final void buildShop() {
       this.widgets[85] = createMenu(0, 5, 554);
-      this.widgets[85].addItem(0, 0, Engine.getString(616), (Image[])null, 516);
+      this.widgets[85].addItem(0, 0, Resources.getText(616), (Image[])null, 516);
       this.widgets[48] = buildRankList(0);
       if(DCBlack.extended) {
-         this.widgets[85].addItem(1, 0, Engine.getString(556), (Image[])null, 86);
+         this.widgets[85].addItem(1, 0, Resources.getText(556), (Image[])null, 86);
          this.widgets[86] = createMenu(0, 2 + DCBlack.level.unitCount, 0);
-         this.widgets[86].setTitle(Engine.getString(593), (Image)null, 1);
-         this.widgets[86].addItem(0, 0, Engine.getString(597), (Image[])null, 48);
-         if(DCBlack.level.isActive()) {
+         this.widgets[86].setTitle(Resources.getText(593), (Image)null, 1);
+         this.widgets[86].addItem(0, 0, Resources.getText(597), (Image[])null, 48);
+         if(DCBlack.level.hasLabel()) {
             // Rank lists use screens 48 + unit. updateNavigation treats 48 to 64 as rank lists, so
             // this holds for up to 17 units.
             for(int unit = 1; unit < DCBlack.level.unitCount; ++unit) {
@@ -616,11 +616,11 @@ public final class AssetRegistry {
          this.widgets[86].setProperty(5, 1);
          this.widgets[86].setPosition(panelWidth, panelHeight);
       } else {
-         this.widgets[85].addItem(1, 0, Engine.getString(597), (Image[])null, 48);
+         this.widgets[85].addItem(1, 0, Resources.getText(597), (Image[])null, 48);
       }
 
       if(DCBlack.extended && DCBlack.variant != 1) {
-         this.widgets[85].addItem(2, 0, Engine.getString(592), (Image[])null, 511);
+         this.widgets[85].addItem(2, 0, Resources.getText(592), (Image[])null, 511);
       }
 
       this.widgets[85].setProperty(0, 0);
@@ -648,9 +648,9 @@ public final class AssetRegistry {
 
       menu.setGrid(2, rows + 1, 0);
       if(unit == 0) {
-         menu.setTitle(Engine.getString(597), (Image)null, 1);
+         menu.setTitle(Resources.getText(597), (Image)null, 1);
          if(rows == 2) {
-            menu.addItem(0, 1, Engine.getString(665), (Image[])null, 0);
+            menu.addItem(0, 1, Resources.getText(665), (Image[])null, 0);
          }
       } else {
          menu.setTitle(DCBlack.level.getUnitName(unit), (Image)null, 1);
@@ -667,7 +667,7 @@ public final class AssetRegistry {
                ((Integer)entry.elementAt(1)).intValue();
                int count;
                if((count = DCBlack.level.getUnit(unit).getCount(key.intValue())) > 0) {
-                  String text = Engine.formatString(Engine.getString(537), new String[]{title, new StringBuffer().append("").append(count).toString()});
+                  String text = Resources.format(Resources.getText(537), new String[]{title, new StringBuffer().append("").append(count).toString()});
                   menu.addItem(row++, 1, text, (Image[])null, 0);
                }
             }
@@ -685,12 +685,12 @@ public final class AssetRegistry {
       if(DCBlack.variant != 1) {
          this.widgets[69].setTitle(DCBlack.level.label, (Image)null, 1);
       } else {
-         this.widgets[69].setTitle(Engine.getString(606), (Image)null, 1);
+         this.widgets[69].setTitle(Resources.getText(606), (Image)null, 1);
       }
 
       // Star strip five icons wide: the first score stars are filled and the rest are empty.
       Image stars = Image.createImage((DCBlack.coinIcon.getWidth() + 2) * 5 + 0, DCBlack.coinIcon.getHeight() + 3);
-      int score = DCBlack.level.score;
+      int score = DCBlack.level.stage;
       Graphics starGraphics;
       (starGraphics = stars.getGraphics()).setColor(11712334);
       starGraphics.fillRect(0, 0, stars.getWidth(), stars.getHeight());
@@ -698,9 +698,9 @@ public final class AssetRegistry {
 
       for(int star = 0; star < 5; ++star) {
          if(star < score) {
-            DCBlack.coinIcon.drawAt(starGraphics, x, 0);
+            DCBlack.coinIcon.draw(starGraphics, x, 0);
          } else {
-            DCBlack.emptyIcon.drawAt(starGraphics, x, 0);
+            DCBlack.emptyIcon.draw(starGraphics, x, 0);
          }
 
          x += DCBlack.coinIcon.getWidth() + 2;
@@ -708,11 +708,11 @@ public final class AssetRegistry {
 
       this.widgets[69].addItem(2, 1, (String)null, new Image[]{stars}, 0);
       if(score < 5) {
-         this.widgets[69].addItem(3, 1, Engine.getString(603), (Image[])null, 0);
+         this.widgets[69].addItem(3, 1, Resources.getText(603), (Image[])null, 0);
          Image bar = Image.createImage(DCBlack.barIcon.getWidth() + 2, DCBlack.barIcon.getHeight() + 3);
-         int remaining = DCBlack.level.getTargetScore() - DCBlack.level.baseScore;
+         int remaining = DCBlack.level.getTargetScore() - DCBlack.level.score;
          int fill;
-         if(DCBlack.variant != 1 && DCBlack.level.isActive()) {
+         if(DCBlack.variant != 1 && DCBlack.level.hasLabel()) {
             // Fill is the share of the current score's threshold already covered. For example,
             // score 1, threshold 28500, remaining 9500 and bar width 100 give 100 * 19000 / 28500
             // = 66 pixels. The clip limits the fill icon to that width.
@@ -724,15 +724,15 @@ public final class AssetRegistry {
          Graphics barGraphics;
          (barGraphics = bar.getGraphics()).setColor(11712334);
          barGraphics.fillRect(0, 0, bar.getWidth(), bar.getHeight());
-         DCBlack.barIcon.drawAt(barGraphics, DCBlack.barIcon.getRefX(), 0);
+         DCBlack.barIcon.draw(barGraphics, DCBlack.barIcon.getRefX(), 0);
          barGraphics.setClip(0, 0, fill, DCBlack.barIcon.getHeight());
-         DCBlack.fillIcon.drawAt(barGraphics, DCBlack.barIcon.getRefX(), 0);
+         DCBlack.fillIcon.draw(barGraphics, DCBlack.barIcon.getRefX(), 0);
          this.widgets[69].addItem(4, 1, (String)null, new Image[]{bar}, 0);
       }
 
       if(DCBlack.variant != 1) {
-         this.widgets[69].addItem(5, 1, Engine.formatString(Engine.getString(602), new String[]{DCBlack.level.description}), (Image[])null, 0);
-         this.widgets[69].addItem(6, 1, Engine.getString(721), (Image[])null, 0);
+         this.widgets[69].addItem(5, 1, Resources.format(Resources.getText(602), new String[]{DCBlack.level.description}), (Image[])null, 0);
+         this.widgets[69].addItem(6, 1, Resources.getText(721), (Image[])null, 0);
          this.widgets[69].setProperty(29, 0);
       }
 
@@ -759,15 +759,15 @@ public final class AssetRegistry {
          }
       }
 
-      this.widgets[67].addItem(rows - 2, 0, Engine.getString(494), (Image[])null, 89);
-      this.widgets[67].addItem(rows - 1, 0, Engine.getString(601), (Image[])null, 505);
+      this.widgets[67].addItem(rows - 2, 0, Resources.getText(494), (Image[])null, 89);
+      this.widgets[67].addItem(rows - 1, 0, Resources.getText(601), (Image[])null, 505);
       this.widgets[67].setProperty(0, 0);
       this.widgets[67].setProperty(5, 1);
       this.widgets[67].setPosition(panelWidth, panelHeight);
       this.widgets[89] = createMenu(0, 2, -1);
-      this.widgets[89].setTitle(Engine.getString(598), (Image)null, 1);
-      this.widgets[89].addTextField(0, 0, "", Engine.getString(599), null, 24, 0);
-      this.widgets[89].addItem(1, 0, Engine.getString(598), (Image[])null, 504);
+      this.widgets[89].setTitle(Resources.getText(598), (Image)null, 1);
+      this.widgets[89].addTextField(0, 0, "", Resources.getText(599), null, 24, 0);
+      this.widgets[89].addItem(1, 0, Resources.getText(598), (Image[])null, 504);
       this.widgets[89].setProperty(0, 0);
       this.widgets[89].setProperty(5, 1);
       this.widgets[89].setPosition(panelWidth, panelHeight);
@@ -789,19 +789,19 @@ public final class AssetRegistry {
       for(screen = 11; screen < 16; ++screen) {
          this.widgets[screen] = createMenu(0, 15, 0);
          this.widgets[screen].setFont(smallFont);
-         this.widgets[screen].setTitle(Unit.getStringById(screen - 11), (Image)null, 1);
+         this.widgets[screen].setTitle(Player.getStringById(screen - 11), (Image)null, 1);
       }
 
-      for(int item = 0; item < Unit.getItemCount(); ++item) {
+      for(int item = 0; item < Player.getItemCount(); ++item) {
          String name;
          if((name = DCBlack.player.getItemName(item)).length() > 0) {
             int category = DCBlack.player.getCategory(item);
             ++counts[category];
             if(item > DCBlack.player.getPrevIndex()) {
                this.widgets[11 + category].addItem(counts[category], 0, name, (Image[])null, item);
-               this.widgets[11 + category].setColumn(counts[category], 1);
+               this.widgets[11 + category].setLocked(counts[category], 1);
             } else {
-               if(!Unit.isFlagSet(item) && DCBlack.player.getSlot(category) == item) {
+               if(!Player.isFlagSet(item) && DCBlack.player.getSlot(category) == item) {
                   this.slotCounts[category] = counts[category];
                }
 
@@ -811,7 +811,7 @@ public final class AssetRegistry {
       }
 
       for(screen = 11; screen < 16; ++screen) {
-         int y = Engine.getScreenHeight() - Engine.getBarHeight() >> 1;
+         int y = Resources.getHeight() - Resources.getSoftKeyHeight() >> 1;
          this.widgets[screen].setPosition(panelWidth, y);
          this.widgets[screen].setProperty(0, 0);
          this.widgets[screen].setProperty(10, 1);
@@ -827,7 +827,7 @@ public final class AssetRegistry {
       Menu menu;
       (menu = new Menu()).setGrid(style, rows, 0);
       if(titleId != -1) {
-         menu.setTitle(Engine.getString(titleId), (Image)null, 1);
+         menu.setTitle(Resources.getText(titleId), (Image)null, 1);
       }
 
       return menu;
@@ -852,7 +852,7 @@ public final class AssetRegistry {
             }
 
             DCBlack.player.sprites = sprites;
-            DataInputStream stream = Engine.openStream(262200);
+            DataInputStream stream = Resources.openStream(262200);
 
             try {
                this.spriteOffsets = new int[257];
@@ -879,11 +879,11 @@ public final class AssetRegistry {
             this.loadSprites();
          } else if(step == 1) {
             if(frameImage == null) {
-               frameImage = Sprite.loadImage(196633, 0, 1);
+               frameImage = Resources.loadImage(196633);
             }
 
             if(stripeImage == null) {
-               stripeImage = Sprite.loadImage(196631, 0, 1);
+               stripeImage = Resources.loadImage(196631);
             }
          } else if(step == 2) {
             DCBlack.level.load(sprites, frameImage);
@@ -892,7 +892,7 @@ public final class AssetRegistry {
 
             for(int cell = 0; cell < 110; ++cell) {
                if(cells[cell][0] != 0) {
-                  this.requestSprite(Tiles.spriteIndex(cells[cell][0]));
+                  this.requestSprite(Level.getObjectType(cells[cell][0]));
                }
             }
          } else {
@@ -967,12 +967,12 @@ public final class AssetRegistry {
             // Closing step. buildTutorialHint must run before panels is indexed below. nextScreen
             // is only chosen here when nothing else has set it already. A paused level then
             // overrides that choice with the map tour, 1005 or 1003.
-            this.headerHeight = DCBlack.player.getSpriteHeight() + 20;
-            this.listOffset = (DCBlack.player.getSpriteHeight() >> 1) + 5;
+            this.headerHeight = DCBlack.player.getTileHeight() + 20;
+            this.listOffset = (DCBlack.player.getTileHeight() >> 1) + 5;
             this.buildWidgets(-1);
             this.buildTutorialHint();
             if(this.nextScreen == -1) {
-               if(!DCBlack.player.hasLabel()) {
+               if(!DCBlack.player.isActive()) {
                   this.musicOn = false;
                   this.nextScreen = 74;
                } else {
@@ -982,7 +982,7 @@ public final class AssetRegistry {
             }
 
             if(DCBlack.level.paused) {
-               if(DCBlack.extended && DCBlack.player.hasLabel()) {
+               if(DCBlack.extended && DCBlack.player.isActive()) {
                   this.nextScreen = 1005;
                } else {
                   this.nextScreen = 1003;
@@ -995,9 +995,9 @@ public final class AssetRegistry {
                this.cameraProgress = 1024;
                this.tutorialAction = 0;
                this.panels[this.tutorialAction].activate();
-               this.camX = Util.toFixed(DCBlack.level.getSpawnX(0));
-               this.camY = Util.toFixed(DCBlack.level.getSpawnY(0));
-               if(DCBlack.level.isActive()) {
+               this.camX = BaseScreen.intToFixed(DCBlack.level.getSpawnX(0));
+               this.camY = BaseScreen.intToFixed(DCBlack.level.getSpawnY(0));
+               if(DCBlack.level.hasLabel()) {
                   this.buildHint();
                   this.overlayActive = true;
                   this.overlayTime = 10000;
@@ -1010,13 +1010,13 @@ public final class AssetRegistry {
    }
 
    private void buildHint() {
-      if(DCBlack.level.isActive()) {
+      if(DCBlack.level.hasLabel()) {
          this.overlay = null;
          this.overlay = new Menu();
          this.overlay.setGrid(1, 1, 1);
-         this.overlay.setTitle(Engine.formatString(Engine.getString(612), new String[]{DCBlack.level.label, new StringBuffer().append("").append(DCBlack.level.score).toString()}),
+         this.overlay.setTitle(Resources.format(Resources.getText(612), new String[]{DCBlack.level.label, new StringBuffer().append("").append(DCBlack.level.stage).toString()}),
                (Image)null, 1);
-         this.overlay.setPosition(Engine.getScreenWidth(), Engine.getScreenHeight());
+         this.overlay.setPosition(Resources.getWidth(), Resources.getHeight());
       }
    }
 
@@ -1027,19 +1027,19 @@ public final class AssetRegistry {
     */
    private void buildTutorialHint() {
       this.labels = new String[14];
-      this.labels[0] = Engine.getString(466);
-      this.labels[2] = Engine.getString(468);
-      this.labels[3] = Engine.getString(469);
-      this.labels[4] = Engine.getString(470);
-      this.labels[1] = Engine.getString(467);
+      this.labels[0] = Resources.getText(466);
+      this.labels[2] = Resources.getText(468);
+      this.labels[3] = Resources.getText(469);
+      this.labels[4] = Resources.getText(470);
+      this.labels[1] = Resources.getText(467);
       // Two thirds of the screen width, at most. On a 240-wide screen that is 160, reduced further
       // when two arrow sprites would not fit beside it.
-      int maxWidth = Engine.getScreenWidth() / 3 << 1;
+      int maxWidth = Resources.getWidth() / 3 << 1;
       int width;
       if(sprites[251] != null) {
-         width = Math.min(maxWidth, Engine.getScreenWidth() - (sprites[251].getWidth() << 1));
+         width = Math.min(maxWidth, Resources.getWidth() - (sprites[251].getWidth() << 1));
       } else {
-         width = Engine.getScreenWidth() - (Engine.getScreenWidth() >> 4);
+         width = Resources.getWidth() - (Resources.getWidth() >> 4);
       }
 
       this.panels = new Menu[15];
@@ -1075,12 +1075,12 @@ public final class AssetRegistry {
          return;
       }
 
-      int action = Engine.getKeyAction(key);
+      int action = Resources.getGameAction(key);
       boolean select = type == 0 && action == 53;
-      boolean fire = select && Engine.getIcon(key, 1) == null;
+      boolean fire = select && Resources.getIcon(key, 1) == null;
       boolean back = false;
       if(type == 3) {
-         int keyType = Engine.getKeyType(key);
+         int keyType = Resources.getKeyType(key);
          select |= keyType == 0;
          back = keyType == 2 || keyType == 3;
       }
@@ -1101,7 +1101,7 @@ public final class AssetRegistry {
             }
 
             if(this.pendingState != 19 && this.state != 21 && this.screenId != -1) {
-               this.widgets[this.screenId].onCommand(key, type);
+               this.widgets[this.screenId].handleKey(key, type);
                return;
             }
          } else {
@@ -1144,7 +1144,7 @@ public final class AssetRegistry {
                }
             }
 
-            this.setTarget(Util.fromFixed(this.camX), Util.fromFixed(this.camY),
+            this.setTarget(BaseScreen.fixedToInt(this.camX), BaseScreen.fixedToInt(this.camY),
                   DCBlack.level.getSpawnX(this.tutorialAction), DCBlack.level.getSpawnY(this.tutorialAction));
             this.panels[this.tutorialAction].activate();
             return;
@@ -1188,7 +1188,7 @@ public final class AssetRegistry {
                this.updateSelectionLabel();
             }
 
-            this.setTarget(Util.fromFixed(this.camX), Util.fromFixed(this.camY), DCBlack.level.getUnitX(this.selectedIndex),
+            this.setTarget(BaseScreen.fixedToInt(this.camX), BaseScreen.fixedToInt(this.camY), DCBlack.level.getUnitX(this.selectedIndex),
                   DCBlack.level.getUnitY(this.selectedIndex));
             return;
          }
@@ -1220,12 +1220,12 @@ public final class AssetRegistry {
    }
 
    private void setTarget(int fromX, int fromY, int toX, int toY) {
-      this.camX = Util.toFixed(fromX);
-      this.camY = Util.toFixed(fromY);
+      this.camX = BaseScreen.intToFixed(fromX);
+      this.camY = BaseScreen.intToFixed(fromY);
       this.startX = this.camX;
       this.startY = this.camY;
-      this.targetX = Util.toFixed(toX);
-      this.targetY = Util.toFixed(toY);
+      this.targetX = BaseScreen.intToFixed(toX);
+      this.targetY = BaseScreen.intToFixed(toY);
       this.cameraProgress = 0;
    }
 
@@ -1237,7 +1237,7 @@ public final class AssetRegistry {
       int target = this.screenId;
       this.slideDir = action == 52?1:-1;
       this.slideFrom = this.screenId;
-      this.slideDist = Engine.getScreenWidth() - (Engine.getScreenWidth() - panelWidth >> 1);
+      this.slideDist = Resources.getWidth() - (Resources.getWidth() - panelWidth >> 1);
       if(action == 54) {
          ++target;
          if(target > 15) {
@@ -1259,7 +1259,7 @@ public final class AssetRegistry {
     * its panel is activated.
     */
    private void selectMapItem(int item, boolean fromMenu) {
-      this.setTarget(Util.fromFixed(this.camX), Util.fromFixed(this.camY), DCBlack.level.getSpawnX(item), DCBlack.level.getSpawnY(item));
+      this.setTarget(BaseScreen.fixedToInt(this.camX), BaseScreen.fixedToInt(this.camY), DCBlack.level.getSpawnX(item), DCBlack.level.getSpawnY(item));
       this.nextScreen = 1001;
       this.checkDay();
       this.tutorialAction = item;
@@ -1267,19 +1267,19 @@ public final class AssetRegistry {
    }
 
    private void showDetails() {
-      Unit unit = DCBlack.level.getUnit(this.selectedIndex);
-      String text = Engine.formatString(Engine.getString(573),
+      Player unit = DCBlack.level.getUnit(this.selectedIndex);
+      String text = Resources.format(Resources.getText(573),
             new String[]{unit.getGraphicName()});
       this.widgets[0].setTitle(unit.name, (Image)null, 1);
       this.widgets[0].addItem(0, 1, text, (Image[])null, 0);
-      this.widgets[0].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+      this.widgets[0].setPosition(panelWidth, Resources.getHeight() >> 1);
       this.focusOnUnit();
       this.feedbackCount = 0;
    }
 
    private void updateSelectionLabel() {
       this.panels[11].setTitle(DCBlack.level.getUnit(this.selectedIndex).name, (Image)null, 1);
-      this.panels[11].setPosition(Engine.getScreenWidth() >> 1, 100);
+      this.panels[11].setPosition(Resources.getWidth() >> 1, 100);
       sprites[253].setFrame(0);
    }
 
@@ -1287,27 +1287,27 @@ public final class AssetRegistry {
     * Four texts: all claimed or not, each with a singular form for a count of 1.
     */
    private void showFeedback() {
-      Unit unit = DCBlack.level.getUnit(this.selectedIndex);
+      Player unit = DCBlack.level.getUnit(this.selectedIndex);
       String text;
-      if(unit.isAllClaimed()) {
+      if(unit.allClaimed()) {
          if(this.feedbackCount == 1) {
-            text = Engine.formatString(Engine.getString(577),
+            text = Resources.format(Resources.getText(577),
                   new String[]{new StringBuffer().append("").append(this.feedbackCount).toString()});
          } else {
-            text = Engine.formatString(Engine.getString(576),
+            text = Resources.format(Resources.getText(576),
                   new String[]{new StringBuffer().append("").append(this.feedbackCount).toString()});
          }
       } else if(this.feedbackCount == 1) {
-         text = Engine.formatString(Engine.getString(575),
+         text = Resources.format(Resources.getText(575),
                new String[]{new StringBuffer().append("").append(this.feedbackCount).toString()});
       } else {
-         text = Engine.formatString(Engine.getString(574),
+         text = Resources.format(Resources.getText(574),
                new String[]{new StringBuffer().append("").append(this.feedbackCount).toString()});
       }
 
       this.widgets[2].setTitle(unit.name, (Image)null, 1);
       this.widgets[2].addItem(0, 1, text, (Image[])null, 0);
-      this.widgets[2].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+      this.widgets[2].setPosition(panelWidth, Resources.getHeight() >> 1);
       this.nextScreen = 2;
    }
 
@@ -1329,14 +1329,14 @@ public final class AssetRegistry {
          break;
       case 1:
          this.questionIndex = 0;
-         if(!DCBlack.level.isActive()) {
+         if(!DCBlack.level.hasLabel()) {
             this.nextScreen = 22;
          } else {
             this.nextScreen = 1002;
          }
          break;
       case 2:
-         if(!DCBlack.player.hasLabel()) {
+         if(!DCBlack.player.isActive()) {
             this.nextScreen = 36;
          } else {
             DCBlack.player.saveSlots();
@@ -1344,7 +1344,7 @@ public final class AssetRegistry {
          }
          break;
       case 3:
-         if(!DCBlack.player.hasLabel()) {
+         if(!DCBlack.player.isActive()) {
             this.nextScreen = 36;
          } else if(DCBlack.soundEnabled || DCBlack.extended) {
             if(DCBlack.variant == 1) {
@@ -1356,7 +1356,7 @@ public final class AssetRegistry {
                   break;
                }
 
-               if(!DCBlack.level.isActive()) {
+               if(!DCBlack.level.hasLabel()) {
                   this.nextScreen = 45;
                } else {
                   this.nextScreen = 68;
@@ -1367,7 +1367,7 @@ public final class AssetRegistry {
          }
          break;
       case 4:
-         if(!DCBlack.player.hasLabel()) {
+         if(!DCBlack.player.isActive()) {
             this.nextScreen = 36;
          } else {
             this.nextScreen = 85;
@@ -1390,8 +1390,8 @@ public final class AssetRegistry {
          this.nextScreen = 70;
          break;
       case 10:
-         StatusBar.setTitle(Engine.getString(355));
-         StatusBar.setSubtitle(Engine.getString(605));
+         StatusBar.setTitle(Resources.getText(355));
+         StatusBar.setSubtitle(Resources.getText(605));
          this.selectMapItem(10, false);
          this.pendingState = 2;
       }
@@ -1399,7 +1399,7 @@ public final class AssetRegistry {
    }
 
    private void nextQuestion() {
-      Unit unit;
+      Player unit;
       // One round asks at most 5 questions, counted by repeatCount, or ends earlier when the unit
       // has no unclaimed index left (-1). Then the round is scored and repeatCount is reset.
       // Questions 0, 1 and 3 take a name: the unit's own slot name when its unlock value is 1,
@@ -1408,26 +1408,26 @@ public final class AssetRegistry {
       ++this.repeatCount;
       if(this.questionIndex != -1 && this.repeatCount <= 5) {
          this.widgets[5].setTitle(DCBlack.level.getUnitName(this.selectedIndex), (Image)null, 1);
-         String text = Engine.getString(Unit.promptIds[this.questionIndex]);
+         String text = Resources.getText(Player.pointIds[this.questionIndex]);
          if(this.questionIndex == 3) {
             if(unit.getUnlock(this.questionIndex) == 1) {
-               text = Engine.formatString(text, new String[]{unit.getSlotName(4)});
+               text = Resources.format(text, new String[]{unit.getSlotName(4)});
             } else {
-               text = Engine.formatString(text, new String[]{unit.pickOpponentName(4)});
+               text = Resources.format(text, new String[]{unit.pickOpponentName(4)});
             }
          } else if(this.questionIndex == 0) {
             boolean own = unit.getUnlock(this.questionIndex) == 1;
-            text = Engine.formatString(text, new String[]{unit.pickRandomName(own)});
+            text = Resources.format(text, new String[]{unit.pickRandomName(own)});
          } else if(this.questionIndex == 1) {
             if(unit.getUnlock(this.questionIndex) == 1) {
-               text = Engine.formatString(text, new String[]{unit.getSlotName(2)});
+               text = Resources.format(text, new String[]{unit.getSlotName(2)});
             } else {
-               text = Engine.formatString(text, new String[]{unit.pickOpponentName(2)});
+               text = Resources.format(text, new String[]{unit.pickOpponentName(2)});
             }
          }
 
          this.widgets[5].addItem(0, 1, text, (Image[])null, 0);
-         this.widgets[5].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+         this.widgets[5].setPosition(panelWidth, Resources.getHeight() >> 1);
          this.nextScreen = 5;
       } else {
          this.repeatCount = 0;
@@ -1538,9 +1538,9 @@ public final class AssetRegistry {
             // ends after 4000 ms or once the camera sits on the last point, which advanceCamera
             // reaches exactly because it snaps to the target. So gridIndex never goes past 3 while
             // a new target is set.
-            if(this.gridTime < 4000 && (gridSizes[3][0] * 24 != Util.fromFixed(this.camX)
-                  || gridSizes[3][1] * 12 != Util.fromFixed(this.camY))) {
-               this.setTarget(Util.fromFixed(this.camX), Util.fromFixed(this.camY),
+            if(this.gridTime < 4000 && (gridSizes[3][0] * 24 != BaseScreen.fixedToInt(this.camX)
+                  || gridSizes[3][1] * 12 != BaseScreen.fixedToInt(this.camY))) {
+               this.setTarget(BaseScreen.fixedToInt(this.camX), BaseScreen.fixedToInt(this.camY),
                      gridSizes[this.gridIndex][0] * 24, gridSizes[this.gridIndex][1] * 12);
             } else if(this.screenId == 1003) {
                this.nextScreen = 42;
@@ -1598,7 +1598,7 @@ public final class AssetRegistry {
             this.advanceCamera(delta);
          } else if(this.gridIndex < gridSizes.length - 1) {
             ++this.gridIndex;
-            this.setTarget(Util.fromFixed(this.camX), Util.fromFixed(this.camY), gridSizes[this.gridIndex][0] * 24,
+            this.setTarget(BaseScreen.fixedToInt(this.camX), BaseScreen.fixedToInt(this.camY), gridSizes[this.gridIndex][0] * 24,
                   gridSizes[this.gridIndex][1] * 12);
          }
       }
@@ -1679,7 +1679,7 @@ public final class AssetRegistry {
                break handled;
             case 2:
                if(this.screenId == 46) {
-                  AppController.getInstance().exitRequested = true;
+                  DCBlack.instance.exitRequested = true;
                   break handled;
                }
 
@@ -1694,8 +1694,8 @@ public final class AssetRegistry {
                }
 
                if(this.screenId == 47) {
-                  StatusBar.setTitle(Engine.formatString(Engine.getString(578), new String[]{DCBlack.level.description}));
-                  StatusBar.setSubtitle(Engine.formatString(Engine.getString(604), new String[]{DCBlack.level.description}));
+                  StatusBar.setTitle(Resources.format(Resources.getText(578), new String[]{DCBlack.level.description}));
+                  StatusBar.setSubtitle(Resources.format(Resources.getText(604), new String[]{DCBlack.level.description}));
                   this.selectMapItem(0, false);
                   this.pendingState = 2;
                   break handled;
@@ -1713,8 +1713,8 @@ public final class AssetRegistry {
                if((this.screenId == 5 || this.screenId == 6) && this.answerTimer <= 0) {
                   this.answerTimer = 1500;
                   this.answer = 1;
-                  this.hintText = Engine.getString(328);
-                  Engine.requestRepaint();
+                  this.hintText = Resources.getText(328);
+                  Resources.requestRepaint();
                   break handled;
                }
 
@@ -1887,19 +1887,19 @@ public final class AssetRegistry {
 
                if((this.screenId == 5 || this.screenId == 6) && this.answerTimer <= 0) {
                   this.answerTimer = 1500;
-                  this.hintText = Engine.getString(333);
+                  this.hintText = Resources.getText(333);
                   this.answer = 2;
-                  Engine.requestRepaint();
+                  Resources.requestRepaint();
                   break handled;
                }
 
                if(this.screenId == 76) {
-                  if(!DCBlack.player.hasLabel()) {
+                  if(!DCBlack.player.isActive()) {
                      this.nextScreen = 36;
                      break handled;
                   }
 
-                  if(!DCBlack.level.isActive()) {
+                  if(!DCBlack.level.hasLabel()) {
                      this.nextScreen = 41;
                   }
 
@@ -1964,8 +1964,8 @@ public final class AssetRegistry {
                if(this.questionIndex < 5) {
                   this.questionIndex = DCBlack.player.pickNewIndex(false);
                   if(this.questionIndex != -1) {
-                     this.widgets[6].addItem(0, 1, Engine.getString(Unit.promptIds[this.questionIndex] + 1), (Image[])null, 0);
-                     this.widgets[6].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+                     this.widgets[6].addItem(0, 1, Resources.getText(Player.pointIds[this.questionIndex] + 1), (Image[])null, 0);
+                     this.widgets[6].setPosition(panelWidth, Resources.getHeight() >> 1);
                      this.nextScreen = 6;
                      break handled;
                   }
@@ -1975,8 +1975,8 @@ public final class AssetRegistry {
                }
 
                if(!DCBlack.player.isUnlocked(this.questionIndex)) {
-                  this.widgets[6].addItem(0, 1, Engine.getString(Unit.promptIds[this.questionIndex] + 1), (Image[])null, 0);
-                  this.widgets[6].setPosition(panelWidth, Engine.getScreenHeight() >> 1);
+                  this.widgets[6].addItem(0, 1, Resources.getText(Player.pointIds[this.questionIndex] + 1), (Image[])null, 0);
+                  this.widgets[6].setPosition(panelWidth, Resources.getHeight() >> 1);
                   this.nextScreen = 6;
                   break handled;
                }
@@ -2020,7 +2020,7 @@ public final class AssetRegistry {
                String link;
                // Command 20 is only given to screen 70 when config 10 was non-null and not
                // "nolink", so the value read here was already non-null when the widget was built.
-               if(this.screenId == 70 && !(link = Engine.getConfig(10)).equals("nolink")) {
+               if(this.screenId == 70 && !(link = Resources.getConfig(10)).equals("nolink")) {
                   DCBlack.openUrl(link);
                }
 
@@ -2099,17 +2099,17 @@ public final class AssetRegistry {
             // when the level is active, 20 when not. Outside extended mode, or in variant 1, state
             // 20 is reported instead.
             if(isListScreen(this.screenId)) {
-               if(DCBlack.extended && DCBlack.player.isPending() && DCBlack.level.isActive() && DCBlack.variant != 1) {
+               if(DCBlack.extended && DCBlack.player.hasSlotChanges() && DCBlack.level.hasLabel() && DCBlack.variant != 1) {
                   this.nextScreen = 19;
                   return;
                }
 
-               if(DCBlack.extended && DCBlack.player.isPending() && DCBlack.variant != 1) {
+               if(DCBlack.extended && DCBlack.player.hasSlotChanges() && DCBlack.variant != 1) {
                   this.nextScreen = 20;
                   return;
                }
 
-               if(DCBlack.player.isPending()) {
+               if(DCBlack.player.hasSlotChanges()) {
                   this.pendingState = 20;
                }
 
@@ -2136,9 +2136,9 @@ public final class AssetRegistry {
             if(result[1] != DCBlack.player.getSlot(category)) {
                DCBlack.player.setSlot(category, result[1]);
                int selected = this.widgets[this.screenId].selected;
-               Unit.setFlag(result[1], false);
+               Player.setFlag(result[1], false);
                this.slotCounts[this.screenId - 11] = selected;
-               this.widgets[this.screenId].setValue(selected);
+               this.widgets[this.screenId].setSelection(selected);
                this.widgets[this.screenId].setPosition(this.widgets[this.screenId].width, this.widgets[this.screenId].height);
                this.widgets[this.screenId].refresh();
                return;
@@ -2148,7 +2148,7 @@ public final class AssetRegistry {
             case 16:
                if(result[1] == 500) {
                   int value = this.widgets[16].getValue(1);
-                  DCBlack.player.profileChoice = value;
+                  DCBlack.player.variant = value;
                   return;
                }
 
@@ -2195,8 +2195,8 @@ public final class AssetRegistry {
                }
 
                if(DCBlack.tutorialOn && result[1] == 502) {
-                  StatusBar.setTitle(Engine.formatString(Engine.getString(578), new String[]{DCBlack.level.description}));
-                  StatusBar.setSubtitle(Engine.formatString(Engine.getString(604), new String[]{DCBlack.level.description}));
+                  StatusBar.setTitle(Resources.format(Resources.getText(578), new String[]{DCBlack.level.description}));
+                  StatusBar.setSubtitle(Resources.format(Resources.getText(604), new String[]{DCBlack.level.description}));
                   this.nextScreen = 68;
                   this.pendingState = 2;
                   return;
@@ -2240,8 +2240,8 @@ public final class AssetRegistry {
                }
 
                if(DCBlack.tutorialOn && result[1] == 502) {
-                  StatusBar.setTitle(Engine.getString(355));
-                  StatusBar.setSubtitle(Engine.getString(605));
+                  StatusBar.setTitle(Resources.getText(355));
+                  StatusBar.setSubtitle(Resources.getText(605));
                   this.nextScreen = 74;
                   this.pendingState = 2;
                   this.redraw = true;
@@ -2260,7 +2260,7 @@ public final class AssetRegistry {
                }
 
                // Without a label, the map entry first plays the intro tour, 1003.
-               if(result[1] == 1001 && !DCBlack.player.hasLabel()) {
+               if(result[1] == 1001 && !DCBlack.player.isActive()) {
                   this.nextScreen = 1003;
                   return;
                }
@@ -2281,9 +2281,9 @@ public final class AssetRegistry {
                // The slider that addHeader placed in row 4 reports command 102. Its value sets
                // both music volume and tempo.
                if(result[1] == 102) {
-                  Engine.setMusicVolume(this.widgets[78].getValue(4));
-                  Engine.setMusicTempo(this.widgets[78].getValue(4));
-                  Engine.setOption(65621, 1);
+                  Resources.setMusicVolume(this.widgets[78].getValue(4));
+                  Resources.setSoundVolume(this.widgets[78].getValue(4));
+                  Resources.applySetting(65621, 1);
                   return;
                }
 
@@ -2292,7 +2292,7 @@ public final class AssetRegistry {
                   return;
                }
 
-               Util.getInstance().handleSettings(result, this.widgets[78]);
+               BaseScreen.getInstance().layoutStage(result, this.widgets[78]);
                return;
             case 79:
             case 97:
@@ -2379,9 +2379,9 @@ public final class AssetRegistry {
     * goes through the busy check.
     */
    private void openLevelMenu() {
-      if(!DCBlack.player.hasLabel()) {
+      if(!DCBlack.player.isActive()) {
          this.nextScreen = 36;
-      } else if(!DCBlack.level.isActive()) {
+      } else if(!DCBlack.level.hasLabel()) {
          this.nextScreen = 40;
       } else {
          this.setPending(12);
@@ -2400,10 +2400,10 @@ public final class AssetRegistry {
       }
 
       DCBlack.player.graphicName = name;
-      String text = Engine.formatString(Engine.getString(490),
+      String text = Resources.format(Resources.getText(490),
             new String[]{DCBlack.player.getGraphicName()});
       this.widgets[9].addItem(0, 1, text, (Image[])null, 0);
-      this.widgets[9].setPosition(panelWidth, Engine.getScreenHeight() + 0 >> 1);
+      this.widgets[9].setPosition(panelWidth, Resources.getHeight() + 0 >> 1);
       this.nextScreen = 9;
       DCBlack.nameDirty = true;
    }
@@ -2462,7 +2462,7 @@ public final class AssetRegistry {
          if(DCBlack.level.unitCount < 2) {
             DCBlack.level.initUnits(2);
             DCBlack.level.getUnit(1).generation = 0;
-            DCBlack.level.getUnit(1).name = Engine.getString(515);
+            DCBlack.level.getUnit(1).name = Resources.getText(515);
             DCBlack.level.getUnit(1).setSlotByValue(0, 10);
             DCBlack.level.getUnit(1).setSlotByValue(1, 0);
             DCBlack.level.getUnit(1).setSlotByValue(2, 3);
@@ -2480,17 +2480,17 @@ public final class AssetRegistry {
          this.facingLeft = DCBlack.level.isUnitActive(this.selectedIndex);
       }
 
-      int x = unitX + Engine.getScreenWidth() / 3;
+      int x = unitX + Resources.getWidth() / 3;
       if(this.facingLeft) {
-         x = unitX - Engine.getScreenWidth() / 3;
+         x = unitX - Resources.getWidth() / 3;
       }
 
-      int halfHeight = Engine.getScreenHeight() >> 1;
-      int y = unitY - (DCBlack.player.getSpriteHeight() + halfHeight >> 1);
+      int halfHeight = Resources.getHeight() >> 1;
+      int y = unitY - (DCBlack.player.getTileHeight() + halfHeight >> 1);
       // The starting y is clamped at 0, so the pan never starts above the map.
-      this.setTarget(Util.fromFixed(this.camX), Math.max(Util.fromFixed(this.camY), 0), x, y);
+      this.setTarget(BaseScreen.fixedToInt(this.camX), Math.max(BaseScreen.fixedToInt(this.camY), 0), x, y);
       this.transitioning = true;
-      Engine.requestRepaint();
+      Resources.requestRepaint();
    }
 
    private void changeScreen(int target) {
@@ -2500,10 +2500,10 @@ public final class AssetRegistry {
       // Leaving a category list clears its flagged items and their flags. Going to the locked-item
       // notice 104 or the pause screen 99 keeps them, so the list looks the same on return.
       if(isListScreen(previous) && target != 104 && target != 99) {
-         for(int item = 0; item < Unit.getItemCount(); ++item) {
-            if(DCBlack.player.getCategory(item) == previous - 11 && Unit.isFlagSet(item)) {
+         for(int item = 0; item < Player.getItemCount(); ++item) {
+            if(DCBlack.player.getCategory(item) == previous - 11 && Player.isFlagSet(item)) {
                this.widgets[previous].clearItem(item);
-               Unit.setFlag(item, false);
+               Player.setFlag(item, false);
             }
          }
       }
@@ -2513,7 +2513,7 @@ public final class AssetRegistry {
       // screen 102 and pushes streak to 6, so this branch is not taken again unless streak is
       // lowered.
       if(target == 1001) {
-         if(DCBlack.level.isActive() && !this.firstPlayDone) {
+         if(DCBlack.level.hasLabel() && !this.firstPlayDone) {
             this.firstPlayDone = true;
             if(DCBlack.streak < 5) {
                ++DCBlack.streak;
@@ -2529,20 +2529,20 @@ public final class AssetRegistry {
             ++DCBlack.streak;
          } else {
             this.panels[this.tutorialAction].refresh();
-            Engine.requestRepaint();
-            Engine.setFlag(0, 0);
-            Engine.setFlag(13, 0);
+            Resources.requestRepaint();
+            Resources.setSoftKey(0, 0);
+            Resources.setSoftKey(13, 0);
          }
       } else if(target == 1003) {
-         Engine.requestRepaint();
-         Engine.setFlag(14, 0);
+         Resources.requestRepaint();
+         Resources.setSoftKey(14, 0);
          this.gridIndex = 1;
          this.gridTime = 0;
          this.setTarget(gridSizes[0][0] * 24, gridSizes[0][1] * 12, gridSizes[this.gridIndex][0] * 24,
                gridSizes[this.gridIndex][1] * 12);
       } else if(target == 1004) {
-         Engine.requestRepaint();
-         Engine.setFlag(14, 0);
+         Resources.requestRepaint();
+         Resources.setSoftKey(14, 0);
          // The camera pans to just above unit 0, after which updateTimed waits until gridTime
          // reaches 4000. Coming from the name prompt 90 this gives a full 4-second pause; from
          // anywhere else gridTime starts at 4000, so the next screen follows as soon as the camera
@@ -2553,11 +2553,11 @@ public final class AssetRegistry {
             this.gridTime = 4000;
          }
 
-         this.setTarget(Util.fromFixed(this.camX), Util.fromFixed(this.camY), DCBlack.level.getUnitX(0),
-               DCBlack.level.getUnitY(0) - DCBlack.player.getSpriteHeight());
+         this.setTarget(BaseScreen.fixedToInt(this.camX), BaseScreen.fixedToInt(this.camY), DCBlack.level.getUnitX(0),
+               DCBlack.level.getUnitY(0) - DCBlack.player.getTileHeight());
       } else if(target == 1005) {
-         Engine.requestRepaint();
-         Engine.setFlag(14, 0);
+         Resources.requestRepaint();
+         Resources.setSoftKey(14, 0);
          int textId = DCBlack.sideFlag ? 609 : 608;
          this.widgets[47] = buildItem(607, textId, new String[]{DCBlack.level.label}, 2, 7);
          this.gridIndex = 1;
@@ -2565,16 +2565,16 @@ public final class AssetRegistry {
          this.setTarget(gridSizes[0][0] * 24, gridSizes[0][1] * 12, gridSizes[this.gridIndex][0] * 24,
                gridSizes[this.gridIndex][1] * 12);
       } else if(target == 1002) {
-         this.setTarget(Util.fromFixed(this.camX), Util.fromFixed(this.camY), DCBlack.level.getUnitX(this.selectedIndex),
+         this.setTarget(BaseScreen.fixedToInt(this.camX), BaseScreen.fixedToInt(this.camY), DCBlack.level.getUnitX(this.selectedIndex),
                DCBlack.level.getUnitY(this.selectedIndex));
-         Engine.requestRepaint();
-         Engine.setFlag(0, 0);
-         Engine.setFlag(5, 0);
+         Resources.requestRepaint();
+         Resources.setSoftKey(0, 0);
+         Resources.setSoftKey(5, 0);
          this.updateSelectionLabel();
          this.tutorialAction = 11;
          this.panels[this.tutorialAction].activate();
       } else if(target != previous && (target == 78 || target == 37 || target == 79)) {
-         Engine.stopMusic();
+         Resources.stopAll();
       }
 
       if(this.screenId == 8 && !this.transitioning) {
@@ -2622,8 +2622,8 @@ public final class AssetRegistry {
       }
 
       if(this.cameraProgress < 1024) {
-         this.camX = Util.mulFixed(1024 - this.cameraProgress, this.startX) + Util.mulFixed(this.cameraProgress, this.targetX) >> 2;
-         this.camY = Util.mulFixed(1024 - this.cameraProgress, this.startY) + Util.mulFixed(this.cameraProgress, this.targetY) >> 2;
+         this.camX = BaseScreen.mulFixed(1024 - this.cameraProgress, this.startX) + BaseScreen.mulFixed(this.cameraProgress, this.targetX) >> 2;
+         this.camY = BaseScreen.mulFixed(1024 - this.cameraProgress, this.startY) + BaseScreen.mulFixed(this.cameraProgress, this.targetY) >> 2;
       } else {
          this.camX = this.targetX;
          this.camY = this.targetY;
@@ -2640,7 +2640,7 @@ public final class AssetRegistry {
                this.paintDialog(g);
             } else if(!isListScreen(this.screenId) && this.screenId != 16) {
                if(this.screenId == 104) {
-                  Menu.drawPanel(g, 0, 0, Engine.getScreenWidth(), Engine.getScreenHeight(), 12285730,
+                  Menu.drawGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 12285730,
                         10699793, 4);
                } else {
                   if(DCBlack.redrawAll) {
@@ -2665,7 +2665,7 @@ public final class AssetRegistry {
          }
 
          if(this.isTimerActive()) {
-            Util.drawBorder(g, 0, 0, Engine.getScreenWidth(), this.overlay.rowHeight, 0);
+            BaseScreen.drawFrame(g, 0, 0, Resources.getWidth(), this.overlay.rowHeight, 0);
             this.overlay.drawAt(g, 0, 0);
          }
 
@@ -2684,14 +2684,14 @@ public final class AssetRegistry {
       this.paintMap(g, false);
       int width = this.widgets[this.screenId].width;
       int height = this.widgets[this.screenId].height;
-      int x = Engine.getScreenWidth() - width >> 1;
+      int x = Resources.getWidth() - width >> 1;
       this.paintFrame(g, x, 10, width, height, this.facingLeft ? 8 : 4);
       this.widgets[this.screenId].drawAt(g, x, 10);
       if(this.answerTimer >= 300) {
-         int boxX = Engine.getScreenWidth() >> 1;
-         int boxY = Engine.getScreenHeight() >> 1;
-         int boxWidth = (Engine.getScreenWidth() >> 1) - 20;
-         int boxHeight = Engine.getScreenHeight() >> 2;
+         int boxX = Resources.getWidth() >> 1;
+         int boxY = Resources.getHeight() >> 1;
+         int boxWidth = (Resources.getWidth() >> 1) - 20;
+         int boxHeight = Resources.getHeight() >> 2;
          int border = 8;
          // The answer box sits in the right half with border 8, or at x = 20 with border 4 when
          // the selected unit is active. Red-toned or green-toned fill follows answer 2 or 1.
@@ -2707,9 +2707,9 @@ public final class AssetRegistry {
          }
 
          g.fillRect(boxX, boxY, boxWidth, boxHeight);
-         Util.drawBorder(g, boxX, boxY, boxWidth, boxHeight, border);
+         BaseScreen.drawFrame(g, boxX, boxY, boxWidth, boxHeight, border);
          g.setColor(0);
-         int textX = boxX + (boxWidth - bigFont.getStringWidth(this.hintText) >> 1);
+         int textX = boxX + (boxWidth - bigFont.stringWidth(this.hintText) >> 1);
          int textY = boxY + (boxHeight - bigFont.getHeight() >> 1);
          bigFont.drawString(g, this.hintText, textX, textY, 20);
       }
@@ -2719,15 +2719,15 @@ public final class AssetRegistry {
    private void paintPanel(Graphics g) {
       int width = this.widgets[this.screenId].width;
       int height = this.widgets[this.screenId].height;
-      int x = Engine.getScreenWidth() - width >> 1;
-      int y = Engine.getScreenHeight() - height >> 1;
+      int x = Resources.getWidth() - width >> 1;
+      int y = Resources.getHeight() - height >> 1;
       if(this.screenId == 74) {
-         Engine.drawImage(g, DCBlack.bannerImage, Engine.getScreenWidth() >> 1, 4, 17);
+         Resources.drawImage(g, DCBlack.bannerImage, Resources.getWidth() >> 1, 4, 17);
          y = DCBlack.bannerImage.getHeight() + 10 + 4;
       }
 
       if(this.scrollOffset != 0) {
-         int centerX = Engine.getScreenWidth() >> 1;
+         int centerX = Resources.getWidth() >> 1;
          int centerY = y + (height >> 1);
          height = Math.max(height - this.scrollOffset, 5);
          y = centerY - (height >> 1);
@@ -2745,8 +2745,8 @@ public final class AssetRegistry {
    private void paintSlide(Graphics g) {
       int width = this.widgets[this.screenId].width;
       int height = this.widgets[this.screenId].height;
-      int x = Engine.getScreenWidth() - width >> 1;
-      int y = Engine.getScreenHeight() - Engine.getBarHeight() - height - 5;
+      int x = Resources.getWidth() - width >> 1;
+      int y = Resources.getHeight() - Resources.getSoftKeyHeight() - height - 5;
       if(this.scrollOffset != 0) {
          int fullHeight = height;
          height = Math.max(height - this.scrollOffset, 5);
@@ -2759,27 +2759,27 @@ public final class AssetRegistry {
          int category = this.screenId - 11;
          int tabX = x + width + 0;
          sprites[239].setFrame(category);
-         sprites[239].drawAt(g, tabX, y - 3);
+         sprites[239].draw(g, tabX, y - 3);
          int arrowX = tabX - sprites[239].getRefX();
          int arrowY = y - 3 - sprites[239].getRefY() + (sprites[239].getHeight() >> 1);
-         sprites[251].drawAt(g, arrowX, arrowY);
+         sprites[251].draw(g, arrowX, arrowY);
          int rightArrowX = arrowX + sprites[239].getWidth();
-         sprites[252].drawAt(g, rightArrowX, arrowY);
+         sprites[252].draw(g, rightArrowX, arrowY);
       }
 
       // During a slide both the old and the new category panels are drawn, offset by the remaining
       // slideDist in opposite directions.
       if(this.slideDir == -1) {
-         this.paintFrame(g, x - (Engine.getScreenWidth() - x - this.slideDist), y,
+         this.paintFrame(g, x - (Resources.getWidth() - x - this.slideDist), y,
                width, height, 0);
-         this.widgets[this.slideFrom].drawAt(g, x - (Engine.getScreenWidth() - x - this.slideDist),
+         this.widgets[this.slideFrom].drawAt(g, x - (Resources.getWidth() - x - this.slideDist),
                y);
          this.paintFrame(g, x + this.slideDist, y, width, height, 0);
          this.widgets[this.screenId].drawAt(g, x + this.slideDist, y);
       } else if(this.slideDir == 1) {
-         this.paintFrame(g, x + (Engine.getScreenWidth() - x - this.slideDist), y,
+         this.paintFrame(g, x + (Resources.getWidth() - x - this.slideDist), y,
                width, height, 0);
-         this.widgets[this.slideFrom].drawAt(g, x + (Engine.getScreenWidth() - x - this.slideDist),
+         this.widgets[this.slideFrom].drawAt(g, x + (Resources.getWidth() - x - this.slideDist),
                y);
          this.paintFrame(g, x - this.slideDist, y, width, height, 0);
          this.widgets[this.screenId].drawAt(g, x - this.slideDist, y);
@@ -2802,10 +2802,10 @@ public final class AssetRegistry {
     * holds a tile code, x and y.
     */
    public final void paintMap(Graphics g, boolean stripes) {
-      int width = Engine.getScreenWidth();
-      int height = Engine.getScreenHeight();
-      int left = Util.fromFixed(this.camX) - (width >> 1);
-      int top = Util.fromFixed(this.camY) - (height >> 1);
+      int width = Resources.getWidth();
+      int height = Resources.getHeight();
+      int left = BaseScreen.fixedToInt(this.camX) - (width >> 1);
+      int top = BaseScreen.fixedToInt(this.camY) - (height >> 1);
       int viewX = Math.min(Math.max(left, 0), DCBlack.level.width * 24 - width);
       int viewY = Math.min(Math.max(top, 0), DCBlack.level.height * 12 - height);
       DCBlack.level.renderer.draw(g, 0, 0, width, height, viewX, viewY);
@@ -2814,14 +2814,14 @@ public final class AssetRegistry {
       for(int cell = 0; cell < 110; ++cell) {
          int[] data;
          if((data = cells[cell])[0] != 0) {
-            int spriteIndex = Tiles.spriteIndex(data[0]);
+            int spriteIndex = Level.getObjectType(data[0]);
             Sprite sprite;
             if((sprite = sprites[spriteIndex]) != null) {
                int y = data[2] - viewY;
                int x;
                if((x = data[1] - viewX) - sprite.getRefX() < width && y - sprite.getRefY() < height && x - sprite.getRefX() > -sprite.getWidth()
                      && y - sprite.getRefY() > -sprite.getHeight()) {
-                  sprite.drawAt(g, x, y);
+                  sprite.draw(g, x, y);
                }
 
                switch(data[0]) {
@@ -2831,12 +2831,12 @@ public final class AssetRegistry {
                case 45:
                case 46:
                case 47:
-                  // Unit tiles draw every unit whose spriteIndex is this cell. Codes 45 to 47 pass
+                  // Player tiles draw every unit whose spriteIndex is this cell. Codes 45 to 47 pass
                   // true for the unit's third draw flag. The selected unit is highlighted only in
                   // the browser, 1002.
                   for(int unitIndex = 0; unitIndex < DCBlack.level.unitCount; ++unitIndex) {
-                     Unit unit;
-                     if((unit = DCBlack.level.getUnit(unitIndex)).spriteIndex == cell) {
+                     Player unit;
+                     if((unit = DCBlack.level.getUnit(unitIndex)).rank == cell) {
                         unit.draw(g, x, y,
                               data[0] == 45 || data[0] == 46 || data[0] == 47,
                               this.screenId == 1002 && unitIndex == this.selectedIndex, false);
@@ -2873,7 +2873,7 @@ public final class AssetRegistry {
                         int markerX;
                         if((markerX = x + frame[offset]) - marker.getRefX() < width && markerY - marker.getRefY() < height
                               && markerX - marker.getRefX() > -marker.getWidth() && markerY - marker.getRefY() > -marker.getHeight()) {
-                           marker.drawAt(g, markerX, markerY);
+                           marker.draw(g, markerX, markerY);
                         }
                      }
 
@@ -2889,9 +2889,9 @@ public final class AssetRegistry {
       }
 
       if(stripes) {
-         for(int x = 0; x < Engine.getScreenWidth(); x += stripeImage.getWidth()) {
-            for(int y = 0; y < Engine.getScreenHeight(); y += stripeImage.getHeight()) {
-               Engine.drawImage(g, stripeImage, x, y, 20);
+         for(int x = 0; x < Resources.getWidth(); x += stripeImage.getWidth()) {
+            for(int y = 0; y < Resources.getHeight(); y += stripeImage.getHeight()) {
+               Resources.drawImage(g, stripeImage, x, y, 20);
             }
          }
       }
@@ -2900,11 +2900,11 @@ public final class AssetRegistry {
 
    private void paintHeader(Graphics g) {
       boolean listScreen = this.screenId >= 11 && this.screenId <= 15;
-      int x = Engine.getScreenWidth() / 5 - this.scrollOffset;
+      int x = Resources.getWidth() / 5 - this.scrollOffset;
       int groundY;
       // Shifts bind weaker than + and -, so this is (height - bar + 2 * spriteHeight) / 4. For
       // example, 320, 20 and 40 give 95.
-      int stripY = (groundY = Engine.getScreenHeight() - Engine.getBarHeight() + (DCBlack.player.getSpriteHeight() << 1) >> 2) - this.listOffset - 5;
+      int stripY = (groundY = Resources.getHeight() - Resources.getSoftKeyHeight() + (DCBlack.player.getTileHeight() << 1) >> 2) - this.listOffset - 5;
       // showHud makes drawHud run once when a zoom starts. It is re-armed when the zoom has
       // finished.
       if(this.scrollOffset > 0 && showHud) {
@@ -2916,13 +2916,13 @@ public final class AssetRegistry {
          showHud = true;
       }
 
-      Menu.drawPanel(g, 0, 0, Engine.getScreenWidth(), Engine.getScreenHeight() - (this.scrollOffset << 1),
+      Menu.drawGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight() - (this.scrollOffset << 1),
             12285730, 10699793, 4);
       g.setColor(196, 119, 35);
-      g.fillRect(0, groundY - this.listOffset, Engine.getScreenWidth(), 3);
-      g.fillRect(0, stripY, Engine.getScreenWidth(), this.listOffset - 5);
+      g.fillRect(0, groundY - this.listOffset, Resources.getWidth(), 3);
+      g.fillRect(0, stripY, Resources.getWidth(), this.listOffset - 5);
       if(listScreen || this.screenId == 16) {
-         sprites[3].drawAt(g, x, groundY);
+         sprites[3].draw(g, x, groundY);
          DCBlack.player.draw(g, x, groundY, false, false, true);
       }
 
@@ -2930,12 +2930,12 @@ public final class AssetRegistry {
 
    private void paintFrame(Graphics g, int x, int y, int width, int height, int border) {
       if(isDialogScreen(this.screenId)) {
-         Menu.drawPanel(g, x, y, width, height, 16043373, 16051417, 4);
+         Menu.drawGradient(g, x, y, width, height, 16043373, 16051417, 4);
       } else {
-         Menu.drawPanel(g, x, y, width, height, 10397814, 12632627, 4);
+         Menu.drawGradient(g, x, y, width, height, 10397814, 12632627, 4);
       }
 
-      Util.drawBorder(g, x, y, width, height, border);
+      BaseScreen.drawFrame(g, x, y, width, height, border);
    }
 
    /**
@@ -2953,24 +2953,24 @@ public final class AssetRegistry {
 
       int width = this.panels[this.tutorialAction].width;
       int height = this.panels[this.tutorialAction].rowHeight;
-      int x = Engine.getScreenWidth() - width >> 1;
-      int top = Engine.getScreenHeight() - 25 - height;
+      int x = Resources.getWidth() - width >> 1;
+      int top = Resources.getHeight() - 25 - height;
       int y = top + this.barOffset;
-      Util.drawBorder(g, x, y, width, this.panels[this.tutorialAction].rowHeight, 0);
+      BaseScreen.drawFrame(g, x, y, width, this.panels[this.tutorialAction].rowHeight, 0);
       this.panels[this.tutorialAction].drawAt(g, x, y);
-      sprites[251].drawAt(g, x - 2, y + (height >> 1));
-      sprites[252].drawAt(g, x + width + 2, y + (height >> 1));
+      sprites[251].draw(g, x - 2, y + (height >> 1));
+      sprites[252].draw(g, x + width + 2, y + (height >> 1));
       if(this.screenId != 1002) {
-         sprites[250].drawAt(g, x + (width >> 1), y - 2);
-         sprites[249].drawAt(g, x + (width >> 1), y + height + 2);
+         sprites[250].draw(g, x + (width >> 1), y - 2);
+         sprites[249].draw(g, x + (width >> 1), y + height + 2);
       }
 
       if(this.screenId == 1002) {
          return;
       }
 
-      sprites[250].drawAt(g, x + (width >> 1), y - 2);
-      sprites[249].drawAt(g, x + (width >> 1), y + height + 2);
+      sprites[250].draw(g, x + (width >> 1), y - 2);
+      sprites[249].draw(g, x + (width >> 1), y + height + 2);
    }
 
    /**
@@ -3005,9 +3005,9 @@ public final class AssetRegistry {
       }
 
       int messageId;
-      if(DCBlack.player.lastDay != today() && (messageId = Util.dayMessageId(today() - DCBlack.player.lastDay)) != -1) {
-         String text = Engine.formatString(Engine.getString(611),
-               new String[]{Engine.getString(messageId)});
+      if(DCBlack.player.lastDay != today() && (messageId = BaseScreen.dayMessageId(today() - DCBlack.player.lastDay)) != -1) {
+         String text = Resources.format(Resources.getText(611),
+               new String[]{Resources.getText(messageId)});
          this.widgets[65].addItem(0, 1, text, (Image[])null, 0);
          this.widgets[65].setPosition(panelWidth, panelHeight);
          this.nextScreen = 65;
@@ -3022,13 +3022,13 @@ public final class AssetRegistry {
    public static void playRandomSound() {
       int soundId = 65618;
       int roll;
-      if((roll = Util.random() % 3) == 1) {
+      if((roll = BaseScreen.nextRandom() % 3) == 1) {
          soundId = 65619;
       } else if(roll == 2) {
          soundId = 65620;
       }
 
-      Engine.playSound(soundId, -1);
+      Resources.playSound(soundId, -1);
    }
 
    private static int today() {
@@ -3044,7 +3044,7 @@ public final class AssetRegistry {
       int count = order.size();
       this.widgets[91] = new Menu();
       this.widgets[91].setGrid(0, count, 0);
-      this.widgets[91].setTitle(Engine.getString(592), (Image)null, 1);
+      this.widgets[91].setTitle(Resources.getText(592), (Image)null, 1);
 
       for(int row = 0; row < count; ++row) {
          Hashtable table = (Hashtable)tables.get(order.get(new StringBuffer().append("").append(row).toString()));
@@ -3122,35 +3122,35 @@ public final class AssetRegistry {
    public final void buildStats() {
       this.widgets[82] = new Menu();
       this.widgets[82].setGrid(1, 5, 0);
-      this.widgets[82].setTitle(Engine.getString(632), (Image)null, 1);
-      String text = Engine.formatString(Engine.getString(634), new String[]{DCBlack.player.name});
+      this.widgets[82].setTitle(Resources.getText(632), (Image)null, 1);
+      String text = Resources.format(Resources.getText(634), new String[]{DCBlack.player.name});
       this.widgets[82].addItem(0, 1, text, (Image[])null, 0);
       if(DCBlack.getNickname().length() >= 4) {
-         text = Engine.formatString(Engine.getString(635), new String[]{new StringBuffer().append("").append(
+         text = Resources.format(Resources.getText(635), new String[]{new StringBuffer().append("").append(
                DCBlack.getNickname()).toString()});
       } else {
-         text = Engine.formatString(Engine.getString(635), new String[]{Engine.getString(649)});
+         text = Resources.format(Resources.getText(635), new String[]{Resources.getText(649)});
       }
 
       this.widgets[82].addItem(1, 1, text, (Image[])null, 0);
-      text = Engine.formatString(Engine.getString(636),
+      text = Resources.format(Resources.getText(636),
             new String[]{new StringBuffer().append("").append(DCBlack.player.getTotalScore()).toString()});
       this.widgets[82].addItem(2, 1, text, (Image[])null, 0);
-      text = Engine.formatString(Engine.getString(637),
+      text = Resources.format(Resources.getText(637),
             new String[]{new StringBuffer().append("").append(DCBlack.player.getAccumulated()).toString()});
       this.widgets[82].addItem(3, 1, text, (Image[])null, 0);
       switch(DCBlack.phase()) {
       case 0:
-         this.widgets[82].addItem(4, 1, new StringBuffer().append("\\n").append(Engine.getString(638)).toString(), (Image[])null, 0);
+         this.widgets[82].addItem(4, 1, new StringBuffer().append("\\n").append(Resources.getText(638)).toString(), (Image[])null, 0);
          this.widgets[82].setProperty(30, 0);
          break;
       case 1:
       case 2:
-         this.widgets[82].addItem(4, 1, new StringBuffer().append("\\n").append(Engine.getString(639)).toString(), (Image[])null, 0);
+         this.widgets[82].addItem(4, 1, new StringBuffer().append("\\n").append(Resources.getText(639)).toString(), (Image[])null, 0);
          this.widgets[82].setProperty(12, 0);
          break;
       case 3:
-         this.widgets[82].addItem(4, 1, new StringBuffer().append("\\n").append(Engine.getString(640)).toString(), (Image[])null, 0);
+         this.widgets[82].addItem(4, 1, new StringBuffer().append("\\n").append(Resources.getText(640)).toString(), (Image[])null, 0);
       }
 
       this.widgets[82].setProperty(5, 1);
@@ -3186,10 +3186,10 @@ public final class AssetRegistry {
 
    private void drawHud(Graphics g) {
       this.paintMap(g, true);
-      int x = Engine.getScreenWidth() - panelWidth >> 1;
-      int y = Engine.getScreenHeight() - panelHeight >> 1;
-      Menu.drawPanel(g, x, y, panelWidth, panelHeight, 10397814, 12632627, 4);
-      Util.drawBorder(g, x, y, panelWidth, panelHeight, 0);
+      int x = Resources.getWidth() - panelWidth >> 1;
+      int y = Resources.getHeight() - panelHeight >> 1;
+      Menu.drawGradient(g, x, y, panelWidth, panelHeight, 10397814, 12632627, 4);
+      BaseScreen.drawFrame(g, x, y, panelWidth, panelHeight, 0);
    }
 
    /**

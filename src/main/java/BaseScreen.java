@@ -79,8 +79,8 @@ public abstract class BaseScreen {
 
     public final int update(int dir) {
         if (this.inOverlay) {
-            MidletProvider.ensureLoaded();
-            int[] result = this.menuStage.pollEvent(dir);
+            DCBlack.ensureLoaded();
+            int[] result = this.menuStage.update(dir);
             if (result != null) {
                 if (result[1] == 100) {
                     setOverlay(false);
@@ -142,9 +142,9 @@ public abstract class BaseScreen {
             // right and bottom.
             int x = (Resources.getWidth() - AssetRegistry.panelWidth) >> 1;
             int y = (Resources.getHeight() - AssetRegistry.panelHeight) >> 1;
-            DrawUtil.drawBox(g, x, y, AssetRegistry.panelWidth, AssetRegistry.panelHeight, 10397814, 12632627, 4);
+            Menu.drawGradient(g, x, y, AssetRegistry.panelWidth, AssetRegistry.panelHeight, 10397814, 12632627, 4);
             drawFrame(g, x, y, AssetRegistry.panelWidth, AssetRegistry.panelHeight, 0);
-            this.menuStage.paint(g, x, y);
+            this.menuStage.drawAt(g, x, y);
         } else if (this.state == 2) {
             paintOverlay(g);
         } else if (this.state == 4) {
@@ -157,17 +157,17 @@ public abstract class BaseScreen {
     private boolean selectPending;
 
     public final void handleKey(int type, int code) {
-        int key = Resources.mapKey(code);
+        int key = Resources.getGameAction(code);
         boolean left = (type == 0 && key == 53);
         boolean confirm = false;
         if (type == 3) {
-            int pointerState = Resources.getPointerState(code);
+            int pointerState = Resources.getKeyType(code);
             // For pointer events, pointer state 0 acts as the advance key and state 2 as confirm.
             left |= pointerState == 0;
             confirm |= pointerState == 2;
         }
         if (this.inOverlay) {
-            this.menuStage.onKey(code, type);
+            this.menuStage.handleKey(code, type);
             return;
         }
         if (this.state == 2) {
@@ -313,7 +313,7 @@ public abstract class BaseScreen {
     }
 
     public static final boolean isGameActive() {
-        return DCBlack.game.isActive();
+        return DCBlack.level.hasLabel();
     }
 
     public final void addPending(int value, boolean isGain) {
@@ -324,7 +324,7 @@ public abstract class BaseScreen {
         }
     }
 
-    public DrawUtil menuStage;
+    public Menu menuStage;
     public boolean inOverlay;
     public int state;
 
@@ -365,14 +365,14 @@ public abstract class BaseScreen {
 
     public abstract void reset();
 
-    public abstract void onEnterStage(DrawUtil stage, int id);
+    public abstract void onEnterStage(Menu stage, int id);
 
-    public abstract void onLeaveStage(DrawUtil stage, int id);
+    public abstract void onLeaveStage(Menu stage, int id);
 
-    public abstract void layoutStage(int[] offsets, DrawUtil stage);
+    public abstract void layoutStage(int[] offsets, Menu stage);
 
     public static void paintBackground(Graphics g) {
-        DrawUtil.drawBox(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 11890982, 9913351, 4);
+        Menu.drawGradient(g, 0, 0, Resources.getWidth(), Resources.getHeight(), 11890982, 9913351, 4);
     }
 
     public void playTrack() {
@@ -380,15 +380,15 @@ public abstract class BaseScreen {
     }
 
     public void initStage() {
-        this.menuStage = new DrawUtil();
-        this.menuStage.setMargins(0, 20, 0);
-        this.menuStage.addItem(Resources.getString(377), (Image) null, 1);
-        this.menuStage.addEntry(0, 0, Resources.getString(369), (Image[]) null, 100);
+        this.menuStage = new Menu();
+        this.menuStage.setGrid(0, 20, 0);
+        this.menuStage.setTitle(Resources.getText(377), (Image) null, 1);
+        this.menuStage.addItem(0, 0, Resources.getText(369), (Image[]) null, 100);
         onEnterStage(this.menuStage, 7);
-        this.menuStage.setLayout(0, 0);
-        this.menuStage.setLayout(13, 1);
-        AssetRegistry.layoutMenu(this.menuStage);
-        this.menuStage.setSize(AssetRegistry.panelWidth, AssetRegistry.panelHeight);
+        this.menuStage.setProperty(0, 0);
+        this.menuStage.setProperty(13, 1);
+        AssetRegistry.addHeader(this.menuStage);
+        this.menuStage.setPosition(AssetRegistry.panelWidth, AssetRegistry.panelHeight);
     }
 
     public abstract int getMaxItems();
@@ -469,7 +469,7 @@ public abstract class BaseScreen {
                         g.setColor(8138245);
                         g.fillRect(x + i * barWidth + barWidth, y + h - barHeight, 1, barHeight);
                         g.fillRect(x + i * barWidth + barWidth + 1, y + h - barHeight + 1, 1, barHeight - 1);
-                        DrawUtil.drawBox(g, x + 5 + i * barWidth, y + h - barHeight,
+                        Menu.drawGradient(g, x + 5 + i * barWidth, y + h - barHeight,
                             barWidth - 5, barHeight,
                             blendColor(16760832, 13535795, pct), 13535795, 2);
                     }
@@ -480,13 +480,13 @@ public abstract class BaseScreen {
                     g.fillArc(x + w - 5, y + h - 11, 20, 20, 160, 40);
                     if (titleSprite != null && valueSprite != null) {
                         titleSprite.draw(g, x + w + 8, y + h - 1);
-                        valueSprite.draw(g, x + valueSprite.getLabelWidth() - 3, y - 16 - 0);
+                        valueSprite.draw(g, x + valueSprite.getRefX() - 3, y - 16 - 0);
                     }
                 }
             }
             if (empty) {
                 g.setColor(0);
-                AssetRegistry.font.drawText(g, chartTitle, x + (w >> 1), y + (h >> 1) - AssetRegistry.font.getHeight(), 17);
+                AssetRegistry.smallFont.drawString(g, chartTitle, x + (w >> 1), y + (h >> 1) - AssetRegistry.smallFont.getHeight(), 17);
             }
         } catch (Exception e) {
             return;
@@ -531,7 +531,7 @@ public abstract class BaseScreen {
             if (empty) {
                 h += 10;
                 g.setColor(0);
-                AssetRegistry.font.drawText(g, chartTitle, x + (w >> 1), y + (h >> 1) - AssetRegistry.font.getHeight(), 17);
+                AssetRegistry.smallFont.drawString(g, chartTitle, x + (w >> 1), y + (h >> 1) - AssetRegistry.smallFont.getHeight(), 17);
                 return;
             }
 
@@ -591,7 +591,7 @@ public abstract class BaseScreen {
             g.setColor(pieColors[selected]);
             g.fillRect(x + 7, y + h - 3, 6, 6);
             g.setColor(0);
-            AssetRegistry.font.drawText(g, labels[selected], x + 20, y + h - 5 - 5, 20);
+            AssetRegistry.smallFont.drawString(g, labels[selected], x + 20, y + h - 5 - 5, 20);
         } catch (Exception e) {
             return;
         }
@@ -606,7 +606,7 @@ public abstract class BaseScreen {
 
     public static void initText()
     {
-        chartTitle = Resources.getString(465);
+        chartTitle = Resources.getText(465);
     }
 
     public static int getCellWidth() {
@@ -634,5 +634,19 @@ public abstract class BaseScreen {
             return -((-v) << 8);
         }
         return v << 8;
+    }
+
+    /**
+     * Text id that names a gap of the given number of days since the last visit, or -1 when the
+     * gap is too small to mention (the caller then keeps the old day, so the gap keeps growing).
+     */
+    public static int dayMessageId(int days) {
+        if (days >= 30) {
+            return 724;
+        }
+        if (days >= 7) {
+            return 723;
+        }
+        return days >= 2 ? 722 : -1;
     }
 }

@@ -105,41 +105,41 @@ public final class Blackjack {
         queueLength = 0;
         queueHead = 0;
         queueTail = 0;
-        view = Resources.tableView;
-        cardPicker = Resources.pickerView;
+        view = GameScreen.mainSession;
+        cardPicker = GameScreen.activeSession;
         betTween = new int[8];
         targetRow = -1;
         targetCol = -1;
     }
 
     public static final void loadLevel(int index, boolean newLevel) {
-        if (Resources.levelRules != null) {
+        if (GameScreen.unitData != null) {
             switch (index) {
                 case 0:
-                    levelData = (int[][]) Resources.getObject(6);
-                    labels = (String[]) Resources.getObject(11);
+                    levelData = (int[][]) GameScreen.loadResourceObject(6);
+                    labels = (String[]) GameScreen.loadResourceObject(11);
                     break;
                 case 1:
-                    levelData = (int[][]) Resources.getObject(7);
-                    labels = (String[]) Resources.getObject(12);
+                    levelData = (int[][]) GameScreen.loadResourceObject(7);
+                    labels = (String[]) GameScreen.loadResourceObject(12);
                     break;
                 case 2:
-                    levelData = (int[][]) Resources.getObject(8);
-                    labels = (String[]) Resources.getObject(13);
+                    levelData = (int[][]) GameScreen.loadResourceObject(8);
+                    labels = (String[]) GameScreen.loadResourceObject(13);
                     break;
                 case 3:
-                    levelData = (int[][]) Resources.getObject(9);
-                    labels = (String[]) Resources.getObject(14);
+                    levelData = (int[][]) GameScreen.loadResourceObject(9);
+                    labels = (String[]) GameScreen.loadResourceObject(14);
                     break;
                 case 4:
-                    levelData = (int[][]) Resources.getObject(5);
-                    labels = (String[]) Resources.getObject(10);
+                    levelData = (int[][]) GameScreen.loadResourceObject(5);
+                    labels = (String[]) GameScreen.loadResourceObject(10);
                     break;
                 default:
                     break;
             }
             stage = 0;
-            currentRule = Resources.levelRules[index];
+            currentRule = GameScreen.unitData[index];
             if (index != 4 && newLevel) {
                 if (fastMode) {
                     soundVolume = 65535;
@@ -158,9 +158,9 @@ public final class Blackjack {
         int playerStart = timeLimit;
         tableStyle = difficulty;
         if (mode == 0) {
-            variant = Resources.freeplayLevels[stage][0];
-            minBet = Resources.freeplayLevels[stage][4];
-            maxBet = Resources.freeplayLevels[stage][5];
+            variant = GameScreen.levelData[stage][0];
+            minBet = GameScreen.levelData[stage][4];
+            maxBet = GameScreen.levelData[stage][5];
             betUnit = minBet;
             playerCount = 6;
             cardIndex = new int[playerCount];
@@ -186,7 +186,7 @@ public final class Blackjack {
                     strategy[i] = 3;
                 }
             }
-            int startValue = Resources.freeplayLevels[stage][7];
+            int startValue = GameScreen.levelData[stage][7];
             floorChips = MathUtil.abs(startValue);
             if (startValue < 0) {
                 playerStart = -startValue;
@@ -210,7 +210,7 @@ public final class Blackjack {
                     // shift.
                     int id = packed >> (4 - shift++) * 4 & 0xf;
                     cardIndex[i] = id;
-                    strategy[i] = Resources.playerProfiles[id][1];
+                    strategy[i] = GameScreen.stageData[id][1];
                 } else {
                     cardIndex[i] = -1;
                     strategy[i] = -1;
@@ -230,7 +230,7 @@ public final class Blackjack {
             dealerIndex = 0;
             cardIndex = new int[playerCount];
             strategy = new int[playerCount];
-            MathUtil.fill(strategy, -1);
+            MathUtil.fillInt(strategy, -1);
             for (int i = 0; i < playerCount; i++) {
                 boolean unique;
                 do {
@@ -260,7 +260,7 @@ public final class Blackjack {
             if (mode == 1) {
                 rounds = levelData[stage][1];
             } else {
-                rounds = Resources.freeplayLevels[stage][3];
+                rounds = GameScreen.levelData[stage][3];
             }
             for (int i = 0; i < playerCount; i++) {
                 if (i != dealerIndex) {
@@ -281,8 +281,8 @@ public final class Blackjack {
         startChips = new int[playerCount];
         chips = new int[playerCount];
         if (mode == 2) {
-            MathUtil.fill(chips, floorChips);
-            MathUtil.fill(startChips, floorChips);
+            MathUtil.fillInt(chips, floorChips);
+            MathUtil.fillInt(startChips, floorChips);
         } else {
             for (int i = 0; i < playerCount; i++) {
                 if (i == dealerIndex) {
@@ -321,7 +321,7 @@ public final class Blackjack {
             checkpoint = this;
             recording = false;
             standing = new boolean[playerCount];
-            MathUtil.fill(standing, true);
+            MathUtil.fillBool(standing, true);
             return;
         }
         savedState = null;
@@ -402,9 +402,9 @@ public final class Blackjack {
                         nextSeat();
                         return result;
                     }
-                    if (isActive(selectedHand) && MathUtil.tweenActive(betTween)) {
-                        MathUtil.tweenStep(betTween, elapsed);
-                        bets[selectedHand] = MathUtil.tweenValue(betTween);
+                    if (isActive(selectedHand) && MathUtil.isTweening(betTween)) {
+                        MathUtil.updateTween(betTween, elapsed);
+                        bets[selectedHand] = MathUtil.getTweenValue(betTween);
                         boolean rising = betTween[3] > 0;
                         // The bet may use the player's free chips plus its own current bet, so
                         // raising one hand never pulls chips from bets on other hands.
@@ -493,7 +493,7 @@ public final class Blackjack {
 
     private void resetBets() {
         int own = bets[dealerIndex];
-        MathUtil.fill(bets, 0);
+        MathUtil.fillInt(bets, 0);
         bets[dealerIndex] = own;
         int available = getChips(dealerIndex);
         for (int i = 0; i < playerCount; i++) {
@@ -517,9 +517,9 @@ public final class Blackjack {
             rounds = levelData[stage][1];
             start = getStartChips(dealerIndex);
         } else if (mode == 0) {
-            goal = Resources.freeplayLevels[stage][1];
-            target = Resources.freeplayLevels[stage][2];
-            rounds = Resources.freeplayLevels[stage][3];
+            goal = GameScreen.levelData[stage][1];
+            target = GameScreen.levelData[stage][2];
+            rounds = GameScreen.levelData[stage][3];
             start = getStartChips(dealerIndex);
         }
         int gain = 0;
@@ -573,7 +573,7 @@ public final class Blackjack {
     }
 
     private static boolean chance(int percent) {
-        if (Resources.randomInt(100) < percent) {
+        if (GameScreen.randomInt(100) < percent) {
             return true;
         }
         return false;
@@ -655,7 +655,7 @@ public final class Blackjack {
     private int roundsLeft() {
         int rounds;
         if (mode == 0) {
-            rounds = Resources.freeplayLevels[stage][3];
+            rounds = GameScreen.levelData[stage][3];
         } else {
             if (mode != 1) {
                 return 0;
@@ -733,7 +733,7 @@ public final class Blackjack {
             default:
                 break;
         }
-        int start = Resources.randomInt(playerCount);
+        int start = GameScreen.randomInt(playerCount);
         int budget = MathUtil.min(ownBet, spare);
         for (int i = start; i < playerCount; i++) {
             if (budget < minBet) {
@@ -1150,7 +1150,7 @@ public final class Blackjack {
                         bets[selectedHand] += step;
                         clampBet(selectedHand, available, rising);
                         int target = rising ? maxBet : 0;
-                        MathUtil.tweenStart(betTween, 0, 2, bets[selectedHand], step, target);
+                        MathUtil.startTween(betTween, 0, 2, bets[selectedHand], step, target);
                         return;
                     }
                     if (dx != 0 && canBetOnOthers()) {
@@ -1207,7 +1207,7 @@ public final class Blackjack {
     public static boolean canBetOnOthers() {
         // Betting on other seats is blocked in mode 1 when bit 0 of levelData[stage][7] is set. It
         // is also blocked outside mode 2 when the goal type is 6.
-        if (mode == 1 && (levelData[stage][7] & 1) != 0 || mode != 2 && (mode != 1 || levelData[stage][0] == 6) && (mode != 0 || Resources.freeplayLevels[stage][1] == 6)) {
+        if (mode == 1 && (levelData[stage][7] & 1) != 0 || mode != 2 && (mode != 1 || levelData[stage][0] == 6) && (mode != 0 || GameScreen.levelData[stage][1] == 6)) {
             return false;
         }
         return true;
@@ -1385,9 +1385,9 @@ public final class Blackjack {
     public final String getPlayerName(int seat) {
         int id;
         if ((id = cardIndex[seat]) == -1) {
-            return Resources.texts[28];
+            return GameScreen.textTable[28];
         }
-        return Resources.texts[13 + id];
+        return GameScreen.textTable[13 + id];
     }
 
     private void afterOp(int op) {
@@ -1422,37 +1422,37 @@ public final class Blackjack {
                         int total;
                         if ((total = getTotal(dealerIndex, cursorCol)) <= 21) {
                             if (count == 5) {
-                                view.queueMessage(Texts.get(155));
+                                view.queueMessage(Resources.getText(155));
                                 earned += 10;
                             } else if (count == 6) {
-                                view.queueMessage(Texts.get(156));
+                                view.queueMessage(Resources.getText(156));
                                 earned += 10;
                             } else if (count == 3 && getCardAt(dealerIndex, cursorCol, 0) == 7 && getCardAt(dealerIndex, cursorCol, 1) == 7 && getCardAt(dealerIndex, cursorCol, 2) == 7) {
-                                view.queueMessage(Texts.get(157));
+                                view.queueMessage(Resources.getText(157));
                                 earned += 20;
                             } else if (total == 21 && count > 2) {
-                                view.queueMessage(Texts.get(158));
+                                view.queueMessage(Resources.getText(158));
                                 earned += 15;
                             } else if (lastTotal >= 18 && total < 21 && total >= 18) {
-                                view.queueMessage(Texts.get(159));
+                                view.queueMessage(Resources.getText(159));
                                 earned += 10;
                             }
                         } else if (missedWins >= 3) {
-                            view.queueMessage(Texts.get(160));
+                            view.queueMessage(Resources.getText(160));
                             earned += 10;
                             missedWins = 0;
                         } else if (total == 30) {
-                            view.queueMessage(Texts.get(162));
+                            view.queueMessage(Resources.getText(162));
                             earned += 10;
                         } else {
-                            view.queueMessage(Texts.get(161));
+                            view.queueMessage(Resources.getText(161));
                             earned += 0;
                         }
                         lastTotal = total;
                         break;
                     }
                     if (isPlayerTurn() && getTotal(dealerIndex, cursorCol) > 21) {
-                        view.showMessage(Texts.get(161), false);
+                        view.showMessage(Resources.getText(161), false);
                     }
                     break;
                 }
@@ -1565,11 +1565,11 @@ public final class Blackjack {
                             }
                         }
                         if (leading && !notified) {
-                            view.queueMessage(Texts.get(168));
+                            view.queueMessage(Resources.getText(168));
                             earned += 5;
                             notified = true;
                         } else if (!leading && notified) {
-                            view.queueMessage(Texts.get(169));
+                            view.queueMessage(Resources.getText(169));
                             earned += 0;
                             notified = false;
                         }
@@ -1582,7 +1582,7 @@ public final class Blackjack {
                 queueEnd();
                 return;
             case 14:
-                MathUtil.fill(wonLast, false);
+                MathUtil.fillBool(wonLast, false);
                 for (int i = 0; i < playerCount; i++) {
                     // A round counts as a win only when the seat's own first-hand payout is
                     // positive.
@@ -1662,11 +1662,11 @@ public final class Blackjack {
                 int payout;
                 String line;
                 if ((payout = getPayout(seat, seat, i)) > 0) {
-                    line = Texts.get(165);
+                    line = Resources.getText(165);
                 } else if (payout == 0) {
-                    line = Texts.get(166);
+                    line = Resources.getText(166);
                 } else {
-                    line = Texts.get(167);
+                    line = Resources.getText(167);
                 }
                 if (hands == 1) {
                     view.showMessage(line, false);
@@ -1677,7 +1677,7 @@ public final class Blackjack {
                     text = new StringBuffer().append(text).append("\\n").toString();
                 }
                 String[] args = {Integer.toString(i + 1), line};
-                text = new StringBuffer().append(text).append(Resources.format(324, args)).toString();
+                text = new StringBuffer().append(text).append(GameScreen.localize(324, args)).toString();
             }
             view.queueMessage(text);
         }
@@ -1767,38 +1767,38 @@ public final class Blackjack {
                 pushBackCards(levelData[row]);
             } else if (category == 251658240 && isPlayerTurn()) {
                 if (round == 1) {
-                    return Texts.get(140);
+                    return Resources.getText(140);
                 }
             } else if (category == 285212672 && isPlayerTurn()) {
                 if (!hintShown) {
                     hintShown = true;
-                    return Texts.get(141);
+                    return Resources.getText(141);
                 }
             } else if (category == 201326592 && isPlayerTurn()) {
                 if (round == 4) {
-                    return Texts.get(142);
+                    return Resources.getText(142);
                 }
             } else if (category == 369098752 && kind == 7) {
                 switch (round) {
                     case 1:
-                        return Texts.get(143);
+                        return Resources.getText(143);
                     case 2:
-                        return Texts.get(144);
+                        return Resources.getText(144);
                     case 3:
-                        return Texts.get(145);
+                        return Resources.getText(145);
                     case 4:
-                        return Texts.get(146);
+                        return Resources.getText(146);
                     case 5:
-                        return Texts.get(147);
+                        return Resources.getText(147);
                     default:
                         break;
                 }
             } else if (category == 369098752 && kind == 11) {
                 if (round == 1) {
-                    return Texts.get(148);
+                    return Resources.getText(148);
                 }
             } else if ((category == 369098752 && kind == 12 || category == 352321536) && round == 1) {
-                return Texts.get(149);
+                return Resources.getText(149);
             }
         }
         return null;
@@ -1812,22 +1812,22 @@ public final class Blackjack {
                 case 1:
                     if (count == 2) {
                         if (choice != 0) {
-                            return Texts.get(150);
+                            return Resources.getText(150);
                         }
                         break;
                     }
                     if (count == 3 && choice != 1) {
-                        return Texts.get(151);
+                        return Resources.getText(151);
                     }
                     break;
                 case 3:
                     if (choice != 2) {
-                        return Texts.get(153);
+                        return Resources.getText(153);
                     }
                     break;
                 case 4:
                     if (hands == 1 && choice != 3) {
-                        return Texts.get(154);
+                        return Resources.getText(154);
                     }
                     break;
                 default:
@@ -1845,15 +1845,15 @@ public final class Blackjack {
         score = 0;
         timeLimit = 20;
         bonus = 0;
-        MathUtil.fill(slotScores, 0);
-        MathUtil.fill(slotLevels, 0);
+        MathUtil.fillInt(slotScores, 0);
+        MathUtil.fillInt(slotLevels, 0);
         lives = 0;
         difficulty = 1;
         gamesPlayed = 0;
         gamesWon = 0;
         soundOn = true;
-        MathUtil.fill(stats, 0);
-        Resources.unlockState = 0;
+        MathUtil.fillInt(stats, 0);
+        GameScreen.lockedMask = 0;
     }
 
     public final void load(DataInputStream stream, int section) throws IOException {
@@ -1883,7 +1883,7 @@ public final class Blackjack {
                     for (int i = 0; i < 55; i++) {
                         stats[i] = stream.readInt();
                     }
-                    Resources.unlockState = stream.readInt();
+                    GameScreen.lockedMask = stream.readInt();
                     return;
                 }
             }
@@ -1963,7 +1963,7 @@ public final class Blackjack {
                 for (int i = 0; i < stats.length; i++) {
                     stream.writeInt(stats[i]);
                 }
-                stream.writeInt(Resources.unlockState);
+                stream.writeInt(GameScreen.lockedMask);
                 return;
             }
         } else if (section == 0) {
@@ -2665,13 +2665,13 @@ public final class Blackjack {
         }
         // The reshuffle point falls 0-25 cards before the end. Passing it only sets a flag, and
         // the reshuffle runs at phase 12 so no hand is dealt from a mixed deck.
-        reshuffleAt = deck.length - Resources.randomInt(26);
+        reshuffleAt = deck.length - GameScreen.randomInt(26);
         MathUtil.shuffle(deck, BaseScreen.random);
         deckTop = 0;
     }
 
     private final void reshuffle() {
-        MathUtil.shuffle(deck, Resources.random);
+        MathUtil.shuffle(deck, BaseScreen.random);
         deckTop = 0;
         enqueue(33554432);
     }
@@ -2703,7 +2703,7 @@ public final class Blackjack {
             return deck[deckTop++];
         }
         // An empty deck still yields a random card in the same encoding, so a draw never fails.
-        return ((1 + Resources.randomInt(4)) << 4) + (1 + Resources.randomInt(13));
+        return ((1 + GameScreen.randomInt(4)) << 4) + (1 + GameScreen.randomInt(13));
     }
 
     public final int scoreHand(int slot, int handIndex, int cardCount) {

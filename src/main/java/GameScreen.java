@@ -12,7 +12,7 @@ public final class GameScreen extends BaseScreen {
     private UiPainter renderer;
     private int scrollRequest, scrollPosition, scrollAmount;
     private boolean active, dirty;
-    private DrawUtil[] widgets;
+    private Menu[] widgets;
     private final int[] stack = new int[10];
     private int stackSize;
     private static int[] indexTable;
@@ -29,7 +29,7 @@ public final class GameScreen extends BaseScreen {
     private boolean needsRedraw, inBonusMode, stopAfterTurn;
     private String[] helpLines;
     private int currentItem, footerHeight;
-    private DrawUtil infoPanel;
+    private Menu infoPanel;
     private int infoMode = -1;
     private int[] infoValues;
     private String[] infoLabels;
@@ -43,9 +43,9 @@ public final class GameScreen extends BaseScreen {
     public boolean skipWarnings;
     private void ensureLoaded() {
         if (resourcesLoaded) return;
-        Blackjack.resetGame();                                 
+        Blackjack.resetProgress();                                 
         if (UiPainter.images == null) UiPainter.init(70);            
-        if (widgets == null) widgets = new DrawUtil[35];           
+        if (widgets == null) widgets = new Menu[35];           
         indexTable = readIntTable(262208);                      
         if (unitData == null) unitData = (int[][]) loadResourceObject(4);            
         if (background == null) background = Resources.loadImage(65536);
@@ -103,9 +103,9 @@ public final class GameScreen extends BaseScreen {
         }
     }
     public final int countAll() { return countItems(true); }
-    public final void playAt(int i) { loadStep(true, i); }
+    public final void onSelect(int i) { loadStep(true, i); }
     public final int countItems() { return countItems(false); }
-    public final void onSelect(int i) { loadStep(false, i); }    public final synchronized void onTouchAlt(int id, int off) {
+    public final void selectAt(int i) { loadStep(false, i); }    public final synchronized void onTouchAlt(int id, int off) {
         if (!active || stackSize <= 0 || currentState() < 0) return;
         handleCommand(currentState(), id, off);
     }    public final synchronized void onTouch(int id, int off) {
@@ -148,7 +148,7 @@ public final class GameScreen extends BaseScreen {
     public final void onUpdate() {
         // Progress is saved only for a normal round that is running: retries -1 means no game is
         // in progress, and 15 is set once the result screen has been built.
-        if (!Blackjack.isSpecialRound() && gameState != null && gameState.retries != -1 && gameState.retries != 15) {
+        if (!Blackjack.isSpecialRound() && gameState != null && gameState.kind != -1 && gameState.kind != 15) {
             saveToBuffer();
             if (Blackjack.mode != 2 && !Blackjack.isSpecialRound()) saveProgress();
             notifySaved();
@@ -177,7 +177,7 @@ public final class GameScreen extends BaseScreen {
             UiPainter.pages = null;
         }
         mainSession = null; activeSession = null;
-        Blackjack.listener = null;
+        Blackjack.observer = null;
         // Sessions and image pages are set to null before the collection request so that the freed
         // memory can be reclaimed.
         System.gc();
@@ -227,7 +227,7 @@ public final class GameScreen extends BaseScreen {
         try {
             int h; short cnt;
             // low 3 bits of the header: 1 = int[], 2 = int[][], 3 = text ids
-            if (((h = (dis = Resources.openResource(id)).readShort()) & 7) == 2) {
+            if (((h = (dis = Resources.openStream(id)).readShort()) & 7) == 2) {
                 int[][] a = new int[cnt = dis.readShort()][];
                 for (int i = 0; i < cnt; i++) a[i] = readIntArray(dis);
                 return a;
@@ -249,7 +249,7 @@ public final class GameScreen extends BaseScreen {
     }    private static int[] readIntTable(int id) {
         try {
             DataInputStream dis;
-            (dis = Resources.openResource(id)).readShort();
+            (dis = Resources.openStream(id)).readShort();
             return readIntArray(dis);
         } catch (IOException e) { return null; }
     }    private static int[] readIntArray(DataInputStream dis) {
@@ -273,19 +273,19 @@ public final class GameScreen extends BaseScreen {
         if (tableData == null || i < 0 || i >= tableData.length || tableData[i] == -1) return;
         Resources.playSound(tableData[i], 1);
     }
-    public GameScreen() { Blackjack.statistics = new int[55]; Blackjack.playerValues = new int[15]; Blackjack.playerResults = new int[15]; }
+    public GameScreen() { Blackjack.stats = new int[55]; Blackjack.slotScores = new int[15]; Blackjack.slotLevels = new int[15]; }
     private final void startNewGame() {
         // The level is loaded only once per screen; later calls reuse the existing game.
         if (!screenInitialized) {
             gameState = new Blackjack(); setGameState(gameState);
-            Blackjack.loadLevel(Blackjack.stageCount, false);
+            Blackjack.loadLevel(Blackjack.level, false);
             activeSession.computeLayout();
             screenInitialized = true;
         }
     }
     private final void createGameState() {
         resetState(false);
-        if (activeSession == null) { activeSession = mainSession = new GameView(); Blackjack.listener = activeSession; }
+        if (activeSession == null) { activeSession = mainSession = new GameView(); Blackjack.observer = activeSession; }
         gameState = new Blackjack();
         activeSession.setGame(gameState);
         // The new game is bound to the session here only after startNewGame() has run; setGame
@@ -313,29 +313,29 @@ public final class GameScreen extends BaseScreen {
             case 18:
                 // In the main play state, action 53 acts on the table, 49 and 55 open the two hint
                 // panels, and directions either move or repeat.
-                if (down && act == 53) { gameState.dispatchAction(); return; }
+                if (down && act == 53) { gameState.confirm(); return; }
                 if (dx == 0 && dy == 0) {
                     if (down && act == 49) { pushState(28); return; }
                     if (down && act == 55) pushState(30);
                 } else {
-                    if (down) { gameState.onInput(dx, dy, false); return; }
-                    if (type == 1) { gameState.repeatInput(dy); return; }
+                    if (down) { gameState.handleInput(dx, dy, false); return; }
+                    if (type == 1) { gameState.stopBetTween(dy); return; }
                 }
                 return;
             case 23:
                 // Each confirmation prompt forwards key 2 as the yes/no answer, then clears its
                 // banner and pops back to the state below.
-                if (fire) { gameState.queueFlag(key == 2);
+                if (fire) { gameState.confirmSplit(key == 2);
                     activeSession.clearOverlay(); activeSession.clearMessages(); popState();
                 }
                 break;
             case 22:
-                if (fire) { gameState.confirmTarget(key == 2);
+                if (fire) { gameState.confirmDouble(key == 2);
                     activeSession.clearOverlay(); activeSession.clearMessages(); popState();
                 }
                 break;
             case 21:
-                if (fire) { gameState.onConfirm(key == 2);
+                if (fire) { gameState.answerInsurance(key == 2);
                     activeSession.clearOverlay(); activeSession.clearMessages(); popState();
                 }
                 break;
@@ -354,7 +354,7 @@ public final class GameScreen extends BaseScreen {
             }
             if (dy != 0) activeSession.handleKey(type, key);
         }
-        DrawUtil c;
+        Menu c;
         // The widget receives the key after the state logic, so a state change made above may
         // already have replaced widgets[st].
         if ((c = widgets[st]) != null) c.handleKey(key, type);
@@ -366,7 +366,7 @@ public final class GameScreen extends BaseScreen {
     private final void enterState(int st) {
         pendingLeftIcon = -1; pendingRightIcon = -1; needsRedraw = true;
         if (activeSession != null) activeSession.clearOverlay();
-        DrawUtil c; String s; int i;
+        Menu c; String s; int i;
         switch (st) {
             case 0: {
                 // Operator precedence makes this (!tutorialShown && flag) || skipTutorial, so the
@@ -378,11 +378,11 @@ public final class GameScreen extends BaseScreen {
                     i = 0;
                     // When a save exists, the resume entry takes slot 0 and the other entries
                     // shift down by one.
-                    if (super.hasSaveData()) { i++; widgets[0].setItem(0, 0, Resources.getText(32), dummy, 32); }
-                    widgets[0].setItem(i++, 0, Resources.getText(29), dummy, 29);
-                    widgets[0].setItem(i++, 0, Resources.getText(30), dummy, 30);
-                    widgets[0].setItem(i++, 0, Resources.getText(31), dummy, 31);
-                    widgets[0].setItem(i, 0, Resources.getText(232), dummy, 232);
+                    if (super.hasSaveData()) { i++; widgets[0].addItem(0, 0, Resources.getText(32), dummy, 32); }
+                    widgets[0].addItem(i++, 0, Resources.getText(29), dummy, 29);
+                    widgets[0].addItem(i++, 0, Resources.getText(30), dummy, 30);
+                    widgets[0].addItem(i++, 0, Resources.getText(31), dummy, 31);
+                    widgets[0].addItem(i, 0, Resources.getText(232), dummy, 232);
                     showCurrentWidget(); currentItem = 0;
                 } else { Blackjack.lives |= 0x10000; saveToBuffer(); startNewLevel(); }
                 break;
@@ -394,14 +394,14 @@ public final class GameScreen extends BaseScreen {
                 int e4 = 0, e5 = 0;
                 if ((Blackjack.lives & 0x4000) == 0) e4 = 1;
                 if ((Blackjack.lives & 0x8000) == 0) e5 = 1;
-                widgets[1].setItem(0, 0, Resources.getText(34), dummy, 0);
-                widgets[1].setItem(4, 0, Resources.getText(35), dummy, 1);
-                widgets[1].setItem(1, 0, Resources.getText(36), dummy, 2);
-                widgets[1].setItem(5, 0, Resources.getText(37), dummy, 3);
-                widgets[1].setItem(2, 0, Resources.getText(38), dummy, 4);
-                widgets[1].setItem(3, 0, Resources.getText(39), dummy, 5);
+                widgets[1].addItem(0, 0, Resources.getText(34), dummy, 0);
+                widgets[1].addItem(4, 0, Resources.getText(35), dummy, 1);
+                widgets[1].addItem(1, 0, Resources.getText(36), dummy, 2);
+                widgets[1].addItem(5, 0, Resources.getText(37), dummy, 3);
+                widgets[1].addItem(2, 0, Resources.getText(38), dummy, 4);
+                widgets[1].addItem(3, 0, Resources.getText(39), dummy, 5);
                 widgets[1].setLocked(4, e4); widgets[1].setLocked(5, e5);
-                widgets[1].setHeader(s, (Image) null, 1);
+                widgets[1].setTitle(s, (Image) null, 1);
                 // Clamps the remembered selection to the 6 entries, 0..5.
                 currentItem = MathUtil.max(0, MathUtil.min(5, currentItem));
                 widgets[1].setSelection(currentItem);
@@ -411,13 +411,13 @@ public final class GameScreen extends BaseScreen {
             case 2: {
                 s = Resources.getText(29);
                 widgets[2] = createWidget(2, 3, 0, 1, 5);
-                widgets[2].setHeader(s, (Image) null, 1);
+                widgets[2].setTitle(s, (Image) null, 1);
                 showItemInfo(currentItem);
                 break;
             }
-            case 3: widgets[3] = createPairMenu(Resources.getText(44), Resources.getText(45)); widgets[3].setSoftKey(-1, 0); widgets[3].setSoftKey(5, 1); showCurrentWidget(); break;
+            case 3: widgets[3] = createPairMenu(Resources.getText(44), Resources.getText(45)); widgets[3].setProperty(-1, 0); widgets[3].setProperty(5, 1); showCurrentWidget(); break;
             case 4: {
-                int lvLimit = MathUtil.abs(levelData[Blackjack.level][7]), cur = Blackjack.timeLimit;
+                int lvLimit = MathUtil.abs(levelData[Blackjack.stage][7]), cur = Blackjack.timeLimit;
                 // When the requirement is already met this goes directly to play. Otherwise the
                 // shortfall i is credited to both timeLimit and bonus after showing it, for
                 // example a limit of 30 with a current value of 20 adds 10.
@@ -430,10 +430,10 @@ public final class GameScreen extends BaseScreen {
             case 5: {
                 if (Blackjack.fastMode) {
                     widgets[5] = createWidget(0, 4, 0, 0, 5);
-                    widgets[5].setHeader(Resources.getText(46), (Image) null, 1);
+                    widgets[5].setTitle(Resources.getText(46), (Image) null, 1);
                     Image[] dummy = {null, null, null};
                     for (int j = 0; j < 4; j++)
-                        widgets[5].setItem(j, 0, getLabelText(j), dummy, j);
+                        widgets[5].addItem(j, 0, getLabelText(j), dummy, j);
                     showCurrentWidget();
                 } else
                     setTopState(6);
@@ -442,11 +442,11 @@ public final class GameScreen extends BaseScreen {
             case 6: {
                 // This notice is shown only once per stage: the flag is set when it is displayed
                 // and cleared in advanceState and advanceToNextStage.
-                if ((Blackjack.optionFlags & 0x1000000) != 0) { setTopState(7); break; }
+                if ((Blackjack.score & 0x1000000) != 0) { setTopState(7); break; }
                 s = Blackjack.labels[0];
                 String ruleLabel;
                 if ((ruleLabel = Blackjack.labels[1]) != null) {
-                    widgets[6] = createPairMenu(s, ruleLabel); showCurrentWidget(); Blackjack.optionFlags |= 0x1000000; saveToBuffer();
+                    widgets[6] = createPairMenu(s, ruleLabel); showCurrentWidget(); Blackjack.score |= 0x1000000; saveToBuffer();
                 } else advanceState(st, 0);
                 break;
             }
@@ -461,23 +461,23 @@ public final class GameScreen extends BaseScreen {
             case 8: {
                 resetState(false);
                 int n = Blackjack.currentRule[0];
-                s = Blackjack.labels[0]; DrawUtil menu = createWidget(0, n, 0, 0, 5);
+                s = Blackjack.labels[0]; Menu menu = createWidget(0, n, 0, 0, 5);
                 // The first level is always unlocked.
-                if (Blackjack.unlockedMask == 0) Blackjack.unlockedMask = 1;
-                menu.setHeader(s, (Image) null, 1);
+                if (Blackjack.soundVolume == 0) Blackjack.soundVolume = 1;
+                menu.setTitle(s, (Image) null, 1);
                 for (i = 0; i < n; i++) {
                     String itemLabel = getItemText(i, 0); int mask = 1 << i; boolean locked = false;
-                    if ((Blackjack.unlockedMask & mask) == 0) locked = true;
-                    menu.setItem(i, 0, itemLabel, (Image[]) null, i); menu.setLocked(i, locked ? 1 : 0);
+                    if ((Blackjack.soundVolume & mask) == 0) locked = true;
+                    menu.addItem(i, 0, itemLabel, (Image[]) null, i); menu.setLocked(i, locked ? 1 : 0);
                 }
                 int sel = 0;
                 if (!Blackjack.fastMode)
-                    for (; (Blackjack.unlockedMask & 1 << sel + 1) != 0; sel++);
+                    for (; (Blackjack.soundVolume & 1 << sel + 1) != 0; sel++);
                 menu.setSelection(sel);
                 widgets[8] = menu; showCurrentWidget();
                 break;
             }
-            case 9: widgets[9] = createPairMenu(Resources.getText(47), Resources.getText(48)); widgets[9].setSoftKey(-1, 0); widgets[9].setSoftKey(5, 1); showCurrentWidget(); break;
+            case 9: widgets[9] = createPairMenu(Resources.getText(47), Resources.getText(48)); widgets[9].setProperty(-1, 0); widgets[9].setProperty(5, 1); showCurrentWidget(); break;
             case 11: {
                 int lvLimit = Blackjack.currentRule[4], cur = Blackjack.timeLimit;
                 if (cur >= lvLimit) { pushState(14); break; }
@@ -488,12 +488,12 @@ public final class GameScreen extends BaseScreen {
             }
             case 12: {
                 c = createMenu(Resources.getText(31), 2, 0, 5);
-                c.setItem(0, 0, Resources.getText(33), (Image[]) null, 33);
+                c.addItem(0, 0, Resources.getText(33), (Image[]) null, 33);
                 s = Resources.getText(299);
                 String[] opts = new String[5];
                 // The options are the numbers 2..6; the default choice of index 2 means 4.
                 for (int j = 0; j < opts.length; j++) opts[j] = Integer.toString(j + 2);
-                c.setChoiceItem(1, s, null, opts, null, 0); c.setChoice(1, 2);
+                c.addChoice(1, s, null, opts, null, 0); c.setChoice(1, 2);
                 widgets[12] = c; showCurrentWidget();
                 break;
             }
@@ -549,7 +549,7 @@ public final class GameScreen extends BaseScreen {
                 // A special round other than a forced stop reloads its stage and returns to the
                 // main menu without a result screen.
                 if (Blackjack.isSpecialRound() && !stopAfterTurn) {
-                    Blackjack.loadLevel(Blackjack.stageCount, false);
+                    Blackjack.loadLevel(Blackjack.level, false);
                     popToState(0); break;
                 }
                 Blackjack.savedState = null;
@@ -566,21 +566,21 @@ public final class GameScreen extends BaseScreen {
             case 21: {
                 int dIdx = gameState.dealerIndex;
                 // The value shown is the effective total divided by 2, for example 15 shows as 7.
-                s = localizeOne(95, Integer.toString(gameState.getEffectiveTotal(dIdx, dIdx, 0) / 2));
+                s = localizeOne(95, Integer.toString(gameState.getStake(dIdx, dIdx, 0) / 2));
                 activeSession.showBanner(s); break;
             }
             case 22: {
                 int row = gameState.targetRow, col = gameState.targetCol;
-                String cardName = gameState.getCardLabel(row);
+                String cardName = gameState.getPlayerName(row);
                 int total = gameState.getTotal(row, col);
                 s = localize(96, new String[] { cardName, Integer.toString(total) });
                 activeSession.showBanner(s); break;
             }
             case 23: {
                 int row = gameState.targetRow, col = gameState.targetCol;
-                String cardName = gameState.getCardLabel(row),
-                       card0 = Blackjack.cardName(gameState.getCardAt(row, col, 0)),
-                       card2 = Blackjack.cardName(gameState.getCardAt(row, col, 2));
+                String cardName = gameState.getPlayerName(row),
+                       card0 = Blackjack.rankName(gameState.getCardAt(row, col, 0) & 15),
+                       card2 = Blackjack.rankName(gameState.getCardAt(row, col, 2) & 15);
                 s = localize(97, new String[] { cardName, card0, card2 });
                 activeSession.showBanner(s); break;
             }
@@ -600,7 +600,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 26: {
-                if ((s = getItemText(Blackjack.level, 1)) != null)
+                if ((s = getItemText(Blackjack.stage, 1)) != null)
                     activeSession.setText(s, 0);
                 else advanceState(st, 0);
                 break;
@@ -608,20 +608,20 @@ public final class GameScreen extends BaseScreen {
             case 27: {
                 widgets[27] = createMenu(Resources.getText(51), 6, 0, 5);
                 Image[] dummy = null; i = 0;
-                widgets[27].setItem(i++, 0, Resources.getText(52), dummy, 52);
-                widgets[27].setItem(i++, 0, Resources.getText(54), dummy, 54);
-                widgets[27].setItem(i++, 0, Resources.getText(11), dummy, 11);
-                widgets[27].setItem(i++, 0, Resources.getText(13), dummy, 13);
-                widgets[27].setItem(i, 0, Resources.getText(55), dummy, 55);
+                widgets[27].addItem(i++, 0, Resources.getText(52), dummy, 52);
+                widgets[27].addItem(i++, 0, Resources.getText(54), dummy, 54);
+                widgets[27].addItem(i++, 0, Resources.getText(11), dummy, 11);
+                widgets[27].addItem(i++, 0, Resources.getText(13), dummy, 13);
+                widgets[27].addItem(i, 0, Resources.getText(55), dummy, 55);
                 showCurrentWidget(); break;
             }
             case 28: {
-                if (gameState.retries == 10 && gameState.activeIndex == gameState.dealerIndex) {
-                    int act = gameState.getAllowedMoves(); s = localizeOne(57, textTable[0 + act]);
+                if (gameState.kind == 10 && gameState.cursorRow == gameState.dealerIndex) {
+                    int act = gameState.getAdvice(); s = localizeOne(57, textTable[0 + act]);
                 } else s = Resources.getText(58);
                 widgets[28] = createWidget(2, 1, 0, 5, -1);
-                widgets[28].setItem(0, 1, s, (Image[]) null, 52);
-                widgets[28].setHeader(Resources.getText(52), (Image) null, 3);
+                widgets[28].addItem(0, 1, s, (Image[]) null, 52);
+                widgets[28].setTitle(Resources.getText(52), (Image) null, 3);
                 showCurrentWidget(); break;
             }
             case 30: {
@@ -634,29 +634,29 @@ public final class GameScreen extends BaseScreen {
                 else if (i > -4 && i < 0) s = Resources.getText(62);
                 else if (i <= -4) s = Resources.getText(63);
                 widgets[30] = createWidget(2, 1, 0, 5, -1);
-                widgets[30].setItem(0, 1, s, (Image[]) null, 54);
-                widgets[30].setHeader(Resources.getText(54), (Image) null, 3);
+                widgets[30].addItem(0, 1, s, (Image[]) null, 54);
+                widgets[30].setTitle(Resources.getText(54), (Image) null, 3);
                 showCurrentWidget(); break;
             }
             case 31: {
                 s = Resources.getText(10);
                 widgets[31] = createWidget(2, 1, 0, 5, -1);
-                widgets[31].setItem(0, 1, s, (Image[]) null, 11);
-                widgets[31].setHeader(Resources.getText(11), (Image) null, 3);
+                widgets[31].addItem(0, 1, s, (Image[]) null, 11);
+                widgets[31].setTitle(Resources.getText(11), (Image) null, 3);
                 showCurrentWidget(); break;
             }
             case 32: {
                 s = Resources.getText(12);
                 widgets[32] = createWidget(2, 1, 0, 5, -1);
-                widgets[32].setItem(0, 1, s, (Image[]) null, 13);
-                widgets[32].setHeader(Resources.getText(13), (Image) null, 3);
+                widgets[32].addItem(0, 1, s, (Image[]) null, 13);
+                widgets[32].setTitle(Resources.getText(13), (Image) null, 3);
                 showCurrentWidget(); break;
             }
             case 33: {
                 s = Resources.getText(56);
                 widgets[33] = createWidget(2, 1, 0, 5, -1);
-                widgets[33].setItem(0, 1, s, (Image[]) null, 55);
-                widgets[33].setHeader(Resources.getText(55), (Image) null, 3);
+                widgets[33].addItem(0, 1, s, (Image[]) null, 55);
+                widgets[33].setTitle(Resources.getText(55), (Image) null, 3);
                 showCurrentWidget(); break;
             }
             case 34: {
@@ -665,9 +665,9 @@ public final class GameScreen extends BaseScreen {
                 // Text 321 is used when there is no saved state and 138 otherwise; the turn index
                 // is shown 1-based.
                 s = localize(rid = Blackjack.savedState == null ? 321 : 138,
-                    new String[] { Integer.toString(Blackjack.turnIndex + 1), Integer.toString(gameState.menuIndexCount) });
-                widgets[34].setItem(0, 1, s, (Image[]) null, 0);
-                widgets[34].setHeader(Resources.getText(31), (Image) null, 3);
+                    new String[] { Integer.toString(Blackjack.turnIndex + 1), Integer.toString(gameState.round) });
+                widgets[34].addItem(0, 1, s, (Image[]) null, 0);
+                widgets[34].setTitle(Resources.getText(31), (Image) null, 3);
                 showCurrentWidget(); playTone(0); GameView.setActive(false, false); inBonusMode = false;
                 break;
             }
@@ -676,7 +676,7 @@ public final class GameScreen extends BaseScreen {
     private void showCurrentWidget() {
         if (stackSize > 0 && widgets != null && widgets[currentState()] != null) {
             int st = currentState();
-            DrawUtil c = widgets[st];
+            Menu c = widgets[st];
             switch (st) {
                 case 1: showItemInfo(c.selected); break;
                 case 2: showItemInfo(c.selected); break;
@@ -686,7 +686,7 @@ public final class GameScreen extends BaseScreen {
         // The pause overlay is re-sized whenever the current widget is refreshed.
         if (inOverlay && menuStage != null) {
             menuStage.setSelection(0);
-            menuStage.setSize(AssetRegistry.boxWidth, AssetRegistry.boxHeight);
+            menuStage.setPosition(AssetRegistry.panelWidth, AssetRegistry.panelHeight);
         }
     }    private static String getLabelText(int i) {
         String[] tbl = null;
@@ -721,7 +721,7 @@ public final class GameScreen extends BaseScreen {
             // height left over below it.
             footerHeight = 3 * UiPainter.fontHeight + UiPainter.lineHeight;
             int panelHeight = Resources.getHeight() - Resources.getSoftKeyHeight() - footerHeight - 4;
-            widgets[1].setSize(panelWidth, panelHeight);
+            widgets[1].setPosition(panelWidth, panelHeight);
         }
     }
     private final void layoutWidget(int i) { layoutTable(widgets[i], panelWidth, panelHeight); }
@@ -754,7 +754,7 @@ public final class GameScreen extends BaseScreen {
             // Primary step 1 loads image 0; steps 2, 3 and 4 load the data tables, the game with
             // its text, and the sound table.
             if (--step < 1) {
-                if (UiPainter.images[step] == null) UiPainter.load(step);
+                if (UiPainter.images[step] == null) UiPainter.loadImage(step);
                 return;
             }
             switch (--step) {
@@ -774,9 +774,9 @@ public final class GameScreen extends BaseScreen {
         if (listBuilt) {
             // Steps 0..256 load page parts and 257..307 load images 1..51; the final step builds
             // icons 53..69.
-            if (step < 257) { UiPainter.loadPart(step); return; }
+            if (step < 257) { UiPainter.loadPage(step); return; }
             int i = step - 257;
-            if (i < 51) { if (UiPainter.images[i + 1] == null) UiPainter.load(i + 1); return; }
+            if (i < 51) { if (UiPainter.images[i + 1] == null) UiPainter.loadImage(i + 1); return; }
         }
         if (UiPainter.images[53] == null) UiPainter.images[53] = Resources.loadImage(65613);
         UiPainter.images[54] = GameView.makeIcon(-1, UiPainter.images[54]);
@@ -788,7 +788,7 @@ public final class GameScreen extends BaseScreen {
         // In bonus mode the screen is reset but nothing else is drawn.
         if (inBonusMode) return;  
         if (needsRedraw) {
-            Resources.clearSoftKeys(); DrawUtil c;
+            Resources.clearSoftKeys(); Menu c;
             if ((c = widgets[currentState()]) != null) c.refresh();
             else {
                 if (pendingLeftIcon >= 0) Resources.setSoftKey(pendingLeftIcon, 0);
@@ -804,9 +804,9 @@ public final class GameScreen extends BaseScreen {
             case 25: case 26: case 27: case 28: case 29: case 30: case 31: case 32: case 33:
                 if (gameState != null) activeSession.render(renderer, st, scrollAmount); break;
         }
-        if (st != 1) { DrawUtil c; if ((c = widgets[currentState()]) != null) renderer.drawComponent(c, 0, 0, 3, scrollAmount, 500); }
+        if (st != 1) { Menu c; if ((c = widgets[currentState()]) != null) renderer.drawComponent(c, 0, 0, 3, scrollAmount, 500); }
         else {
-            DrawUtil c;
+            Menu c;
             if ((c = widgets[currentState()]) != null) {
                 int x = 0, y = footerHeight;
                 renderer.drawComponent(c, x, y, 17, scrollAmount, 500);
@@ -835,12 +835,12 @@ public final class GameScreen extends BaseScreen {
         if (activeSession != null) activeSession.computeLayout();
     }
     private final void updateTimer(int st, int sc, int i) {
-        if (gameState != null && gameState.retries != -1) {
+        if (gameState != null && gameState.kind != -1) {
             gameState.idleTime += i;
             // pause after a minute without input
             if (gameState.idleTime > 60000) { setOverlay(true); return; }
         }
-        DrawUtil c;
+        Menu c;
         if ((c = widgets[st]) != null) {
             int[] msg;
             // A widget result of {1, op} advances the flow with op.
@@ -856,11 +856,11 @@ public final class GameScreen extends BaseScreen {
                         int act = Blackjack.nextAction; Blackjack.nextAction = 0;
                         dispatchAction(act); return;
                     }
-                    dispatchAction(gameState.handleEvent(sc, i));
+                    dispatchAction(gameState.update(sc, i));
                     // In mode 2, a player who is not standing moves the saved game on by one turn
                     // every tick.
-                    if (Blackjack.mode == 2 && !Blackjack.standing[Blackjack.turnIndex] && !Blackjack.checkpointFlag) {
-                        Blackjack.savedState.advanceTurn(1); return;
+                    if (Blackjack.mode == 2 && !Blackjack.standing[Blackjack.turnIndex] && !Blackjack.replaying) {
+                        Blackjack.savedState.tournamentEvent(1); return;
                     }
                     break;
                 case 19: case 20: case 21: case 22: case 23: case 25: case 26:
@@ -891,7 +891,7 @@ public final class GameScreen extends BaseScreen {
                 int index = widgets[1].selected;
                 // An unlocked level starts directly; a locked one opens the notice in state 3.
                 if (widgets[1].getItemState(index) == 0) {
-                    Blackjack.mode = 0; Blackjack.level = index;
+                    Blackjack.mode = 0; Blackjack.stage = index;
                     setTopState(4); break;
                 }
                 pushState(3); break;
@@ -901,23 +901,23 @@ public final class GameScreen extends BaseScreen {
             case 5: {
                 int i = widgets[5].selected;
                 // -1 marks every level as unlocked and claimed.
-                Blackjack.stageCount = i; Blackjack.unlockedMask = -1; Blackjack.claimed = -1;
-                Blackjack.optionFlags &= ~0x1000000; Blackjack.loadLevel(i, true);
+                Blackjack.level = i; Blackjack.soundVolume = -1; Blackjack.volumeOffset = -1;
+                Blackjack.score &= ~0x1000000; Blackjack.loadLevel(i, true);
                 pushState(6); break;
             }
             case 6: setTopState(7); break;
             case 7: setTopState(8); break;
             case 8: {
                 int index = widgets[8].selected;
-                if ((Blackjack.unlockedMask & 1 << index) == 0) { pushState(9); break; }
-                Blackjack.mode = 1; Blackjack.level = index;
+                if ((Blackjack.soundVolume & 1 << index) == 0) { pushState(9); break; }
+                Blackjack.mode = 1; Blackjack.stage = index;
                 pushState(11); break;
             }
             case 9: popState(); break;
             case 11: pushState(14); break;
             case 12: {
                 if (op == 33) {
-                    Blackjack.mode = 2; Blackjack.level = 2 + widgets[12].getChoice(1);
+                    Blackjack.mode = 2; Blackjack.stage = 2 + widgets[12].getValue(1);
                     pushState(14);
                 } break;
             }
@@ -944,8 +944,8 @@ public final class GameScreen extends BaseScreen {
                 } else scrollAmount = 0;
                 break;
             case 24:
-                if (Blackjack.mode == 2) gameState.advanceTurn(1);
-                else gameState.nextStep();
+                if (Blackjack.mode == 2) gameState.tournamentEvent(1);
+                else gameState.startRound();
                 setTopState(18);
                 break;
             case 26:
@@ -965,9 +965,9 @@ public final class GameScreen extends BaseScreen {
                 GameView.setActive(true, false); popState();
                 // Restores play, shows the goal text on the first round when there is no saved
                 // state, then sends the turn event.
-                if (Blackjack.checkpoint.menuIndexCount == 1 && Blackjack.savedState == null)
+                if (Blackjack.checkpoint.round == 1 && Blackjack.savedState == null)
                     setTopState(17);
-                activeSession.handleEvent(520093696 | Blackjack.turnIndex);
+                activeSession.onOp(520093696 | Blackjack.turnIndex);
                 break;
         }
     }
@@ -983,17 +983,17 @@ public final class GameScreen extends BaseScreen {
             case 9:
                 setTopState(24);
                 // When the turn is already over, the result delay is skipped.
-                if (Blackjack.isTurnOver()) advanceState(24, 0);  
+                if (Blackjack.isCurrentStanding()) advanceState(24, 0);  
                 break;
             case 10: pushState(25); break;
-            case 11: reportScore(gameState.points, true); break;
+            case 11: addPending(gameState.points, true); break;
             case 12:
-                if (Blackjack.standing[Blackjack.turnIndex] && (Blackjack.checkpointFlag || Blackjack.checkpoint.menuIndexCount == 1))
+                if (Blackjack.standing[Blackjack.turnIndex] && (Blackjack.replaying || Blackjack.checkpoint.round == 1))
                     pushState(34);
                 break;
             case 13: popToState(0); break;
             case 14:
-                if (!Blackjack.checkpointFlag) {
+                if (!Blackjack.replaying) {
                     setGameState(Blackjack.checkpoint);
                     GameView.setActive(false, true);
                     if (Blackjack.turnIndex == 0) {
@@ -1016,53 +1016,53 @@ public final class GameScreen extends BaseScreen {
                             if (Blackjack.standing[i]) std++;
                         // With two or more players standing, unless the round count is 10, the
                         // round advances directly.
-                        if (Blackjack.checkpoint.menuIndexCount != 10 && std >= 2) {
-                            gameState.nextStep();
+                        if (Blackjack.checkpoint.round != 10 && std >= 2) {
+                            gameState.startRound();
                             if (!Blackjack.standing[Blackjack.turnIndex]) {
                                 gameState.executeOp(335544320);
                                 gameState.executeOp(369098752);
-                                gameState.advanceTurn(2);
+                                gameState.tournamentEvent(2);
                             }
                             break;
                         }
                         Blackjack.recording = true;
-                        gameState.advanceTurn(2); break;
+                        gameState.tournamentEvent(2); break;
                     }
                     gameState.clearQueue();
                     gameState.executeOp(0x1d000000 | Blackjack.turnIndex);
-                    gameState.queueEvent(1, Blackjack.turnIndex);
+                    gameState.queueSetPhase(1, Blackjack.turnIndex);
                     if (!Blackjack.recording && Blackjack.standing[Blackjack.turnIndex]) {
-                        if (Blackjack.checkpoint.menuIndexCount > 1) {
+                        if (Blackjack.checkpoint.round > 1) {
                             mainSession.resetBoard(false);
                             setTopState(16);
                         }
                         break;
                     }
-                    gameState.advanceTurn(2); break;
+                    gameState.tournamentEvent(2); break;
                 } else if (Blackjack.savedState != null) {
                     Blackjack.copyState(Blackjack.scratchState, Blackjack.savedState);
                     setGameState(Blackjack.savedState);
                     GameView.setActive(false, true);
                     gameState.clearQueue();
                     gameState.executeOp(0x1d000000 | Blackjack.turnIndex);
-                    gameState.resume();
+                    gameState.queueEnd();
                 }
                 break;
         }
     }
     public final int getItemCount() { return 4; }
     public final void onPause() {
-        loadSettings(); Blackjack.resetGame(); infoPanel = null; infoMode = -1;
+        loadSettings(); Blackjack.resetProgress(); infoPanel = null; infoMode = -1;
         infoValues = null; infoLabels = null;
         saveToBuffer(); notifySaved();
     }    public final void onSelectionChanged(int i) {
         ensureLoaded(); scrollAmount = 0;
         if (i != infoMode) loadSettings();
-        infoPanel = new DrawUtil();
-        infoPanel.configure(2, 11, 0);
+        infoPanel = new Menu();
+        infoPanel.setGrid(2, 11, 0);
         switch (i) {
             case 0: {
-                infoPanel.setHeader(Resources.getText(64), (Image) null, 1);
+                infoPanel.setTitle(Resources.getText(64), (Image) null, 1);
                 // The percentages are computed over 27 items; a division by zero is avoided when
                 // the slice count is 0.
                 int collected = countCollected(), colPct = 100 * collected / 27,
@@ -1092,18 +1092,18 @@ public final class GameScreen extends BaseScreen {
                     formatStatInt(73, slicedPct),
                     formatStatInt(74, colPct),
                     formatIntArray(75, labels) };
-                for (int j = 0; j < lines.length; j++) infoPanel.setItem(j, 1, lines[j], (Image[]) null, 0);
+                for (int j = 0; j < lines.length; j++) infoPanel.addItem(j, 1, lines[j], (Image[]) null, 0);
                 break;
             }
             case 1: {
-                infoPanel.setHeader(Resources.getText(77), (Image) null, 1);
+                infoPanel.setTitle(Resources.getText(77), (Image) null, 1);
                 int a = getStat(53), cap = getStat(51) - a, b = getStat(52), s2 = getStat(50);
                 infoValues = new int[] { a, cap, b, s2 };
                 infoLabels = new String[] { Resources.getText(81), Resources.getText(80), Resources.getText(79), Resources.getText(78) };
                 break;
             }
             case 2: {
-                infoPanel.setHeader(Resources.getText(82), (Image) null, 1);
+                infoPanel.setTitle(Resources.getText(82), (Image) null, 1);
                 infoValues = new int[18];
                 for (int j = 0; j < infoValues.length; j++) {
                     int val = getStat(0 + j);
@@ -1111,7 +1111,7 @@ public final class GameScreen extends BaseScreen {
                 } break;
             }
             case 3: {
-                infoPanel.setHeader(Resources.getText(83), (Image) null, 1);
+                infoPanel.setTitle(Resources.getText(83), (Image) null, 1);
                 infoValues = new int[18];
                 for (int j = 0; j < infoValues.length; j++) {
                     int val = getStat(19 + j);
@@ -1119,18 +1119,18 @@ public final class GameScreen extends BaseScreen {
                 } break;
             }
         }
-        infoPanel.setSize(AssetRegistry.boxWidth, AssetRegistry.boxHeight);
+        infoPanel.setPosition(AssetRegistry.panelWidth, AssetRegistry.panelHeight);
         infoMode = i;
     }
     private static int countCollected() {
         if (Blackjack.fastMode) return 27;
         int total = 0;
         // Each cleared stage contributes its unit count; the current level adds the rest.
-        for (int i = 0; i < Blackjack.stageCount; i++) total += unitData[i][0];
-        return total + Blackjack.level;
+        for (int i = 0; i < Blackjack.level; i++) total += unitData[i][0];
+        return total + Blackjack.stage;
     }
     private static String formatStat(int id, int index) {
-        return localizeOne(id, Integer.toString(Blackjack.statistics[index]));
+        return localizeOne(id, Integer.toString(Blackjack.stats[index]));
     }
     private static String formatStatInt(int id, int value) {
         return localizeOne(id, Integer.toString(value));
@@ -1140,26 +1140,26 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < arr.length; i++) args[i] = Integer.toString(arr[i]);
         return localize(id, args);
     }
-    private static final int getStat(int i) { return Blackjack.statistics[i]; }
+    private static final int getStat(int i) { return Blackjack.stats[i]; }
     public final void onDraw(int mode, int type, int key) { if (infoPanel != null && mode == infoMode) infoPanel.handleKey(key, type); }
     public final void onProgress(int mode, int off) { scrollAmount += off; if (infoPanel != null && mode == infoMode) infoPanel.update(off); }
     public final void paintScore(Graphics g, int chartIndex) {
         if (resourcesLoaded && chartIndex == infoMode) {
             UiPainter painter = new UiPainter(g, Resources.getWidth(), Resources.getHeight());
-            int cx = painter.width - AssetRegistry.boxWidth >> 1,
-                cy = painter.height - AssetRegistry.boxHeight >> 1,
+            int cx = painter.width - AssetRegistry.panelWidth >> 1,
+                cy = painter.height - AssetRegistry.panelHeight >> 1,
                 drawX = cx + 2,
-                drawY = cy + Blackjack.headerHeight() + 2,
-                boxW = AssetRegistry.boxWidth - 4,
-                boxH = AssetRegistry.boxHeight - Blackjack.headerHeight() - 4;
+                drawY = cy + Blackjack.getMaxVisibleMessages() + 2,
+                boxW = AssetRegistry.panelWidth - 4,
+                boxH = AssetRegistry.panelHeight - Blackjack.getMaxVisibleMessages() - 4;
             painter.drawComponent(infoPanel, cx, cy, 0, scrollAmount, 500);
             // Charts are drawn only after the panel's 500 ms slide-in.
             if (scrollAmount < 500) return;
             switch (chartIndex) {
                 case 0: return;
-                case 1: paintChart(g, drawX, drawY, boxW, boxH, infoValues, infoLabels); return;
-                case 2: paintChart(g, drawX, drawY + 0, boxW, boxH, infoValues); return;
-                case 3: paintChart(g, drawX, drawY + 0, boxW, boxH, infoValues); break;
+                case 1: drawPieChart(g, drawX, drawY, boxW, boxH, infoValues, infoLabels); return;
+                case 2: drawBarChart(g, drawX, drawY + 0, boxW, boxH, infoValues); return;
+                case 3: drawBarChart(g, drawX, drawY + 0, boxW, boxH, infoValues); break;
             }
         }
     }
@@ -1167,14 +1167,14 @@ public final class GameScreen extends BaseScreen {
         String msg;
         if (Blackjack.isSpecialRound()) msg = Resources.getText(320);
         else msg = Resources.getText(84);
-        menuStage.setItem(i, 0, msg, (Image[]) null, 1000);
+        menuStage.addItem(i, 0, msg, (Image[]) null, 1000);
         showCurrentWidget();
     }
-    public final void onEnterStage(DrawUtil menu, int index) {
+    public final void onEnterStage(Menu menu, int index) {
         String[] options = { Resources.getText(328), Resources.getText(333) };
-        menu.setChoiceItem(index, Resources.getText(308), null, options, null, 1001);
+        menu.addChoice(index, Resources.getText(308), null, options, null, 1001);
         menuIndex = index;
-        if (!Blackjack.optionEnabled) menu.setChoice(menuIndex, 1);
+        if (!Blackjack.soundOn) menu.setChoice(menuIndex, 1);
         menuCount = ++index;
         showMessage(menuCount);
         showCurrentWidget();
@@ -1191,10 +1191,10 @@ public final class GameScreen extends BaseScreen {
             // results first.
             setOverlay(false);
         } else if (action[1] == 1001) {
-            Blackjack.optionEnabled = menuStage.getChoice(menuIndex) == 0;
+            Blackjack.soundOn = menuStage.getValue(menuIndex) == 0;
             // The wait state follows the option only while another player's turn is in progress.
-            if (gameState.retries == 10 && gameState.isOtherPlayer()) {
-                if (!Blackjack.optionEnabled) activeSession.enterWait();
+            if (gameState.kind == 10 && gameState.isOtherPlayer()) {
+                if (!Blackjack.soundOn) activeSession.enterWait();
                 else activeSession.leaveWait();
             }
             saveToBuffer();
@@ -1207,39 +1207,39 @@ public final class GameScreen extends BaseScreen {
             if (gameState != null) {
                 // The game is paused by repeating input and the idle time is cleared so that it
                 // does not pause again at once.
-                if (gameState.retries != -1) gameState.repeatInput(1);
+                if (gameState.kind != -1) gameState.stopBetTween(1);
                 gameState.idleTime = 0;
             }
             showMessage(menuCount);
-        } else if (gameState != null && gameState.retries != 15) enterState(currentState());
+        } else if (gameState != null && gameState.kind != 15) enterState(currentState());
         else activeSession.markDirty();
     }
-    public final void onLayoutStage(int[] action, DrawUtil menu) {
+    public final void layoutStage(int[] action, Menu menu) {
         if (action[0] != 1 || action[1] != 1002) return;
         clearSaveCache(); loadSettings();
-        Blackjack.optionIndex = menu.getChoice(selectedIndex2);
+        Blackjack.difficulty = menu.getValue(selectedIndex2);
         saveToBuffer();
     }
-    public final void onLeaveStage(DrawUtil menu, int index) {
+    public final void onLeaveStage(Menu menu, int index) {
         loadSettings();
         String[] options = { Resources.getText(86), Resources.getText(87) };
-        menu.setChoiceItem(index, Resources.getText(85), null, options, null, 1002);
+        menu.addChoice(index, Resources.getText(85), null, options, null, 1002);
         selectedIndex2 = index;
-        menu.setChoice(index, Blackjack.optionIndex);
+        menu.setChoice(index, Blackjack.difficulty);
     }
     private final void startNewLevel() {
-        startNewGame(); Blackjack.mode = 1; Blackjack.level = 0; Blackjack.loadLevel(4, false); pushState(14);
+        startNewGame(); Blackjack.mode = 1; Blackjack.stage = 0; Blackjack.loadLevel(4, false); pushState(14);
     }
     private static String getItemText(int level, int field) { return Blackjack.labels[3 + level * 4 + field]; }    private final void buildStageMessage(boolean isTurn) {
         // Mode 2 reports a score derived from the elapsed ticks, for example 120000 ms gives 120 *
         // 100 / 60 = 200.
-        if (Blackjack.mode == 2) reportScore(Blackjack.tickTotal / 1000 * 100 / 60, true);
+        if (Blackjack.mode == 2) addPending(Blackjack.tickTotal / 1000 * 100 / 60, true);
         String msg = "";
         int goal = 0;
         int kind, param;
-        if (Blackjack.mode == 1) { kind = Blackjack.missionData[Blackjack.level][0]; param = Blackjack.missionData[Blackjack.level][2]; goal = Blackjack.missionData[Blackjack.level][1]; }
+        if (Blackjack.mode == 1) { kind = Blackjack.levelData[Blackjack.stage][0]; param = Blackjack.levelData[Blackjack.stage][2]; goal = Blackjack.levelData[Blackjack.stage][1]; }
         else if (Blackjack.mode == 2) { kind = 7; param = 0; }
-        else { kind = levelData[Blackjack.level][1]; param = levelData[Blackjack.level][2]; goal = levelData[Blackjack.level][3]; isTurn = true; }
+        else { kind = levelData[Blackjack.stage][1]; param = levelData[Blackjack.stage][2]; goal = levelData[Blackjack.stage][3]; isTurn = true; }
         if (Blackjack.mode == 2) msg = new StringBuffer().append(Resources.getText(139)).append("\\n").append(joinLines(buildEntryList(-1, true))).toString();
         else if (isTurn) {
             String[] lines = buildEntryList(-1, false);
@@ -1248,20 +1248,20 @@ public final class GameScreen extends BaseScreen {
                 case 0:
                     if (Blackjack.mode != 0) msg = localizeOne(98, Integer.toString(goal));
                     else {
-                        int rounds = gameState.menuIndexCount - 1;
+                        int rounds = gameState.round - 1;
                         // A new record needs at least one round and must beat the stored one.
-                        boolean success = rounds > Blackjack.roundRecord && rounds >= 1;
+                        boolean success = rounds > Blackjack.gamesPlayed && rounds >= 1;
                         String msg1 = success ? Resources.getText(315) : Resources.getText(318);
                         msg = new StringBuffer().append(msg1).append("\\n").append(localizeOne(316, Integer.toString(rounds))).toString();
-                        if (!success) msg = new StringBuffer().append(msg).append("\\n").append(localizeOne(317, Integer.toString(Blackjack.roundRecord))).toString();
-                        else { Blackjack.roundRecord = rounds; saveToBuffer(); }
+                        if (!success) msg = new StringBuffer().append(msg).append("\\n").append(localizeOne(317, Integer.toString(Blackjack.gamesPlayed))).toString();
+                        else { Blackjack.gamesPlayed = rounds; saveToBuffer(); }
                     } break;
                 case 1: case 2:
                     msg = localizeOne(99, textTable[gameState.getRank(gameState.dealerIndex) - 1 + 7]); break;
                 case 3: case 8:
                     msg = localizeOne(100, Integer.toString(param)); break;
                 case 4:
-                    msg = localizeOne(101, gameState.getCardLabel(gameState.indexOfCard(param))); break;
+                    msg = localizeOne(101, gameState.getPlayerName(gameState.seatOf(param))); break;
                 case 5:
                     msg = localizeOne(102, Integer.toString(param)); break;
                 case 6: {
@@ -1271,16 +1271,16 @@ public final class GameScreen extends BaseScreen {
                         else msg = new StringBuffer().append(Resources.getText(104)).append("\\n").append(localizeOne(125, st)).toString();
                     } else {
                         int streak = gameState.bestStreak;
-                        boolean rOk = streak > Blackjack.streakRecord && streak >= 1;
-                        boolean cOk = gameState.menuIndexCount - 1 >= levelData[Blackjack.level][3];
+                        boolean rOk = streak > Blackjack.gamesWon && streak >= 1;
+                        boolean cOk = gameState.round - 1 >= levelData[Blackjack.stage][3];
                         String msg1;
                         if (rOk) msg1 = Resources.getText(315);
                         else if (gameState.getChips(gameState.dealerIndex) <= gameState.minBet && !cOk && !skipWarnings)
                             msg1 = Resources.getText(314);
                         else msg1 = Resources.getText(318);
                         msg = new StringBuffer().append(msg1).append("\\n").append(localizeOne(319, Integer.toString(streak))).toString();
-                        if (!rOk) msg = new StringBuffer().append(msg).append("\\n").append(localizeOne(317, Integer.toString(Blackjack.streakRecord))).toString();
-                        else { Blackjack.streakRecord = streak; saveToBuffer(); }
+                        if (!rOk) msg = new StringBuffer().append(msg).append("\\n").append(localizeOne(317, Integer.toString(Blackjack.gamesWon))).toString();
+                        else { Blackjack.gamesWon = streak; saveToBuffer(); }
                     } break;
                 }
                 case 7:
@@ -1309,7 +1309,7 @@ public final class GameScreen extends BaseScreen {
             if (Blackjack.mode == 1) {
                 if (Blackjack.isSpecialRound())  GameView.stateFlags |= 64;
                 String label;
-                if ((label = getItemText(Blackjack.level, 3)) != null) {
+                if ((label = getItemText(Blackjack.stage, 3)) != null) {
                     if (Blackjack.isSpecialRound()) msg = label;
                     else msg = new StringBuffer().append(msg).append("###").append(label).toString();
                 }
@@ -1328,7 +1328,7 @@ public final class GameScreen extends BaseScreen {
                 else if (param == 3) index = 136;
                 text = new StringBuffer().append(text).append(Resources.getText(index)).toString();
             } else if (kind != 7) text = new StringBuffer().append(text).append(textTable[44 + kind]).toString();
-            if (kind == 4) args[0] = gameState.getCardLabel(gameState.indexOfCard(param));
+            if (kind == 4) args[0] = gameState.getPlayerName(gameState.seatOf(param));
             else if (kind == 6) {
                 String st = Integer.toString(gameState.bestStreak);
                 args = new String[] { st, args[0] };
@@ -1337,28 +1337,28 @@ public final class GameScreen extends BaseScreen {
         }
         activeSession.setText(msg, 0);
         if (isTurn && !skipWarnings) playTone(1);
-        if (kind == 9) Blackjack.loadLevel(Blackjack.stageCount, false); else clearSaveCache();
+        if (kind == 9) Blackjack.loadLevel(Blackjack.level, false); else clearSaveCache();
         // retries 15 marks the round as finished, so onUpdate and setOverlay skip saving and
         // rebuilding.
-        gameState.retries = 15; notifySaved();
+        gameState.kind = 15; notifySaved();
     }
     private final String[] buildPendingMessages() {
         String[] tips = new String[10];
         if (Blackjack.mode != 1 || Blackjack.isSpecialRound()) return null;
-        int cnt = 0, pts = Blackjack.missionData[Blackjack.level][5], flags = Blackjack.missionData[Blackjack.level][6];
+        int cnt = 0, pts = Blackjack.levelData[Blackjack.stage][5], flags = Blackjack.levelData[Blackjack.stage][6];
         // The level is marked as claimed and its points are added once; the whole result is saved
         // at the end.
-        Blackjack.claimed |= 1 << Blackjack.level;
+        Blackjack.volumeOffset |= 1 << Blackjack.stage;
         Blackjack.timeLimit += pts; cnt++;
         tips[0] = localizeOne(114, Integer.toString(pts));
-        if (Blackjack.stageCount == 0 && Blackjack.level == 4) Blackjack.lives |= 0x100000;
-        else if (Blackjack.stageCount == 3 && Blackjack.level == 8) Blackjack.lives |= 0x200000;
+        if (Blackjack.level == 0 && Blackjack.stage == 4) Blackjack.lives |= 0x100000;
+        else if (Blackjack.level == 3 && Blackjack.stage == 8) Blackjack.lives |= 0x200000;
         if (!Blackjack.fastMode) {
             if ((flags & 0x400) != 0) {
                 // The flag unlocks the next level; the other flags move to the next stage or
                 // finish it.
-                int mask = 1 << Blackjack.level + 1;
-                if ((Blackjack.unlockedMask & mask) == 0) { Blackjack.unlockedMask |= mask; cnt++; tips[1] = Resources.getText(115); }
+                int mask = 1 << Blackjack.stage + 1;
+                if ((Blackjack.soundVolume & mask) == 0) { Blackjack.soundVolume |= mask; cnt++; tips[1] = Resources.getText(115); }
             } else if ((flags & 0x200) != 0) { cnt++; tips[1] = advanceToNextStage(); }
             else if ((flags & 0x800) != 0) { cnt++; tips[1] = advanceToNextStage(); }
             if ((flags & 0x4000) != 0 && (Blackjack.lives & 0x4000) == 0) {
@@ -1372,10 +1372,10 @@ public final class GameScreen extends BaseScreen {
         return cnt > 0 ? tips : null;
     }
     private final String advanceToNextStage() {
-        if ((Blackjack.missionData[Blackjack.level][6] & 0x800) == 0) {
-            Blackjack.stageCount++; Blackjack.unlockedMask = 0; Blackjack.claimed = 0;
-            Blackjack.optionFlags &= ~0x1000000; saveToBuffer(); notifySaved();
-            Blackjack.loadLevel(Blackjack.stageCount, true);
+        if ((Blackjack.levelData[Blackjack.stage][6] & 0x800) == 0) {
+            Blackjack.level++; Blackjack.soundVolume = 0; Blackjack.volumeOffset = 0;
+            Blackjack.score &= ~0x1000000; saveToBuffer(); notifySaved();
+            Blackjack.loadLevel(Blackjack.level, true);
             return Resources.getText(118);
         }
         // The final stage switches to fast mode and ends the turn at the main menu.
@@ -1384,9 +1384,9 @@ public final class GameScreen extends BaseScreen {
     }
     private final String buildLevelMessage() {
         int param = 0, kind = 0, count = 0;
-        if (Blackjack.mode == 1) { param = Blackjack.missionData[Blackjack.level][0]; count = Blackjack.missionData[Blackjack.level][1]; kind = Blackjack.missionData[Blackjack.level][2]; }
+        if (Blackjack.mode == 1) { param = Blackjack.levelData[Blackjack.stage][0]; count = Blackjack.levelData[Blackjack.stage][1]; kind = Blackjack.levelData[Blackjack.stage][2]; }
         else if (Blackjack.mode == 2) { param = 7; count = 10; kind = 0; }
-        else { param = levelData[Blackjack.level][1]; count = levelData[Blackjack.level][3]; kind = levelData[Blackjack.level][2]; }
+        else { param = levelData[Blackjack.stage][1]; count = levelData[Blackjack.stage][3]; kind = levelData[Blackjack.stage][2]; }
         String[] args = new String[] { Integer.toString(count), Integer.toString(kind) };
         switch (param) {
             default: return null;
@@ -1401,7 +1401,7 @@ public final class GameScreen extends BaseScreen {
             }
             case 3: return localize(175, args);
             case 4: {
-                String card = gameState.getCardLabel(gameState.indexOfCard(kind));
+                String card = gameState.getPlayerName(gameState.seatOf(kind));
                 return localize(178, new String[] { Integer.toString(count), card });
             }
             case 5: return localize(176, args);
@@ -1414,17 +1414,17 @@ public final class GameScreen extends BaseScreen {
     }
     private final String[][] buildChoices() {
         int count = 0, lvl = 0, param = 0;
-        if (Blackjack.mode == 1) { lvl = Blackjack.missionData[Blackjack.level][0]; count = Blackjack.missionData[Blackjack.level][1]; param = Blackjack.missionData[Blackjack.level][2]; }
+        if (Blackjack.mode == 1) { lvl = Blackjack.levelData[Blackjack.stage][0]; count = Blackjack.levelData[Blackjack.stage][1]; param = Blackjack.levelData[Blackjack.stage][2]; }
         else if (Blackjack.mode == 2) { lvl = 7; count = 10; param = 0; }
-        else { lvl = levelData[Blackjack.level][1]; count = levelData[Blackjack.level][3]; param = levelData[Blackjack.level][2]; }
+        else { lvl = levelData[Blackjack.stage][1]; count = levelData[Blackjack.stage][3]; param = levelData[Blackjack.stage][2]; }
         // remaining counts the rounds left including the current one.
-        int total = gameState.countAllowed(gameState.dealerIndex), remaining = 1 + count - gameState.menuIndexCount,
-            diff = gameState.getCurrentCard() - total;
+        int total = gameState.getStartChips(gameState.dealerIndex), remaining = 1 + count - gameState.round,
+            diff = gameState.getPlayerChips() - total;
         String roundStr = remaining == 1 ? Resources.getText(120) : localizeOne(121, Integer.toString(remaining));
         switch (lvl) {
             case 0:
                 if (Blackjack.mode == 0)
-                    return new String[][] { { localize(316, new String[] { Integer.toString(gameState.menuIndexCount - 1) }) } };
+                    return new String[][] { { localize(316, new String[] { Integer.toString(gameState.round - 1) }) } };
                 else return new String[][] { { roundStr } };
             case 1: case 2:
                 return new String[][] { { roundStr }, buildEntryList(-1, false) };
@@ -1438,9 +1438,9 @@ public final class GameScreen extends BaseScreen {
             case 4: {
                 String info1 = localizeOne(123,
                     new StringBuffer().append(diff >= 0 ? "+" : "").append(Integer.toString(diff)).toString());
-                int slot = gameState.indexOfCard(param), value = gameState.getProfit(slot);
+                int slot = gameState.seatOf(param), value = gameState.getProfit(slot);
                 String line2 = new StringBuffer().append(value >= 0 ? "+" : "").append(Integer.toString(value)).toString();
-                String info2 = localize(124, new String[] { gameState.getCardLabel(slot), line2 });
+                String info2 = localize(124, new String[] { gameState.getPlayerName(slot), line2 });
                 return new String[][] { { roundStr }, { info1, info2 } };
             }
             case 6: {
@@ -1478,7 +1478,7 @@ public final class GameScreen extends BaseScreen {
                     // as the label.
                     if (!showName && (pos = (template = Resources.getText(138)).indexOf('%')) != -1)
                         name = new StringBuffer().append(template.substring(0, pos)).append(i + 1).toString();
-                    if (name == null) name = gameState.getCardLabel(i);
+                    if (name == null) name = gameState.getPlayerName(i);
                     String[] args = { Integer.toString(rank), name, Integer.toString(max) };
                     if (!chips && max > 0) args[2] = new StringBuffer().append("+").append(args[2]).toString();
                     result[dest++] = localize(127, args);
@@ -1520,7 +1520,7 @@ public final class GameScreen extends BaseScreen {
     }
     private final void saveProgress() {
         try {
-            if (gameState == null || gameState.retries == -1) clearSaveCache();
+            if (gameState == null || gameState.kind == -1) clearSaveCache();
             else {
                 ByteArrayOutputStream mem = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(mem);
@@ -1572,29 +1572,29 @@ public final class GameScreen extends BaseScreen {
     public static final int randomInt(int bound) { return MathUtil.abs(BaseScreen.random.nextInt()) % bound; }
     public static final String localize(int id, String[] args) { return Resources.format(Resources.getText(id), args); }
     public static final String localizeOne(int id, String sub) { return Resources.format(Resources.getText(id), new String[] { sub }); }
-    private static DrawUtil createMenu(String title, int items, int leftKey, int rightKey) {
-        DrawUtil menu = new DrawUtil(); menu.configure(0, items, 0);
-        if (leftKey >= 0) menu.setSoftKey(leftKey, 0);
-        if (rightKey >= 0) menu.setSoftKey(rightKey, 1);
-        if (title != null) menu.setHeader(title, (Image) null, 1);
+    private static Menu createMenu(String title, int items, int leftKey, int rightKey) {
+        Menu menu = new Menu(); menu.setGrid(0, items, 0);
+        if (leftKey >= 0) menu.setProperty(leftKey, 0);
+        if (rightKey >= 0) menu.setProperty(rightKey, 1);
+        if (title != null) menu.setTitle(title, (Image) null, 1);
         return menu;
     }
-    public static final DrawUtil createWidget(int w, int h, int padding, int leftKey, int rightKey) {
-        DrawUtil w2;
-        (w2 = new DrawUtil()).configure(w, h, padding);
-        if (leftKey >= 0) w2.setSoftKey(leftKey, 0);
-        if (rightKey >= 0) w2.setSoftKey(rightKey, 1);
+    public static final Menu createWidget(int w, int h, int padding, int leftKey, int rightKey) {
+        Menu w2;
+        (w2 = new Menu()).setGrid(w, h, padding);
+        if (leftKey >= 0) w2.setProperty(leftKey, 0);
+        if (rightKey >= 0) w2.setProperty(rightKey, 1);
         return w2;
     }
-    private static DrawUtil createPairMenu(String title, String content) {
-        DrawUtil menu = new DrawUtil();
-        menu.configure(2, 1, 0); menu.setHeader(title, (Image) null, 1);
-        menu.setSoftKey(1, 0);
-        menu.setItem(0, 1, content, (Image[]) null, 0);
+    private static Menu createPairMenu(String title, String content) {
+        Menu menu = new Menu();
+        menu.setGrid(2, 1, 0); menu.setTitle(title, (Image) null, 1);
+        menu.setProperty(1, 0);
+        menu.addItem(0, 1, content, (Image[]) null, 0);
         return menu;
     }
-    private static void layoutTable(DrawUtil list, int width, int height) {
-        list.setSize(width, height);
+    private static void layoutTable(Menu list, int width, int height) {
+        list.setPosition(width, height);
         list.layout();
     }
     private static String joinLines(String[] lines) {

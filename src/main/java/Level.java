@@ -130,7 +130,7 @@ public final class Level {
 
     public final void load(Sprite[] tileSet, Image image) {
         this.tileSet = tileSet;
-        this.units[0] = DCBlack.localPlayer;
+        this.units[0] = DCBlack.player;
         for (int i = 0; i < this.unitCount; i++) {
             this.units[i].sprites = tileSet;
         }
@@ -367,7 +367,7 @@ public final class Level {
                 this.units[i + 1].writeState(stream);
             }
             if (DCBlack.unitSelector != null) {
-                DCBlack.unitSelector.selectAt(this.unitCount);
+                DCBlack.unitSelector.clampSelection(this.unitCount);
             }
         } catch (IOException e) {
         }
@@ -734,17 +734,17 @@ public final class Level {
 
     public final int getScoreDelta() {
         if (this.stage <= 5 && this.stage > 0) {
-            if (DCBlack.gameMode != 1 && this.hasLabel()) {
+            if (DCBlack.variant != 1 && this.hasLabel()) {
                 // Stage must be 1 to 5 here, so the score arrays need at least 6 entries.
-                return this.storedTarget - AssetRegistry.customStageScores[this.stage];
+                return this.storedTarget - AssetRegistry.cashThresholds[this.stage];
             }
-            return this.getTargetScore() - AssetRegistry.stageScores[this.stage];
+            return this.getTargetScore() - AssetRegistry.scoreThresholds[this.stage];
         }
         return -1;
     }
 
     public final int getTargetScore() {
-        if (DCBlack.gameMode != 1 && this.hasLabel()) {
+        if (DCBlack.variant != 1 && this.hasLabel()) {
             return this.storedTarget;
         }
         if (this.stage < 5) {
@@ -752,7 +752,7 @@ public final class Level {
             // This is a running total of the stage scores up to and including the current stage.
             // For example, scores {10, 20, 30} at stage 2 give 60.
             for (int i = 0; i <= this.stage; i++) {
-                total += AssetRegistry.stageScores[i];
+                total += AssetRegistry.scoreThresholds[i];
             }
             return total;
         }

@@ -168,6 +168,8 @@ public final class Player {
 
     // variant index into the body tile table
     public int variant;
+    // Day of the last visit in whole days since the epoch; 0 means never stored.
+    public int lastDay;
 
     // graphic render offset
     private short drawOffsetX;
@@ -220,7 +222,7 @@ public final class Player {
         advanceToNext();
         tagCounts = new Hashtable();
         unlocks = new int[25];
-        graphicName = Resources.getString(613);
+        graphicName = Resources.getText(613);
     }
 
     public Player() {
@@ -244,6 +246,7 @@ public final class Player {
 
             dataoutputstream.writeUTF(name);
             dataoutputstream.writeInt(variant);
+            dataoutputstream.writeInt(lastDay);
             for (int i = 0; i < 5; i++)
                 dataoutputstream.writeInt(slots[i]);
 
@@ -281,6 +284,7 @@ public final class Player {
 
             name = datainputstream.readUTF();
             variant = datainputstream.readInt();
+            lastDay = datainputstream.readInt();
             for (int k = 0; k < 5; k++)
                 slots[k] = datainputstream.readInt();
 
@@ -298,21 +302,21 @@ public final class Player {
     public static void registerTiles(AssetRegistry assetregistry) {
         for (int i = 0; i < bodyTiles.length; i++) {
             for (int j = 0; j < bodyTiles[i].length; j++) {
-                assetregistry.addTile(bodyTiles[i][j][1]);
-                assetregistry.addTile(bodyTiles[i][j][1] + 1);
-                assetregistry.addTile(bodyTiles[i][j][0]);
-                assetregistry.addTile(bodyTiles[i][j][0] + 1);
+                assetregistry.requestSprite(bodyTiles[i][j][1]);
+                assetregistry.requestSprite(bodyTiles[i][j][1] + 1);
+                assetregistry.requestSprite(bodyTiles[i][j][0]);
+                assetregistry.requestSprite(bodyTiles[i][j][0] + 1);
             }
         }
 
         for (int k = 0; k < itemTable.length; k++) {
             if (itemTable[k][3] != 0 && itemTable[k][3] != -1) {
-                assetregistry.addTile(itemTable[k][3]);
-                assetregistry.addTile(itemTable[k][3] + 1);
+                assetregistry.requestSprite(itemTable[k][3]);
+                assetregistry.requestSprite(itemTable[k][3] + 1);
             }
             if (itemTable[k][7] != 0 && itemTable[k][7] != -1) {
-                assetregistry.addTile(itemTable[k][7]);
-                assetregistry.addTile(itemTable[k][7] + 1);
+                assetregistry.requestSprite(itemTable[k][7]);
+                assetregistry.requestSprite(itemTable[k][7] + 1);
             }
         }
 
@@ -405,8 +409,8 @@ public final class Player {
 	                        sprite.setFrame(0);
 	                    }
 	                }
-	                if (i - sprite.getWidth() < k && j - sprite.getHeight() < l && i - sprite.getWidth() > -sprite.getOriginX() && j - sprite.getHeight() > -sprite.getOriginY())
-	                    sprite.paint(graphics, i, j);
+	                if (i - sprite.getRefX() < k && j - sprite.getRefY() < l && i - sprite.getRefX() > -sprite.getWidth() && j - sprite.getRefY() > -sprite.getHeight())
+	                    sprite.draw(graphics, i, j);
 	            }
             }
         }
@@ -419,14 +423,14 @@ public final class Player {
             if (isActive())
                 sprite1 = sprites[254];
             if (sprite1 != null) {
-                int l1 = j - sprites[55].getHeight() - 2;
+                int l1 = j - sprites[55].getRefY() - 2;
                 int j2;
                 if (flag)
-                    j2 = i + sprites[55].getWidth() - (sprites[55].getOriginX() >> 1);
+                    j2 = i + sprites[55].getRefX() - (sprites[55].getWidth() >> 1);
                 else
-                    j2 = i - sprites[55].getWidth() + (sprites[55].getOriginX() >> 1);
-                if (j2 - sprite1.getWidth() < k && l1 - sprite1.getHeight() < l && j2 - sprite1.getWidth() > -sprite1.getOriginX() && l1 - sprite1.getHeight() > -sprite1.getOriginY())
-                    sprite1.paint(graphics, j2, l1);
+                    j2 = i - sprites[55].getRefX() + (sprites[55].getWidth() >> 1);
+                if (j2 - sprite1.getRefX() < k && l1 - sprite1.getRefY() < l && j2 - sprite1.getRefX() > -sprite1.getWidth() && l1 - sprite1.getRefY() > -sprite1.getHeight())
+                    sprite1.draw(graphics, j2, l1);
             }
         }
     }
@@ -500,7 +504,7 @@ public final class Player {
     public final int getTileHeight() {
         if (cachedHeight == 0) {
             int i = bodyTiles[2][generation][variant];
-            cachedHeight = sprites[i].getHeight();
+            cachedHeight = sprites[i].getRefY();
         }
         return cachedHeight;
     }
@@ -516,11 +520,11 @@ public final class Player {
 
     public final String getItemName(int i) {
         int j = generation != 0 ? 6 : 2;
-        return Resources.getString(itemTable[i][j]);
+        return Resources.getText(itemTable[i][j]);
     }
 
     public static String getStringById(int i) {
-        return Resources.getString(slotNameIds[i]);
+        return Resources.getText(slotNameIds[i]);
     }
 
     public final String[] getPendingNames() {
@@ -866,8 +870,8 @@ public final class Player {
     }
 
     private void rollUnlocks(Player player) {
-        unlocks[0] = getTotalCount() > 0 && tagCounts.size() < DCBlack.unlockTable.size() && (BaseScreen.nextRandom() & 1) == 1 ? 1 : 2;
-        if (DCBlack.unlockTable.size() == tagCounts.size())
+        unlocks[0] = getTotalCount() > 0 && tagCounts.size() < DCBlack.achievements.size() && (BaseScreen.nextRandom() & 1) == 1 ? 1 : 2;
+        if (DCBlack.achievements.size() == tagCounts.size())
             unlocks[0] = 1;
         unlocks[1] = (BaseScreen.nextRandom() & 1) == 1 ? 1 : 2;
         unlocks[2] = getTotalScore() > player.getTotalScore() ? 1 : 2;
@@ -925,14 +929,14 @@ public final class Player {
             for (int k = 0; enumeration.hasMoreElements() && k <= i; k++) {
                 Integer integer = (Integer)enumeration.nextElement();
                 if (k == i)
-                    return (String)((Vector)DCBlack.unlockTable.get(integer)).elementAt(0);
+                    return (String)((Vector)DCBlack.achievements.get(integer)).elementAt(0);
             }
 
         } else {
-            if (DCBlack.unlockTable.size() == tagCounts.size())
+            if (DCBlack.achievements.size() == tagCounts.size())
                 return "";
-            int j = BaseScreen.nextRandom() % (DCBlack.unlockTable.size() - tagCounts.size());
-            Enumeration enumeration2 = DCBlack.unlockTable.keys();
+            int j = BaseScreen.nextRandom() % (DCBlack.achievements.size() - tagCounts.size());
+            Enumeration enumeration2 = DCBlack.achievements.keys();
             int l = 0;
             while (enumeration2.hasMoreElements() && l <= j) {
                 Integer integer1 = (Integer)enumeration2.nextElement();
@@ -941,7 +945,7 @@ public final class Player {
                     l++;
                 } else {
                     if (l == j)
-                        return (String)((Vector)DCBlack.unlockTable.get(integer1)).elementAt(0);
+                        return (String)((Vector)DCBlack.achievements.get(integer1)).elementAt(0);
                     l++;
                 }
             }
@@ -983,7 +987,7 @@ public final class Player {
             pendingCost = 0;
             carriedCost = 0;
         }
-        Enumeration enumeration = DCBlack.unlockTable.keys();
+        Enumeration enumeration = DCBlack.achievements.keys();
         while (enumeration.hasMoreElements()) {
             Integer integer = (Integer)enumeration.nextElement();
             Integer integer1 = new Integer(player.getCount(integer.intValue()));

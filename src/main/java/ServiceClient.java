@@ -32,8 +32,8 @@ public final class ServiceClient implements Runnable {
     public int firstEndpoint = -1;
     public int state;
     public int returnCode;
-    public DrawUtil screen;
-    private DrawUtil loadingPanel;
+    public Menu screen;
+    private Menu loadingPanel;
     public static Sprite listener;
     private boolean repaint;
     private int drawState;
@@ -87,21 +87,21 @@ public final class ServiceClient implements Runnable {
         try {
             this.connection = (HttpConnection)Connector.open(baseUrl + endpoints[this.firstEndpoint]);
             this.request = new RequestWorker(this.connection, this.output, this.input);
-            this.showLoading((String)null, Resources.getString(this.endpointCodes[this.firstEndpoint]));
+            this.showLoading((String)null, Resources.getText(this.endpointCodes[this.firstEndpoint]));
             return 0;
         } catch (SecurityException e) {
-            this.showMessage(580, Resources.getString(581));
+            this.showMessage(580, Resources.getText(581));
             this.state = 6;
             return -1;
         } catch (ConnectionNotFoundException e) {
             reportError();
             this.state = 6;
-            this.showMessage(580, Resources.getString(583));
+            this.showMessage(580, Resources.getText(583));
             return -1;
         } catch (Exception e) {
             reportError();
             this.state = 6;
-            this.showMessage(580, Resources.getString(583));
+            this.showMessage(580, Resources.getText(583));
             return -1;
         }
     }
@@ -122,7 +122,7 @@ public final class ServiceClient implements Runnable {
                 (requestParams = this.buildParams()).put("cid", new Integer(RequestWorker.userId));
                 requestParams.put("did", new Integer(RequestWorker.deviceId));
                 requestParams.put("aid", new Integer(RequestWorker.accountId));
-                requestParams.put("ver", MidletProvider.getInstance().getAppProperty("MIDlet-Version"));
+                requestParams.put("ver", DCBlack.instance.getAppProperty("MIDlet-Version"));
                 this.request.setParams(requestParams);
                 Thread thread;
                 (thread = new Thread(this.request)).start();
@@ -137,7 +137,7 @@ public final class ServiceClient implements Runnable {
                     Thread.sleep(1000L);
                     if (DCBlack.cancelled) {
                         this.state = 9;
-                        this.showMessage(580, Resources.getString(379));
+                        this.showMessage(580, Resources.getText(379));
                         DCBlack.cancelled = false;
                         if (this.firstEndpoint == 7) {
                             DCBlack.showError = true;
@@ -157,7 +157,7 @@ public final class ServiceClient implements Runnable {
                     reportError();
                     this.state = 5;
                     this.request.abort();
-                    this.showMessage(580, Resources.getString(583));
+                    this.showMessage(580, Resources.getText(583));
                     break done;
                 }
 
@@ -167,7 +167,7 @@ public final class ServiceClient implements Runnable {
                     if ((response = this.request.getResponse()).size() <= 0) {
                         reportError();
                         this.state = 7;
-                        this.showMessage(580, Resources.getString(583));
+                        this.showMessage(580, Resources.getText(583));
                         this.request = null;
                         break done;
                     }
@@ -192,7 +192,7 @@ public final class ServiceClient implements Runnable {
             } catch (Exception e) {
                 reportError();
                 this.state = 4;
-                this.showMessage(580, Resources.getString(583));
+                this.showMessage(580, Resources.getText(583));
             }
         }
 
@@ -243,17 +243,17 @@ public final class ServiceClient implements Runnable {
     public final void showMessage(int titleId, String text) {
         this.repaint = true;
         this.screen = null;
-        this.screen = new DrawUtil();
-        this.screen.setLayout(2, 2, 0);
+        this.screen = new Menu();
+        this.screen.setGrid(2, 2, 0);
         if (titleId != -1) {
-            this.screen.addTitle(Resources.getString(titleId), (Image)null, 1);
+            this.screen.setTitle(Resources.getText(titleId), (Image)null, 1);
         }
 
-        this.screen.addText(0, 1, text, (Image[])null, 0);
-        this.screen.setSize(AssetRegistry.dialogWidth, AssetRegistry.dialogHeight);
-        this.screen.setSelection(1, 0);
-        // The confirm key is fed to the dialog once so it starts in its confirmed layout.
-        this.screen.handleKey(AssetRegistry.confirmKey);
+        this.screen.addItem(0, 1, text, (Image[])null, 0);
+        this.screen.setPosition(AssetRegistry.panelWidth, AssetRegistry.panelHeight);
+        this.screen.setProperty(1, 0);
+        // Dialogs use the small font, like the hub's own dialogs.
+        this.screen.setFont(AssetRegistry.smallFont);
     }
 
     public static void setListener(Sprite sprite) {
@@ -262,20 +262,20 @@ public final class ServiceClient implements Runnable {
 
     private void showLoading(String title, String text) {
         this.loadingPanel = null;
-        this.loadingPanel = new DrawUtil();
-        this.loadingPanel.setLayout(2, 2, 3);
+        this.loadingPanel = new Menu();
+        this.loadingPanel.setGrid(2, 2, 3);
         if (title != null && title != "") {
-            this.loadingPanel.addTitle(title, (Image)null, 1);
+            this.loadingPanel.setTitle(title, (Image)null, 1);
         }
 
-        this.loadingPanel.handleKey(AssetRegistry.panelSkin);
+        this.loadingPanel.setFont(AssetRegistry.bigFont);
         if (listener != null) {
-            this.loadingPanel.addText(0, 1, (String)null, listener, 0);
+            this.loadingPanel.addItem(0, 1, (String)null, listener, 0);
         }
 
-        this.loadingPanel.addText(1, 1, text, (Image[])null, 0);
-        this.loadingPanel.setSize(Resources.getWidth(), Resources.getHeight());
-        this.loadingPanel.setSelection(11, 1);
+        this.loadingPanel.addItem(1, 1, text, (Image[])null, 0);
+        this.loadingPanel.setPosition(Resources.getWidth(), Resources.getHeight());
+        this.loadingPanel.setProperty(11, 1);
         this.loadingPanel.layout();
     }
 
@@ -283,19 +283,19 @@ public final class ServiceClient implements Runnable {
         // drawState is copied from state only in handleKey, so the dialog appears after the first
         // key press following a state change, not right away.
         if (this.drawState < 3) {
-            this.loadingPanel.paint(g, 0, 0);
+            this.loadingPanel.drawAt(g, 0, 0);
         } else {
-            int x = (Resources.getWidth() - AssetRegistry.dialogWidth) / 2;
-            int y = (Resources.getHeight() - AssetRegistry.dialogHeight) / 2;
-            BaseScreen.drawFrame(g, x, y, AssetRegistry.dialogWidth, AssetRegistry.dialogHeight, 0);
-            DrawUtil.drawBorder(g, x, y, this.screen.width, this.screen.height, 10397814, 12632627, 4);
+            int x = (Resources.getWidth() - AssetRegistry.panelWidth) / 2;
+            int y = (Resources.getHeight() - AssetRegistry.panelHeight) / 2;
+            BaseScreen.drawFrame(g, x, y, AssetRegistry.panelWidth, AssetRegistry.panelHeight, 0);
+            Menu.drawGradient(g, x, y, this.screen.width, this.screen.height, 10397814, 12632627, 4);
             // Layout is deferred to the first paint after showMessage rebuilds the dialog.
             if (this.repaint) {
                 this.screen.layout();
                 this.repaint = false;
             }
 
-            this.screen.paint(g, x, y);
+            this.screen.drawAt(g, x, y);
         }
 
     }
@@ -303,9 +303,9 @@ public final class ServiceClient implements Runnable {
     public final void handleKey(int key) {
         // States below 3 are still loading; higher states belong to the message dialog.
         if (this.state < 3) {
-            this.loadingPanel.handleKey(key);
+            this.loadingPanel.handleKey(key, 0);
         } else {
-            this.screen.handleKey(key);
+            this.screen.handleKey(key, 0);
         }
 
         this.drawState = this.state;

@@ -144,11 +144,11 @@ public final class UiPainter {
     public static final void init(int imageCount) {
         // Only both custom fonts together are used; the system-font branch fills fonts, which the
         // text helpers never read.
-        if (Fonts.primaryFont != null && Fonts.secondaryFont != null) {
+        if (AssetRegistry.smallFont != null && AssetRegistry.bigFont != null) {
             if (customFonts == null) {
                 customFonts = new FontWrapper[2];
-                customFonts[FONT_PLAIN] = Fonts.primaryFont;
-                customFonts[FONT_BOLD] = Fonts.secondaryFont;
+                customFonts[FONT_PLAIN] = AssetRegistry.smallFont;
+                customFonts[FONT_BOLD] = AssetRegistry.bigFont;
             }
         } else if (fonts == null) {
             fonts = new Font[2];
@@ -169,7 +169,7 @@ public final class UiPainter {
     public static void loadImage(int index) {
         // imageIds must be set before this; a negative ID marks a slot that is never loaded.
         if (images[index] == null && imageIds[index] >= 0) {
-            images[index] = Resources.getImage(imageIds[index]);
+            images[index] = Resources.loadImage(imageIds[index]);
         }
     }
 
@@ -197,7 +197,7 @@ public final class UiPainter {
                 }
             }
         } else if (pageOffsets != null && pages != null && pages[pageIndex] == null) {
-            pages[pageIndex] = new Sprite(Sprite.create(pageOffsets[pageIndex]), true);
+            pages[pageIndex] = new Sprite(Sprite.loadFrames(pageOffsets[pageIndex]), true);
             if (pageIndex == 256) {
                 // Loading page 256 drops the offset table, so lower pages not yet loaded can no
                 // longer load.
@@ -210,7 +210,7 @@ public final class UiPainter {
 
     /** Get font pixel height for the given font index. */
     public static final int getFontHeight(int fontIndex) {
-        return customFonts[fontIndex].height();
+        return customFonts[fontIndex].getHeight();
     }
 
     /** Get character pixel width. */
@@ -225,7 +225,7 @@ public final class UiPainter {
 
     /** Word-wrap text to the given pixel width. */
     public static final String[] wrapText(String text, int maxWidth, int fontIndex) {
-        return DrawUtil.wrapText(text, customFonts[fontIndex], maxWidth);
+        return Menu.wrapText(text, customFonts[fontIndex], maxWidth);
     }
 
     /** Draw a single character. */
@@ -347,8 +347,8 @@ public final class UiPainter {
 
     /** Filled rect rotated by dir around center (cx, cy). */
     private void fillRotatedRect(int x, int y, int w, int h, int cx, int cy, int dir) {
-        int cos = MathUtil.cosTable[dir];
-        int sin = MathUtil.sinTable[dir];
+        int cos = MathUtil.DIR_X[dir];
+        int sin = MathUtil.DIR_Y[dir];
         // Coordinates are rotated by table values; a negative result size is flipped below so
         // fillRect gets a positive width and height.
         int newX = cx + (((-cos) * y) - (sin * x));
@@ -398,7 +398,7 @@ public final class UiPainter {
 
     /** Fullscreen vertical gradient. */
     public final void drawGradient(int rgbTop, int rgbBottom) {
-        DrawUtil.drawGradient(graphics, 0, 0, width, height, rgbTop, rgbBottom, 4);
+        Menu.drawGradient(graphics, 0, 0, width, height, rgbTop, rgbBottom, 4);
     }
 
     // --- Image drawing ---
@@ -475,7 +475,7 @@ public final class UiPainter {
         // of only 2*inset.
         int innerW = w - 2 * cs + 2 * inset, innerH = excess + 2 * inset;
         if (topColor == bottomColor) fillRectColor(innerX, innerY, innerW, innerH, topColor);
-        else DrawUtil.drawGradient(graphics, innerX, innerY, innerW, innerH, topColor, bottomColor, 2);
+        else Menu.drawGradient(graphics, innerX, innerY, innerW, innerH, topColor, bottomColor, 2);
         drawNinePatch(corners, edges, x, y, w, h);
     }
 
@@ -557,12 +557,12 @@ public final class UiPainter {
 
     private void drawBorderBox(int x, int y, int w, int h) {
         // Vertical gradient background
-        DrawUtil.drawGradient(graphics, x, y, w, h, 10397814, 12632627, 4);
+        Menu.drawGradient(graphics, x, y, w, h, 10397814, 12632627, 4);
         // Border
         BaseScreen.drawFrame(graphics, x, y, w, h, 0);
     }
 
-    public final void drawComponent(DrawUtil comp, int x, int y, int align, int fill, int maxFill) {
+    public final void drawComponent(Menu comp, int x, int y, int align, int fill, int maxFill) {
         int cw = comp.width;
         int ch = comp.height;
         layoutRect(rect, x, y, cw, ch, 0, align);
@@ -570,7 +570,7 @@ public final class UiPainter {
     }
 
     /** Draws the box scaled by fill/maxFill; the component itself only once full. */
-    private void drawComponentPart(DrawUtil comp, int[] rect, int fill, int maxFill) {
+    private void drawComponentPart(Menu comp, int[] rect, int fill, int maxFill) {
         boolean partial = fill < maxFill;
         if (partial) {
             // fill*8192 may overflow for very large fill; maxFill must be nonzero.
@@ -581,7 +581,7 @@ public final class UiPainter {
             drawBorderBox(rect[0], rect[1], rect[2], rect[3]);
         }
         if (!partial) {
-            comp.draw(graphics, rect[0], rect[1]);
+            comp.drawAt(graphics, rect[0], rect[1]);
         }
     }
 
