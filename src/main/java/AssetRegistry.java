@@ -561,7 +561,7 @@ public final class AssetRegistry {
    }
 
    public static void addHeader(Menu menu) {
-      menu.addSlider(4, Resources.getText(349), null, Resources.getMenuItems(), 5, 102);
+      menu.addSlider(4, Resources.getText(349), null, Resources.getMenuItems(), Resources.getVolume(), 102);
    }
 
    /**

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
@@ -47,10 +48,13 @@ public final class DCBlack extends MIDlet implements Runnable {
 
     public boolean exitRequested;
 
-    private static final int HUB = 0, GAME = 1, STATS = 2;
+    private static final int HUB = 0, GAME = 1, STATS = 2, NET = 3, NOTE = 4;
+    // The job of a request that the controller starts by itself, after a card game.
+    private static final int BACKGROUND = -1;
     private static final String HUB_SAVE = "HUB_SAVE", HUB_SETS = "HUB_SETS";
     // Residents of a new town besides the player.
     private static final int RESIDENTS = 6;
+    private static final int SHOP_POINTS = 500;
 
     private final Canvas canvas;
     private AssetRegistry hub;
@@ -60,6 +64,15 @@ public final class DCBlack extends MIDlet implements Runnable {
     private int loadStep = -1;
     private int shownScreen = -1;
     private final int[] keys = new int[64];
+    // The running request, the hub state it serves and whether its message dialog is up.
+    private ServiceClient client;
+    private int job;
+    private boolean dialog;
+    // Leaderboard tables of the last highlights request (state 12), kept for state 13.
+    private Hashtable boards, boardOrder;
+    // A notice the controller shows itself (the invite texts of state 2, the shop).
+    private Menu note;
+    private boolean shopping;
     private int keyCount;
 
     public DCBlack() {
@@ -161,9 +174,13 @@ public final class DCBlack extends MIDlet implements Runnable {
         AssetRegistry.bigFont = new FontWrapper(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         readFlags();
         makeIcons();
+        makeTrophies();
         BaseScreen.loadSprites();
         game = BaseScreen.getInstance();
         loadSettings();
+        player = new Player();
+        restore();
+        fetchNews();
         startHub();
         int[] events = new int[keys.length];
         long last = System.currentTimeMillis();
@@ -193,9 +210,6 @@ public final class DCBlack extends MIDlet implements Runnable {
 
     /** Creates the player and the town, restores them from the hub's save and loads the hub. */
     private void startHub() {
-        player = new Player();
-        level = new Level(RESIDENTS);
-        restore();
         player.world = level;
         hub = unitSelector = new AssetRegistry();
         for (loadStep = 0; loadStep < AssetRegistry.getSpriteCount(); ) {
@@ -218,11 +232,28 @@ public final class DCBlack extends MIDlet implements Runnable {
             gameState(game.update(dt));
         } else if (mode == STATS) {
             if (game.update(dt) == 5) {
-                mode = HUB;
-                redrawAll = true;
-                hub.refresh();
+                backToHub();
+            }
+        } else if (mode == NET) {
+            tickRequest(dt);
+        } else if (mode == NOTE) {
+            int[] result = note.update(dt);
+            if (result != null) {
+                note = null;
+                shopping = false;
+                backToHub();
             }
         }
+        if (mode == HUB && client != null && client.finished) {
+            endBackground();
+        }
+    }
+
+    /** Returns to the hub screen that a state kept (2, 3, 17) after the controller's own screen. */
+    private void backToHub() {
+        mode = HUB;
+        redrawAll = true;
+        hub.refresh();
     }
 
     private void onKey(int type, int code) {
@@ -230,6 +261,16 @@ public final class DCBlack extends MIDlet implements Runnable {
             if (type == 0 || type == 3) {
                 hub.onKey(type, code);
             }
+        } else if (mode == NET) {
+            if (type == 3 && code == 11) {
+                cancelled = true;
+            } else if (dialog && type == 3) {
+                client.screen.handleKey(code, type);
+            } else if (type == 0) {
+                client.handleKey(code);
+            }
+        } else if (mode == NOTE) {
+            note.handleKey(code, type);
         } else {
             game.handleKey(type, code);
         }
@@ -243,13 +284,27 @@ public final class DCBlack extends MIDlet implements Runnable {
         case 1:
             enterGame();
             return;
+        case 2:
+            showNote(StatusBar.getTitle(), StatusBar.getSubtitle());
+            return;
         case 3:
             mode = STATS;
-            exitCode = 12;
             game.enterSelection(0, true);
+            Resources.clearSoftKeys();
+            Resources.setSoftKey(0, 0);
+            Resources.setSoftKey(5, 0);
             return;
         case 4:
             reset();
+            return;
+        case 5: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 18:
+            startJob(st);
+            break;
+        case 15:
+            boards = boardOrder = null;
+            break;
+        case 17:
+            shop();
             return;
         case 20:
             save();
@@ -306,16 +361,314 @@ public final class DCBlack extends MIDlet implements Runnable {
         }
     }
 
-    /** Points of rounds and tournaments go to the player and the town; career rewards to the player. */
+    /**
+     * Points of rounds and tournaments go to the player and the town, and the two career rewards
+     * are the player's trophies 0 and 1. A member of a cafe reports them in the background.
+     */
     private void collectRewards() {
         int points = game.takePendingGain(true);
         if (points > 0) {
             player.pendingBonus += points;
             level.addScore(points);
+            if (!level.hasLabel() && level.isComplete() && !level.isFinalStage()) {
+                level.stage++;
+                level.changed = true;
+                reloadHub(hub.nextScreen);
+            }
         }
-        while (game.getMaxItems() != -1) {
-            hadReward = true;
+        for (int reward; (reward = game.getMaxItems()) != -1; ) {
+            player.incrementCount(reward);
         }
+        if (level.hasLabel() && client == null && RequestWorker.userId != 0) {
+            Hashtable params = new Hashtable();
+            syncParams(params);
+            busy = true;
+            request(BACKGROUND, new int[] {8}, params);
+        }
+    }
+
+    /** The requests of the hub's online states, with the endpoints of ServiceClient.endpoints. */
+    private void startJob(int st) {
+        Hashtable params = new Hashtable();
+        String[] args = hub.requestArgs;
+        switch (st) {
+        case 5:
+            syncParams(params);
+            request(st, new int[] {7, 8, 6}, params);
+            break;
+        case 6:
+            String cafe = AssetRegistry.playerName;
+            AssetRegistry.playerName = null;
+            if (cafe != null) {
+                params.put("cafe", cafe);
+            }
+            register(st, params, cafe != null ? 10 : 6);
+            break;
+        case 7:
+            params.put("nick", args[0]);
+            params.put("pin", args[1]);
+            request(st, new int[] {1, 17, 6}, params);
+            break;
+        case 8:
+            params.put("cafe", args[0]);
+            request(st, new int[] {9}, params);
+            break;
+        case 9:
+            params.put("cafe", args[0]);
+            request(st, new int[] {4}, params);
+            break;
+        case 10:
+            request(st, new int[] {6}, params);
+            break;
+        case 11:
+            params.put("phone", args[0]);
+            request(st, new int[] {2}, params);
+            break;
+        case 12:
+            request(st, new int[] {13}, params);
+            break;
+        case 13:
+            params.put("key", boardOrder.get(args[0]));
+            request(st, new int[] {14}, params);
+            break;
+        case 14:
+            params.put("code", args[1]);
+            request(st, new int[] {16}, params);
+            break;
+        case 18:
+            register(st, params, -1);
+            break;
+        }
+    }
+
+    /** Registers first when there is no account yet, then uploads the avatar and runs `then`. */
+    private void register(int st, Hashtable params, int then) {
+        params.put("avatar", avatar(true));
+        params.put("name", player.name);
+        if (RequestWorker.userId == 0) {
+            params.put("nick", player.name);
+            request(st, then == -1 ? new int[] {0, 5} : new int[] {0, 5, then}, params);
+        } else {
+            request(st, then == -1 ? new int[] {5} : new int[] {5, then}, params);
+        }
+    }
+
+    private static Hashtable avatar(boolean withName) {
+        Hashtable map = new Hashtable();
+        player.toMap(map, withName);
+        return map;
+    }
+
+    private static void syncParams(Hashtable params) {
+        params.put("avatar", avatar(nameDirty));
+        params.put("points", new Integer(player.pendingBonus));
+        Vector tags = new Vector();
+        player.collectRewards(tags);
+        params.put("tags", tags);
+    }
+
+    private void request(int st, int[] endpoints, Hashtable params) {
+        job = st;
+        dialog = false;
+        client = new ServiceClient();
+        for (int i = 0; i < endpoints.length; i++) {
+            client.addRequest(endpoints[i], i == 0 ? params : null);
+        }
+        if (st != BACKGROUND) {
+            mode = NET;
+            Resources.clearSoftKeys();
+            Resources.setSoftKey(-1, 0);
+            Resources.setSoftKey(11, 0);
+        }
+        if (client.connect() == 0) {
+            requestActive = true;
+            new Thread(client).start();
+        } else {
+            client.finished = true;
+        }
+    }
+
+    /** While a request runs its loading panel shows; then its answer is used or its message shown. */
+    private void tickRequest(int dt) {
+        if (!client.finished) {
+            return;
+        }
+        if (!dialog) {
+            Hashtable result = client.getResult();
+            if (result != null) {
+                client = null;
+                mode = HUB;
+                redrawAll = true;
+                apply(job, result);
+                return;
+            }
+            dialog = true;
+            client.screen.refresh();
+            return;
+        }
+        if (client.screen.update(dt) != null) {
+            client = null;
+            mode = HUB;
+            redrawAll = true;
+            if (job == 14) {
+                hub.nextScreen = 98;
+            } else if (hub.screenId == -1 && hub.nextScreen == -1) {
+                hub.nextScreen = player.isActive() ? 1001 : 74;
+            }
+        }
+    }
+
+    /** A request of the controller's own ends quietly: its answer is used, an error dropped. */
+    private void endBackground() {
+        Hashtable result = client.getResult();
+        client = null;
+        busy = false;
+        if (result != null) {
+            apply(BACKGROUND, result);
+        }
+    }
+
+    /** Takes what an answer carries into the player, the town and the hub. */
+    private void apply(int st, Hashtable r) {
+        if (r.get("cid") != null) {
+            RequestWorker.userId = ((Integer) r.get("cid")).intValue();
+            RequestWorker.deviceId = ((Integer) r.get("did")).intValue();
+            RequestWorker.accountId = ((Integer) r.get("aid")).intValue();
+        }
+        if (r.get("nick") != null) {
+            nickname = (String) r.get("nick");
+        }
+        if (r.get("phase") != null) {
+            accountPhase = ((Integer) r.get("phase")).intValue();
+        }
+        if (r.get("trophies") != null) {
+            achievements = (Hashtable) r.get("trophies");
+        }
+        if (r.get("title") != null) {
+            messageTitle = (String) r.get("title");
+            messageText = (String) r.get("text");
+            targetUrl = (String) r.get("url");
+            messageReady = true;
+        }
+        if (r.get("names") != null) {
+            hub.opponentNames = (String[]) r.get("names");
+            hub.opponentIds = (String[]) r.get("ids");
+        }
+        Hashtable avatar = (Hashtable) r.get("avatar");
+        if (avatar != null && st == 7) {
+            player.fromMap(avatar, (Vector) r.get("tags"), true);
+            player.name = nickname;
+            player.setActive(true);
+        } else if (avatar != null) {
+            Player server = new Player();
+            server.fromMap(avatar, (Vector) r.get("tags"), false);
+            player.absorbScore(server);
+            carryEnabled = true;
+            nameDirty = false;
+        }
+        Hashtable cafe = (Hashtable) r.get("cafe");
+        if (cafe != null) {
+            enterCafe(cafe);
+        }
+        save();
+        switch (st) {
+        case 5:
+            hub.nextScreen = 100;
+            break;
+        case 6:
+            if (cafe == null) {
+                hub.nextScreen = 68;
+            }
+            break;
+        case 7:
+            if (avatar == null) {
+                pendingName = nickname;
+                player.setActive(false);
+                reloadHub(16);
+            } else if (cafe == null) {
+                reloadHub(-1);
+            }
+            break;
+        case 10:
+            reloadHub(67);
+            break;
+        case 11:
+            hub.nextScreen = 94;
+            break;
+        case 12:
+            boards = (Hashtable) r.get("tables");
+            boardOrder = (Hashtable) r.get("order");
+            hub.buildHighlights(boards, boardOrder);
+            hub.nextScreen = 91;
+            break;
+        case 13:
+            hub.buildRanking((Hashtable) r.get("tables"), (String) boardOrder.get(hub.requestArgs[0]));
+            hub.nextScreen = 92;
+            break;
+        case 14:
+            hub.nextScreen = accountPhase == 3 ? 95 : 98;
+            break;
+        }
+        if (st != BACKGROUND && hub.screenId == -1 && hub.nextScreen == -1) {
+            hub.nextScreen = player.isActive() ? 1001 : 74;
+        }
+    }
+
+    /** The town becomes the cafe of an answer, with the other members as residents. */
+    private void enterCafe(Hashtable cafe) {
+        String name = (String) cafe.get("name");
+        boolean joined = !name.equals(level.label);
+        int stage = level.stage;
+        Level town = new Level(name, 0);
+        town.description = (String) cafe.get("desc");
+        town.stage = ((Integer) cafe.get("stage")).intValue();
+        town.score = ((Integer) cafe.get("score")).intValue();
+        town.storedTarget = ((Integer) cafe.get("target")).intValue();
+        Vector members = (Vector) cafe.get("members");
+        for (int i = 0; i < members.size(); i++) {
+            Hashtable member = (Hashtable) members.elementAt(i);
+            town.loadUnit(i + 1, (String) member.get("name"), (Hashtable) member.get("avatar"), (Vector) member.get("tags"));
+        }
+        // A newly joined cafe shows its tour; a cafe that grew a stage shows the change notice.
+        town.paused = joined;
+        town.changed = !joined && town.stage != stage;
+        level = town;
+        player.world = level;
+        reloadHub(-1);
+    }
+
+    /** Builds the hub's screens again from the player and town, then shows `screen`. */
+    private void reloadHub(int screen) {
+        hub.nextScreen = screen;
+        hub.clearSaveCache();
+        for (loadStep = 0; loadStep < AssetRegistry.getSpriteCount(); ) {
+            loadStep = hub.runLoadStep(loadStep);
+        }
+        redrawAll = true;
+    }
+
+    /** The shop of the trophies screen sells a pack of points through the store's billing. */
+    private void shop() {
+        if (Billing.purchase("points")) {
+            player.pendingBonus += SHOP_POINTS;
+            save();
+            showNote(Resources.getText(616), Resources.format(Resources.getText(727), new String[] {"" + SHOP_POINTS}));
+        } else {
+            showNote(Resources.getText(616), Resources.getText(728));
+        }
+        shopping = true;
+    }
+
+    private void showNote(String title, String text) {
+        note = new Menu();
+        note.setGrid(1, 1, 0);
+        note.setFont(AssetRegistry.smallFont);
+        note.setTitle(title, null, 1);
+        note.addItem(0, 1, text, (Image[]) null, 0);
+        note.setPosition(AssetRegistry.panelWidth, AssetRegistry.panelHeight);
+        note.setProperty(1, 0);
+        note.refresh();
+        mode = NOTE;
     }
 
     private void pause() {
@@ -324,13 +677,12 @@ public final class DCBlack extends MIDlet implements Runnable {
         }
         if (mode == GAME) {
             game.setOverlay(true);
-        } else {
-            if (mode == STATS) {
-                mode = HUB;
-                exitCode = 12;
-            } else {
-                exitCode = 0;
-            }
+        } else if (mode != NET) {
+            // The hub's pause screen comes back to the activity that was interrupted.
+            exitCode = mode == STATS ? 12 : shopping ? 5 : 0;
+            mode = HUB;
+            note = null;
+            shopping = false;
             hub.saveScreen();
         }
         save();
@@ -344,6 +696,16 @@ public final class DCBlack extends MIDlet implements Runnable {
         }
         if (mode == HUB) {
             hub.paint(g);
+        } else if (mode == NET) {
+            BaseScreen.paintBackground(g);
+            client.paint(g);
+        } else if (mode == NOTE) {
+            int x = (Resources.getWidth() - note.width) >> 1;
+            int y = (Resources.getHeight() - note.height) >> 1;
+            BaseScreen.paintBackground(g);
+            Menu.drawGradient(g, x, y, note.width, note.height, 10397814, 12632627, 4);
+            BaseScreen.drawFrame(g, x, y, note.width, note.height, 0);
+            note.drawAt(g, x, y);
         } else {
             if (mode == STATS) {
                 BaseScreen.paintBackground(g);
@@ -358,12 +720,40 @@ public final class DCBlack extends MIDlet implements Runnable {
         Resources.saveBytes(HUB_SAVE, null);
         game.onPause();
         streak = 0;
-        hadReward = false;
+        player = new Player();
+        restore();
         startHub();
+    }
+
+    /** A registered player gets the trophy names and the message of the day before the hub loads. */
+    private void fetchNews() {
+        if (!extended || RequestWorker.userId == 0) {
+            return;
+        }
+        ServiceClient news = new ServiceClient();
+        news.addRequest(12, null);
+        news.addRequest(11, null);
+        if (news.connect() == 0) {
+            news.run();
+            Hashtable result = news.getResult();
+            if (result != null) {
+                apply(BACKGROUND, result);
+            }
+        }
     }
 
     private static boolean flag(String name) {
         return "true".equals(instance.getAppProperty("DCBlack-" + name));
+    }
+
+    /** The two trophies the card module hands on, until the service sends its own names. */
+    private static void makeTrophies() {
+        for (int tag = 0; tag < 2; tag++) {
+            Vector entry = new Vector();
+            entry.addElement(Resources.getText(725 + tag));
+            entry.addElement(new Integer(tag + 1));
+            achievements.put(new Integer(tag), entry);
+        }
     }
 
     private void readFlags() {
@@ -396,11 +786,12 @@ public final class DCBlack extends MIDlet implements Runnable {
         return new short[] {-1, 1, 0, 0, (short) w, (short) h, 1, 8, 1, 0, 0, 0, 0, 0, (short) colour};
     }
 
-    /** Restores player, town and hub counters from the hub's save; false when there is none. */
-    private static boolean restore() {
+    /** Makes the town and restores it, the player and the hub's counters from the hub's save. */
+    private static void restore() {
+        level = new Level(RESIDENTS);
         byte[] data = Resources.loadBytes(HUB_SAVE);
         if (data == null) {
-            return false;
+            return;
         }
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -414,14 +805,13 @@ public final class DCBlack extends MIDlet implements Runnable {
             RequestWorker.userId = in.readInt();
             RequestWorker.deviceId = in.readInt();
             RequestWorker.accountId = in.readInt();
-            return true;
         } catch (IOException e) {
-            return false;
         }
     }
 
+    /** Saves a player with a profile, with the town and the hub's counters. */
     private void save() {
-        if (player == null) {
+        if (player == null || !player.isActive()) {
             return;
         }
         try {

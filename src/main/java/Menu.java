@@ -549,6 +549,10 @@ public class Menu {
     /** Select on the cursor row: an item reports its value, a choice steps on. */
     private void choose() {
         if (!isSelectable(this.selected)) {
+            // A dialog without rows to choose takes select as its left soft key, as phones do.
+            if (this.leftCommand != -1) {
+                this.events.addElement(new int[]{0, this.leftCommand});
+            }
             return;
         }
         if (this.kinds[this.selected] == ITEM) {

@@ -280,9 +280,8 @@ public final class ServiceClient implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // drawState is copied from state only in handleKey, so the dialog appears after the first
-        // key press following a state change, not right away.
-        if (this.drawState < 3) {
+        // States below 3 are still loading; the message dialog shows as soon as there is one.
+        if (this.state < 3) {
             this.loadingPanel.drawAt(g, 0, 0);
         } else {
             int x = (Resources.getWidth() - AssetRegistry.panelWidth) / 2;

@@ -75,6 +75,48 @@ final class Emulator {
         }
     }
 
+    /**
+     * Creates a profile the way a new player does, from the main menu: the town row, the tour,
+     * the welcome, a new character, the look, the name, the camera on the avatar, two tips.
+     */
+    static void createProfile(String name) throws Exception {
+        waitForScreen(74);
+        choose(2);
+        waitForScreen(1003);
+        key(SELECT);
+        waitForScreen(42);
+        key(LEFT_SOFT);
+        waitForScreen(80);
+        key(SELECT);
+        waitForScreen(16);
+        key(RIGHT_SOFT);
+        waitForScreen(90);
+        type(name);
+        key(SELECT);
+        waitForScreen(1004);
+        key(SELECT);
+        waitForScreen(43);
+        key(LEFT_SOFT);
+        waitForScreen(44);
+        key(LEFT_SOFT);
+        waitForScreen(1001);
+    }
+
+    /** The row the cursor is on in the hub's current screen. */
+    static int cursor() throws Exception {
+        java.lang.reflect.Field widgets = AssetRegistry.class.getDeclaredField("widgets");
+        widgets.setAccessible(true);
+        return ((Menu[]) widgets.get(hub()))[hub().screenId].selected;
+    }
+
+    /** Moves the cursor of the current hub screen to `row` with the down key, and selects it. */
+    static void choose(int row) throws Exception {
+        while (cursor() != row) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
     /** Waits until the hub shows `screen` (and has no change pending). */
     static void waitForScreen(final int screen) throws InterruptedException {
         waitFor("screen " + screen, new Condition() {
