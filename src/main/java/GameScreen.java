@@ -567,22 +567,22 @@ public final class GameScreen extends BaseScreen {
                 int dIdx = gameState.dealerIndex;
                 // The value shown is the effective total divided by 2, for example 15 shows as 7.
                 s = localizeOne(95, Integer.toString(gameState.getStake(dIdx, dIdx, 0) / 2));
-                activeSession.showBanner(s); break;
+                activeSession.showBanner(s); pendingLeftIcon = 2; pendingRightIcon = 7; break;
             }
             case 22: {
                 int row = gameState.targetRow, col = gameState.targetCol;
                 String cardName = gameState.getPlayerName(row);
                 int total = gameState.getTotal(row, col);
                 s = localize(96, new String[] { cardName, Integer.toString(total) });
-                activeSession.showBanner(s); break;
+                activeSession.showBanner(s); pendingLeftIcon = 2; pendingRightIcon = 7; break;
             }
             case 23: {
                 int row = gameState.targetRow, col = gameState.targetCol;
                 String cardName = gameState.getPlayerName(row),
                        card0 = Blackjack.rankName(gameState.getCardAt(row, col, 0) & 15),
-                       card2 = Blackjack.rankName(gameState.getCardAt(row, col, 2) & 15);
+                       card2 = Blackjack.rankName(gameState.getCardAt(row, col, 1) & 15);
                 s = localize(97, new String[] { cardName, card0, card2 });
-                activeSession.showBanner(s); break;
+                activeSession.showBanner(s); pendingLeftIcon = 2; pendingRightIcon = 7; break;
             }
             case 24:
                 pendingLeftIcon = 1; pendingRightIcon = 9;

@@ -26,8 +26,9 @@ public final class GameView {
 
     // Animation lengths in ms.
     private static final int CARD_MS = 180, CHIP_MS = 150, TURN_MS = 120, HOLD_MS = 250,
-        FLASH_MS = 300, SETTLE_MS = 600, TOAST_MS = 1500, PAGE_MS = 2500, GROW_MS = 200;
-    private static final int CARD_W = 20, CARD_H = 28, ICON = 24, PAD = 6;
+        FLASH_MS = 300, SETTLE_MS = 600, TOAST_MS = 1500, PAGE_MS = 2000, GROW_MS = 200;
+    // Card size and the offset between overlapping cards (enough to read a "10").
+    private static final int CARD_W = 20, CARD_H = 28, STEP = 14, ICON = 24, PAD = 6;
     // Images: the panel corners and the panel edges (UiPainter.drawPanel takes n and n + 1).
     private static final int PANEL = 1;
     // What the running animation moves.
@@ -51,7 +52,7 @@ public final class GameView {
     private int anim, animLength;
     private int flying;
     private int fromX, fromY, toX, toY, flySlot, flyHand;
-    private boolean endSent, hidden, bannerKeys;
+    private boolean endSent, hidden;
     private int focusSeat = -1;
 
     private final Vector toasts = new Vector();
@@ -223,7 +224,6 @@ public final class GameView {
 
     public final void markDirty() {
         DCBlack.redrawAll = true;
-        bannerKeys = false;
     }
 
     // --- Seat focus (the picker role) ---
@@ -267,6 +267,7 @@ public final class GameView {
         if (s != null) toasts.addElement(s);
     }
 
+    /** Shows s at once, in place of the message on screen (the model always passes false). */
     public final void showMessage(String s, boolean unused) {
         if (s == null) return;
         toast = wrap(s, boxWidth - 2 * PAD, UiPainter.FONT_BOLD);
@@ -287,7 +288,7 @@ public final class GameView {
         for (int i = 0; i < p.length; i++) {
             Vector lines = new Vector();
             for (int j = 0; j < p[i].length; j++) {
-                if (p[i][j] != null) addLines(lines, UiPainter.wrapText(p[i][j], boxWidth - 2 * PAD, UiPainter.FONT_BOLD));
+                if (p[i][j] != null) addLines(lines, wrap(p[i][j], boxWidth - 2 * PAD, UiPainter.FONT_BOLD));
             }
             pages[i] = toArray(lines);
         }
@@ -313,7 +314,9 @@ public final class GameView {
         }
         parts.addElement(s.substring(start));
         text = new String[parts.size()][];
-        for (int i = 0; i < text.length; i++) text[i] = wrap((String) parts.elementAt(i), boxWidth - 2 * PAD, UiPainter.FONT_PLAIN);
+        for (int i = 0; i < text.length; i++) {
+            text[i] = wrap((String) parts.elementAt(i), boxWidth - 2 * PAD, UiPainter.FONT_PLAIN);
+        }
         textPage = 0;
         scroll = 0;
     }
@@ -329,7 +332,6 @@ public final class GameView {
     /** A yes/no prompt; the view puts Yes (command 2) and No (7) on the soft keys. */
     public final void showBanner(String s) {
         banner = wrap(s, boxWidth - 2 * PAD, UiPainter.FONT_PLAIN);
-        bannerKeys = false;
     }
 
     public final void clearOverlay() {
@@ -456,12 +458,10 @@ public final class GameView {
                 }
             }
         }
-        int index = shown[1 + bestSlot][bestHand]++;
-        cardPos(bestSlot, bestHand, index, box);
+        shown[1 + bestSlot][bestHand]++;
+        // From the shoe; drawHandCard moves the card to its place.
         fromX = width - CARD_W - 4;
         fromY = 4;
-        toX = box[0];
-        toY = box[1];
         flySlot = bestSlot;
         flyHand = bestHand;
         anim = animLength = CARD_MS;
@@ -509,15 +509,15 @@ public final class GameView {
     private void cardPos(int slot, int hand, int index, int[] r) {
         int n = cardCount(slot, hand);
         if (slot < 0) {
-            r[0] = width / 2 - CARD_W - 8 + index * 12;
+            r[0] = width / 2 - CARD_W - 8 + index * STEP;
             r[1] = 4 + UiPainter.lineHeight;
             return;
         }
         seatBox(slot, box);
-        int split = game.getHandCount(slot) > 1 ? 1 : 0;
+        boolean split = game.getHandCount(slot) > 1;
         int x = box[0] + 4 + hand * (box[2] / 2);
-        int room = (split == 1 ? box[2] / 2 : box[2]) - 8 - CARD_W;
-        int step = n > 1 ? MathUtil.min(10, room / (n - 1)) : 0;
+        int room = (split ? box[2] / 2 : box[2]) - 8 - CARD_W;
+        int step = n > 1 ? MathUtil.min(STEP, room / (n - 1)) : 0;
         r[0] = x + index * step;
         r[1] = box[1] + ICON + 4;
     }
@@ -557,19 +557,14 @@ public final class GameView {
         } else if ((st == 19 || st == 20 || st == 25 || st == 26) && text != null) {
             String[] lines = text[textPage];
             int n = MathUtil.min(lines.length - scroll, visibleLines());
-            drawLines(p, lines, scroll, n, (bottom - n * UiPainter.lineHeight) / 2 - PAD, UiPainter.FONT_PLAIN, scale);
-            if (scale == 8192) drawScrollMarks(g, scroll > 0, scroll + n < lines.length, (bottom - n * UiPainter.lineHeight) / 2 - PAD,
-                n * UiPainter.lineHeight + 2 * PAD);
+            int y = (bottom - n * UiPainter.lineHeight) / 2 - PAD;
+            drawLines(p, lines, scroll, n, y, UiPainter.FONT_PLAIN, scale);
+            if (scale == 8192) {
+                drawScrollMarks(g, scroll > 0, scroll + n < lines.length, y, n * UiPainter.lineHeight + 2 * PAD);
+            }
         } else if (st >= 21 && st <= 23 && banner != null) {
             drawLines(p, banner, 0, banner.length, bottom - banner.length * UiPainter.lineHeight - 2 * PAD - 4,
                 UiPainter.FONT_PLAIN, scale);
-            if (!bannerKeys) {
-                // States 21-23 have no widget, so GameScreen registers no soft keys for them.
-                Resources.clearSoftKeys();
-                Resources.setSoftKey(2, 0);
-                Resources.setSoftKey(7, 0);
-                bannerKeys = true;
-            }
         }
     }
 
@@ -591,7 +586,8 @@ public final class GameView {
         if (n > 0) {
             int total = game.scoreHand(-1, 0, hole ? 1 : n);
             cardPos(-1, 0, n - 1, box);
-            drawTotal(p, total, n == 2 && !hole && game.isBlackjack(-1), box[0] + CARD_W + 4, box[1] + CARD_H / 2 - UiPainter.lineHeight / 2);
+            drawTotal(p, total, n == 2 && !hole && game.isBlackjack(-1), box[0] + CARD_W + 4,
+                box[1] + (CARD_H - UiPainter.lineHeight) / 2);
         }
     }
 
@@ -638,7 +634,8 @@ public final class GameView {
     private void drawStakes(UiPainter p, int seat) {
         Graphics g = p.graphics;
         int human = game.dealerIndex;
-        boolean betting = game.kind == 1 && game.isPlayerTurn();
+        // In phase 1 the human's bets are not staked yet: the model keeps them apart.
+        boolean betting = game.kind == 1;
         for (int h = 0; h < 2; h++) {
             stakePos(seat, h, box);
             int own = game.getStake(seat, seat, h), side = seat == human ? 0 : game.getStake(human, seat, h);
@@ -656,10 +653,10 @@ public final class GameView {
             }
             if (side > 0) {
                 g.setColor(CYAN);
-                p.drawText("+" + side, x, box[1], UiPainter.FONT_PLAIN, Graphics.TOP | Graphics.LEFT);
+                p.drawText(signed(side), x, box[1], UiPainter.FONT_PLAIN, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (betting && seat == game.selectedHand) {
+        if (betting && game.isPlayerTurn() && seat == game.selectedHand) {
             // Up and down change the bet on the chosen seat.
             seatBox(seat, box);
             int ax = box[0] + box[2] - 10, ay = box[1] + box[3] - UiPainter.lineHeight - 4;
@@ -672,8 +669,9 @@ public final class GameView {
             int net = game.getNetResult(seat);
             seatBox(seat, box);
             g.setColor(net > 0 ? GREEN : net < 0 ? RED : WHITE);
-            p.drawText(net > 0 ? "+" + net : Integer.toString(net), box[0] + box[2] - 4, box[1] + ICON + 6,
-                UiPainter.FONT_BOLD, Graphics.TOP | Graphics.RIGHT);
+            // On the line of the totals, at its right end.
+            p.drawText(signed(net), box[0] + box[2] - 4, box[1] + ICON + CARD_H + 5,
+                UiPainter.FONT_PLAIN, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -797,6 +795,10 @@ public final class GameView {
     }
 
     // --- Text ---
+
+    private static String signed(int n) {
+        return n > 0 ? new StringBuffer().append('+').append(n).toString() : Integer.toString(n);
+    }
 
     private static String text(int id) {
         String s = Resources.getText(id);
