@@ -60,7 +60,9 @@ public final class DCBlack extends MIDlet implements Runnable {
     private AssetRegistry hub;
     private BaseScreen game;
     private int mode;
-    private boolean gameLoaded, started, paused;
+    private boolean gameLoaded, started;
+    // Set by the host's threads; the loop acts on them between frames.
+    private volatile boolean paused, pauseRequested;
     private int loadStep = -1;
     private int shownScreen = -1;
     private final int[] keys = new int[64];
@@ -95,7 +97,7 @@ public final class DCBlack extends MIDlet implements Runnable {
             }
 
             protected void hideNotify() {
-                pause();
+                pauseRequested = true;
             }
         };
         canvas.setFullScreenMode(true);
@@ -111,7 +113,8 @@ public final class DCBlack extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        pause();
+        pauseRequested = true;
+        paused = true;
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -188,6 +191,10 @@ public final class DCBlack extends MIDlet implements Runnable {
             long now = System.currentTimeMillis();
             int dt = (int) Math.min(now - last, 200);
             last = now;
+            if (pauseRequested) {
+                pauseRequested = false;
+                pause();
+            }
             if (!paused) {
                 int n = takeKeys(events);
                 for (int i = 0; i < n; i += 2) {
@@ -672,7 +679,7 @@ public final class DCBlack extends MIDlet implements Runnable {
     }
 
     private void pause() {
-        if (hub == null || paused) {
+        if (hub == null) {
             return;
         }
         if (mode == GAME) {

@@ -111,7 +111,10 @@ final class Emulator {
 
     /** Moves the cursor of the current hub screen to `row` with the down key, and selects it. */
     static void choose(int row) throws Exception {
-        while (cursor() != row) {
+        for (int i = 0; cursor() != row; i++) {
+            if (i == 20) {
+                throw new AssertionError("cursor stuck on row " + cursor() + " of screen " + hub().screenId);
+            }
             key(DOWN);
         }
         key(SELECT);

@@ -75,9 +75,9 @@ public class HubTest {
         row(6);
         Emulator.waitForScreen(75);
         MIDletBridge.getMIDletAccess(DCBlack.instance).pauseApp();
+        MIDletBridge.getMIDletAccess(DCBlack.instance).startApp();
         Emulator.waitForScreen(99);
         assertEquals(75, Emulator.hub().savedScreen);
-        MIDletBridge.getMIDletAccess(DCBlack.instance).startApp();
         Emulator.key(L);
         Emulator.waitForScreen(75);
         Emulator.key(R);
