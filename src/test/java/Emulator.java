@@ -102,6 +102,24 @@ final class Emulator {
         waitForScreen(1001);
     }
 
+    /** The map spot the hub's cursor bar is on. */
+    static int spot() throws Exception {
+        java.lang.reflect.Field spot = AssetRegistry.class.getDeclaredField("tutorialAction");
+        spot.setAccessible(true);
+        return spot.getInt(hub());
+    }
+
+    /** Moves the map's cursor bar to `target` (0 to 4) with the right key and selects it. */
+    static void goToSpot(int target) throws Exception {
+        for (int i = 0; spot() != target; i++) {
+            if (i == 10) {
+                throw new AssertionError("map cursor stuck on spot " + spot());
+            }
+            key(RIGHT);
+        }
+        key(SELECT);
+    }
+
     /** The row the cursor is on in the hub's current screen. */
     static int cursor() throws Exception {
         java.lang.reflect.Field widgets = AssetRegistry.class.getDeclaredField("widgets");

@@ -91,14 +91,32 @@ public class HubTest {
         assertEquals(0, Resources.getSoftKey(0));
         assertEquals(13, Resources.getSoftKey(1));
         // Right from the card table is the trophies spot (4), which needs the profile just made.
-        Emulator.key(Emulator.RIGHT);
-        Emulator.key(S);
+        assertEquals(0, Emulator.spot());
+        Emulator.goToSpot(4);
         Emulator.waitForScreen(85);
         Emulator.key(R);
         Emulator.waitForScreen(1001);
         Emulator.key(R);
         Emulator.waitForScreen(74);
         assertNotNull(Resources.loadBytes("HUB_SAVE"));
+    }
+
+    @Test
+    public void ea_dayGapNoticeAfterDaysAway() throws Exception {
+        row(2);
+        Emulator.waitForScreen(1001);
+        Emulator.goToSpot(4);
+        Emulator.waitForScreen(85);
+        // Leaving a spot goes back to the map, which first checks the days since the last visit.
+        int today = DCBlack.player.lastDay;
+        DCBlack.player.lastDay = today - 10;
+        Emulator.key(R);
+        Emulator.waitForScreen(65);
+        assertEquals(today, DCBlack.player.lastDay);
+        Emulator.key(L);
+        Emulator.waitForScreen(1001);
+        Emulator.key(R);
+        Emulator.waitForScreen(74);
     }
 
     @Test
