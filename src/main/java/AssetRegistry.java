@@ -1370,6 +1370,8 @@ public final class AssetRegistry {
          if(!DCBlack.player.isActive()) {
             this.nextScreen = 36;
          } else {
+            // Trophies handed on by card games since the screens were built are listed too.
+            this.buildShop();
             this.nextScreen = 85;
          }
          break;
@@ -2400,6 +2402,8 @@ public final class AssetRegistry {
       }
 
       DCBlack.player.graphicName = name;
+      // The player's own card in the resident browser (screen 1) shows the new motto too.
+      this.widgets[1].addItem(0, 1, Resources.format(Resources.getText(513), new String[]{DCBlack.player.name, name}), (Image[])null, 0);
       String text = Resources.format(Resources.getText(490),
             new String[]{DCBlack.player.getGraphicName()});
       this.widgets[9].addItem(0, 1, text, (Image[])null, 0);

@@ -230,6 +230,11 @@ public final class DCBlack extends MIDlet implements Runnable {
         tickDelta = dt;
         if (mode == HUB) {
             hubState(hub.update(dt));
+            // A quiz round that earned points moved the player's items on: keep them.
+            if (hadReward) {
+                hadReward = false;
+                save();
+            }
             // A new screen is drawn over the last frame, so the map behind it is drawn again.
             if (hub.screenId != shownScreen) {
                 shownScreen = hub.screenId;

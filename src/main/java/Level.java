@@ -384,6 +384,9 @@ public final class Level {
             this.retryCount = stream.readInt();
             int readInt = stream.readInt();
             this.unitCount = readInt + 1;
+            // The restored units are the saved ones; computer units reserved by the constructor
+            // are gone, and save must not take them off again.
+            this.reservedUnits = 0;
             for (int i = 0; i < readInt; i++) {
                 this.units[i + 1] = new Player();
                 this.units[i + 1].sprites = this.tileSet;

@@ -725,8 +725,9 @@ public final class Player {
                 else
                     drawEnabled = false;
             int k2 = hashtable.get("ht") != null ? ((Integer)hashtable.get("ht")).intValue() : -1;
+            // The hat slot's default item (no hat) has tile 0, which draw skips.
             if (k2 > -1)
-                if (k2 < itemTable.length && itemTable[k2][j] == 0 && itemTable[k2][k] > 0 && itemTable[k2][k] < 257)
+                if (k2 < itemTable.length && itemTable[k2][j] == 0 && itemTable[k2][k] >= 0 && itemTable[k2][k] < 257)
                     setSlot( 0, k2);
                 else
                     drawEnabled = false;
