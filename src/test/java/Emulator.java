@@ -109,7 +109,7 @@ final class Emulator {
         return spot.getInt(hub());
     }
 
-    /** Moves the map's cursor bar to `target` (0 to 4) with the right key and selects it. */
+    /** Moves the map's cursor bar to `target` (0, 3 or 4, the spots the right key cycles) and selects it. */
     static void goToSpot(int target) throws Exception {
         for (int i = 0; spot() != target; i++) {
             if (i == 10) {
