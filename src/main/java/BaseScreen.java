@@ -335,6 +335,8 @@ public abstract class BaseScreen {
         this.inOverlay = overlay;
         if (this.inOverlay) {
             this.menuStage.activate();
+            // The overlay's own soft keys (select, exit) replace those of the screen below.
+            this.menuStage.refresh();
         } else {
             Resources.stopAll();
             Resources.playSound(9, 0);

@@ -777,9 +777,10 @@ public final class Blackjack {
         int style = strategy[cursorRow];
         int choice = -1;
         int total = getTotal(cursorRow, cursorCol);
-        int dealerCard = rankOf(getCardAt(-1, 0, 0));
-        int first = rankOf(getCardAt(cursorRow, cursorCol, 0));
-        int second = rankOf(getCardAt(cursorRow, cursorCol, 1));
+        // Values (a picture is a ten, an ace 11); a hand that took a card is no pair.
+        int dealerCard = cardValue(getCardAt(-1, 0, 0), true);
+        int first = cardValue(getCardAt(cursorRow, cursorCol, 0), true);
+        int second = getCardCount(cursorRow, cursorCol) == 2 ? cardValue(getCardAt(cursorRow, cursorCol, 1), true) : 0;
         switch (style) {
             case 0:
                 if ((choice = adviseAction(dealerCard, first, second, total)) != 2 && choice != 3) {
@@ -826,7 +827,7 @@ public final class Blackjack {
                 break;
         }
         // A seat that has already split only hits or stands.
-        if (getHandCount(cursorRow) >= 2) {
+        if (getHandCount(cursorRow) >= 2 && choice >= 2) {
             choice = 0;
         }
         if (choice == 2) {
@@ -853,11 +854,10 @@ public final class Blackjack {
                 result = markSplit(i, cursorRow, col);
             }
         }
-        // After a double or split, the follow-up op depends on the total: 17 or more stands,
-        // otherwise hits.
-        if (choice != 0 && (choice == 1 || total >= 17)) {
+        // A double or a split queues its own cards, so only a hit or a stand is queued here.
+        if (choice == 1) {
             queueStand();
-        } else {
+        } else if (choice == 0) {
             queueHit();
         }
         return result;
@@ -902,7 +902,8 @@ public final class Blackjack {
             int col = this.targetCol;
             int stake;
             if ((stake = getStake(dealerIndex, row, col)) > 0) {
-                queueStake(dealerIndex, row, col, stake);
+                // The matched side bet goes on the new hand, which the queued split makes.
+                queueStake(dealerIndex, row, col + 1, stake);
             }
         }
     }
@@ -1082,9 +1083,10 @@ public final class Blackjack {
 
     public final int getAdvice() {
         int total = getTotal(cursorRow, cursorCol);
-        int dealerCard = rankOf(getCardAt(-1, 0, 0));
-        int first = rankOf(getCardAt(cursorRow, cursorCol, 0));
-        int second = rankOf(getCardAt(cursorRow, cursorCol, 1));
+        // Values (a picture is a ten, an ace 11); a hand that took a card is no pair.
+        int dealerCard = cardValue(getCardAt(-1, 0, 0), true);
+        int first = cardValue(getCardAt(cursorRow, cursorCol, 0), true);
+        int second = getCardCount(cursorRow, cursorCol) == 2 ? cardValue(getCardAt(cursorRow, cursorCol, 1), true) : 0;
         return adviseAction(dealerCard, first, second, total);
     }
 

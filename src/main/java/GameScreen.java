@@ -1125,9 +1125,11 @@ public final class GameScreen extends BaseScreen {
     private static int countCollected() {
         if (Blackjack.fastMode) return 27;
         int total = 0;
-        // Each cleared stage contributes its unit count; the current level adds the rest.
+        // Each cleared stage contributes its unit count; in the current stage every level won
+        // has opened the next one (the first is open from the start).
         for (int i = 0; i < Blackjack.level; i++) total += unitData[i][0];
-        return total + Blackjack.stage;
+        for (int i = 1; i < 16; i++) if ((Blackjack.soundVolume & 1 << i) != 0) total++;
+        return total;
     }
     private static String formatStat(int id, int index) {
         return localizeOne(id, Integer.toString(Blackjack.stats[index]));
@@ -1294,6 +1296,9 @@ public final class GameScreen extends BaseScreen {
                 if (msg.length() > 0) msg = new StringBuffer().append(msg).append("\\n").toString();
                 msg = new StringBuffer().append(msg).append(joinLines(lines)).toString();
             }
+            // The closing words of the level are read first: winning a stage's last level loads
+            // the next stage's labels.
+            String outro = Blackjack.mode == 1 ? getItemText(Blackjack.stage, 3) : null;
             // rewards are computed once and kept for a restored game
             String[] rewards;
             // Rewards are granted at most once; this matters because buildPendingMessages()
@@ -1309,7 +1314,7 @@ public final class GameScreen extends BaseScreen {
             if (Blackjack.mode == 1) {
                 if (Blackjack.isSpecialRound())  GameView.stateFlags |= 64;
                 String label;
-                if ((label = getItemText(Blackjack.stage, 3)) != null) {
+                if ((label = outro) != null) {
                     if (Blackjack.isSpecialRound()) msg = label;
                     else msg = new StringBuffer().append(msg).append("###").append(label).toString();
                 }

@@ -612,16 +612,19 @@ public final class GameView {
         p.pushClip();
         p.intersectClip(x, y, w - 2, h);
         g.setColor(game.isActive(seat) || seat == human ? WHITE : GREY);
-        p.drawText(game.getPlayerName(seat), x + ICON + 5, y + 2, UiPainter.FONT_PLAIN, Graphics.TOP | Graphics.LEFT);
+        p.drawText(seatName(seat), x + ICON + 5, y + 2, UiPainter.FONT_PLAIN, Graphics.TOP | Graphics.LEFT);
         g.setColor(GOLD);
         p.drawText(Integer.toString(game.getChips(seat)), x + ICON + 5, y + 2 + UiPainter.lineHeight,
             UiPainter.FONT_PLAIN, Graphics.TOP | Graphics.LEFT);
         p.popClip();
         int hands = MathUtil.min(2, game.getHandCount(seat));
+        // In the tournament the whole table is dealt at the first player's turn: the others bet
+        // before they see their cards.
+        boolean secret = Blackjack.mode == 2 && game.kind == 1;
         for (int hnd = 0; hnd < 2; hnd++) {
             int n = shown[1 + seat][hnd];
-            for (int i = 0; i < n; i++) drawHandCard(p, seat, hnd, i, true);
-            if (n > 0) {
+            for (int i = 0; i < n; i++) drawHandCard(p, seat, hnd, i, !secret);
+            if (n > 0 && !secret) {
                 cardPos(seat, hnd, 0, box);
                 drawTotal(p, game.scoreHand(seat, hnd, n), n == 2 && hands == 1 && game.isBlackjack(seat),
                     box[0], box[1] + CARD_H + 1);
@@ -795,6 +798,16 @@ public final class GameView {
     }
 
     // --- Text ---
+
+    /** Tournament players are "Player n", as the hand-over screen and the ranking call them. */
+    private String seatName(int seat) {
+        String template = text(138);
+        int cut = template.indexOf('%');
+        if (Blackjack.mode == 2 && cut >= 0) {
+            return new StringBuffer().append(template.substring(0, cut)).append(seat + 1).toString();
+        }
+        return game.getPlayerName(seat);
+    }
 
     private static String signed(int n) {
         return n > 0 ? new StringBuffer().append('+').append(n).toString() : Integer.toString(n);
