@@ -731,6 +731,8 @@ public final class DCBlack extends MIDlet implements Runnable {
     private void reset() {
         Resources.saveBytes(HUB_SAVE, null);
         game.onPause();
+        game.saveData = null;
+        game.saveRecords();
         streak = 0;
         player = new Player();
         restore();
