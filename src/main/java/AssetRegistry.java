@@ -3234,8 +3234,8 @@ public final class AssetRegistry {
       NAV_RIGHT = new byte[]{4, 4, 4, 0, 3};
       NAV_UP = new byte[]{2, 0, 1, 2, 2};
       NAV_DOWN = new byte[]{1, 2, 0, 1, 1};
-      // Both threshold tables are indexed by the current score from 0 to 4. Entry 0 is reached
-      // only by a score of 0.
+      // Both threshold tables are indexed by the town's stage from 0 to 4. Entry 0 is reached
+      // only by stage 0.
       cashThresholds = new int[]{0, 28500, 48000, 60000, 120000};
       scoreThresholds = new int[]{0, 2700, 4500, 5600, 11100};
       gridSizes = new int[][]{{23, 21}, {19, 23}, {13, 25}, {9, 26}};

@@ -565,7 +565,7 @@ public final class GameScreen extends BaseScreen {
             case 20: s = Resources.getText(94); activeSession.setText(s, 0); break;
             case 21: {
                 int dIdx = gameState.dealerIndex;
-                // The value shown is the effective total divided by 2, for example 15 shows as 7.
+                // The value shown is the stake divided by 2, the insurance price: 15 shows as 7.
                 s = localizeOne(95, Integer.toString(gameState.getStake(dIdx, dIdx, 0) / 2));
                 activeSession.showBanner(s); pendingLeftIcon = 2; pendingRightIcon = 7; break;
             }
