@@ -6,7 +6,8 @@
  *
  * Start: java -cp target/classes ServiceStandIn [port]   (default 8765, 127.0.0.1 only);
  * the JAD's Config-13 is then http://127.0.0.1:<port>/
- * A phone validation "sends" its code by printing it on this console.
+ * The PIN of a new account (the game asks for it on the login screen) and the code of a phone
+ * validation are "sent" to the player by printing them on this console.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -273,6 +274,7 @@ public final class ServiceStandIn implements HttpHandler {
         a.name = nick;
         a.pin = pin;
         accounts.put(Integer.valueOf(a.cid), a);
+        System.out.println("[account] PIN for " + nick + ": " + pin);
         Hashtable t = identity(a);
         t.put("pin", pin);
         return t;

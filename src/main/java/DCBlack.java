@@ -394,7 +394,6 @@ public final class DCBlack extends MIDlet implements Runnable {
         if (level.hasLabel() && client == null && RequestWorker.userId != 0) {
             Hashtable params = new Hashtable();
             syncParams(params);
-            busy = true;
             request(BACKGROUND, new int[] {8}, params);
         }
     }
@@ -480,6 +479,14 @@ public final class DCBlack extends MIDlet implements Runnable {
     }
 
     private void request(int st, int[] endpoints, Hashtable params) {
+        // A report of the controller's own that still runs gives way (state 5 and the states the
+        // hub does not hold back while busy come through), and a cancel meant for no request is
+        // dropped.
+        if (client != null && client.request != null) {
+            client.request.abort();
+        }
+        busy = st == BACKGROUND;
+        cancelled = false;
         job = st;
         dialog = false;
         client = new ServiceClient();
@@ -596,6 +603,8 @@ public final class DCBlack extends MIDlet implements Runnable {
             if (avatar == null) {
                 pendingName = nickname;
                 player.setActive(false);
+                // The new avatar comes first: a cafe's tour would open the new player's tour.
+                level.paused = false;
                 reloadHub(16);
             } else if (cafe == null) {
                 reloadHub(-1);
@@ -778,6 +787,7 @@ public final class DCBlack extends MIDlet implements Runnable {
         noSave = flag("noSave");
         skipTutorial = flag("skipTutorial");
         settingsOnly = flag("settingsOnly");
+        AssetRegistry.leaderboardOpen = flag("invited");
         String v = getAppProperty("DCBlack-variant");
         variant = v == null ? 0 : Integer.parseInt(v.trim());
     }
