@@ -459,7 +459,8 @@ public final class ServiceStandIn implements HttpHandler {
         Cafe c = new Cafe();
         c.id = String.valueOf(nextCafe++);
         c.name = name;
-        c.desc = p.get("desc") instanceof String ? (String) p.get("desc") : "";
+        // Without a description of its own a cafe is described by its name.
+        c.desc = p.get("desc") instanceof String ? (String) p.get("desc") : name;
         cafes.put(c.id, c);
         moveTo(a, c);
         return cafeAnswer(a);
