@@ -132,4 +132,18 @@ final class CardModule {
         }
         return c;
     }
+
+    /** From the hub's main menu 74 to the betting phase at the first free-play table. */
+    static void sitAtBeginnerTable() throws Exception {
+        Emulator.choose(1);
+        waitForState(0);
+        choose(0);
+        waitForState(1);
+        choose(0);
+        waitForState(4);
+        Emulator.key(Emulator.SELECT);
+        waitForState(17);
+        Emulator.key(Emulator.SELECT);
+        waitForPhase(1);
+    }
 }

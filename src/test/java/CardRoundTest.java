@@ -21,16 +21,7 @@ public class CardRoundTest {
     public static void start() throws Exception {
         Emulator.start(new String[] {"DCBlack-skipTutorial: true"});
         Emulator.waitForScreen(74);
-        Emulator.choose(1);
-        CardModule.waitForState(0);
-        CardModule.choose(0);
-        CardModule.waitForState(1);
-        CardModule.choose(0);
-        CardModule.waitForState(4);
-        Emulator.key(S);
-        CardModule.waitForState(17);
-        Emulator.key(S);
-        CardModule.waitForPhase(1);
+        CardModule.sitAtBeginnerTable();
         g = CardModule.game();
         me = g.dealerIndex;
         Blackjack.soundOn = false;

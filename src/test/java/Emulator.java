@@ -80,13 +80,7 @@ final class Emulator {
      * the welcome, a new character, the look, the name, the camera on the avatar, two tips.
      */
     static void createProfile(String name) throws Exception {
-        waitForScreen(74);
-        choose(2);
-        waitForScreen(1003);
-        key(SELECT);
-        waitForScreen(42);
-        key(LEFT_SOFT);
-        waitForScreen(80);
+        toAccountChoice();
         key(SELECT);
         waitForScreen(16);
         key(RIGHT_SOFT);
@@ -136,6 +130,27 @@ final class Emulator {
             key(DOWN);
         }
         key(SELECT);
+    }
+
+    /** From the main menu 74 of a player without a profile through the tour and welcome to 80. */
+    static void toAccountChoice() throws Exception {
+        waitForScreen(74);
+        choose(2);
+        waitForScreen(1003);
+        key(SELECT);
+        waitForScreen(42);
+        key(LEFT_SOFT);
+        waitForScreen(80);
+    }
+
+    /** From the main menu 74 through the settings to the reset question, answered yes. */
+    static void resetGame() throws Exception {
+        choose(5);
+        waitForScreen(78);
+        keys(new int[] {DOWN, SELECT});
+        waitForScreen(37);
+        key(LEFT_SOFT);
+        waitForScreen(74);
     }
 
     /** Waits until the hub shows `screen` (and has no change pending). */

@@ -121,12 +121,7 @@ public class HubTest {
 
     @Test
     public void f_resetWipesTheProfile() throws Exception {
-        row(5);
-        Emulator.waitForScreen(78);
-        Emulator.keys(new int[] {D, S});
-        Emulator.waitForScreen(37);
-        Emulator.key(L);
-        Emulator.waitForScreen(74);
+        Emulator.resetGame();
         assertFalse(DCBlack.player.isActive());
         assertNull(Resources.loadBytes("HUB_SAVE"));
     }

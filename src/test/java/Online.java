@@ -140,13 +140,7 @@ final class Online {
 
     /** From the main menu 74 through the tour and the welcome to the login form 83, and logs in. */
     static void login(String name, String pin) throws Exception {
-        Emulator.waitForScreen(74);
-        Emulator.choose(2);
-        Emulator.waitForScreen(1003);
-        Emulator.key(S);
-        Emulator.waitForScreen(42);
-        Emulator.key(L);
-        Emulator.waitForScreen(80);
+        Emulator.toAccountChoice();
         Emulator.choose(1);
         Emulator.waitForScreen(83);
         retype(0, name);
@@ -168,12 +162,7 @@ final class Online {
         Emulator.waitForScreen(1001);
         Emulator.key(R);
         Emulator.waitForScreen(74);
-        Emulator.choose(5);
-        Emulator.waitForScreen(78);
-        Emulator.keys(new int[] {Emulator.DOWN, S});
-        Emulator.waitForScreen(37);
-        Emulator.key(L);
-        Emulator.waitForScreen(74);
+        Emulator.resetGame();
     }
 
     /** Past the tour of a newly joined cafe (1005) and its invite question (47) to the map. */

@@ -38,13 +38,7 @@ public class ProfileTest {
     @Test
     public void newPlayerChoosesALookAndANameAndIsSaved() throws Exception {
         Emulator.start(new String[0]);
-        Emulator.waitForScreen(74);
-        Emulator.choose(2);
-        Emulator.waitForScreen(1003);
-        Emulator.key(S);
-        Emulator.waitForScreen(42);
-        Emulator.key(L);
-        Emulator.waitForScreen(80);
+        Emulator.toAccountChoice();
         Emulator.key(S);
         Emulator.waitForScreen(16);
         // The header avatar stands at (48, 94); its face is 31 px above the feet.

@@ -43,16 +43,7 @@ public class StatisticsTest {
     @Test
     public void a_theViewCountsTheRoundsPlayedOnItsFourPages() throws Exception {
         // One round at the beginner table: 19 against the dealer's 18.
-        Emulator.choose(1);
-        CardModule.waitForState(0);
-        CardModule.choose(0);
-        CardModule.waitForState(1);
-        CardModule.choose(0);
-        CardModule.waitForState(4);
-        Emulator.key(S);
-        CardModule.waitForState(17);
-        Emulator.key(S);
-        CardModule.waitForPhase(1);
+        CardModule.sitAtBeginnerTable();
         Blackjack.soundOn = false;
         CardModule.deal(CardModule.cards(new int[] {10, 9, 10, 9, 10, 9, 10, 9, 10, 9, 10, 9, 10, 8}));
         Emulator.key(S);
@@ -86,12 +77,7 @@ public class StatisticsTest {
 
     @Test
     public void b_theHubsResetWipesTheStatisticsAndTheProgress() throws Exception {
-        Emulator.choose(5);
-        Emulator.waitForScreen(78);
-        Emulator.keys(new int[] {Emulator.DOWN, S});
-        Emulator.waitForScreen(37);
-        Emulator.key(L);
-        Emulator.waitForScreen(74);
+        Emulator.resetGame();
         assertEquals(0, Blackjack.stats[48]);
         assertEquals(20, Blackjack.timeLimit);
         Emulator.choose(3);
