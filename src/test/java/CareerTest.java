@@ -86,12 +86,18 @@ public class CareerTest {
         return CardModule.game();
     }
 
-    /** Plays the current round as its last one (standing), and waits for the results. */
+    /**
+     * Plays the current round as its last one (standing), and waits for the results. Every hand is
+     * dealt two tens, so no blackjack skips your turn and the round is a push.
+     */
     private static void lastRound(Blackjack g, boolean lead) throws InterruptedException {
         g.round = Blackjack.levelData[Blackjack.stage][1];
         if (lead) {
             g.addChips(g.dealerIndex, 5000);
         }
+        int[] tens = new int[30];
+        MathUtil.fillInt(tens, 10);
+        CardModule.deal(CardModule.cards(tens));
         Emulator.key(S);
         CardModule.waitForPhase(10);
         Emulator.keys(new int[] {DOWN, S});
