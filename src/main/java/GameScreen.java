@@ -1220,7 +1220,7 @@ public final class GameScreen extends BaseScreen {
         if (action[0] != 1 || action[1] != 1002) return;
         clearSaveCache(); loadSettings();
         Blackjack.difficulty = menu.getValue(selectedIndex2);
-        saveToBuffer();
+        saveToBuffer(); notifySaved();
     }
     public final void onLeaveStage(Menu menu, int index) {
         loadSettings();

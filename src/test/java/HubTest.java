@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,6 +68,8 @@ public class HubTest {
         int rules = Blackjack.difficulty;
         Emulator.keys(new int[] {D, D, Emulator.RIGHT});
         assertEquals(1 - rules, Blackjack.difficulty);
+        // The rule is stored at once: the first int of the module's settings record.
+        assertEquals(1 - rules, new DataInputStream(new ByteArrayInputStream(Resources.loadBytes("GAME_SETS"))).readInt());
         Emulator.key(R);
         Emulator.waitForScreen(74);
         assertEquals(volume - 1, Resources.loadBytes("HUB_SETS")[0]);
