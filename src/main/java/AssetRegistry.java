@@ -1738,6 +1738,11 @@ public final class AssetRegistry {
                   break handled;
                }
 
+               if(this.screenId == 98) {
+                  this.nextScreen = 96;
+                  break handled;
+               }
+
                if(this.screenId == 102) {
                   this.buildStats();
                   this.recordPending = true;

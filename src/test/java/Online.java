@@ -143,15 +143,15 @@ final class Online {
         Emulator.toAccountChoice();
         Emulator.choose(1);
         Emulator.waitForScreen(83);
-        retype(0, name);
+        retype(83, 0, name);
         Emulator.key(Emulator.DOWN);
-        retype(1, pin);
+        retype(83, 1, pin);
         Emulator.choose(2);
     }
 
-    /** Replaces the text in field `row` of the login form (it keeps what was typed last time). */
-    private static void retype(int row, String text) throws Exception {
-        while (text(83, row).length() > 0) {
+    /** Replaces the text in field `row` of a form (it keeps what was typed last time). */
+    static void retype(int screen, int row, String text) throws Exception {
+        while (text(screen, row).length() > 0) {
             Emulator.key(-8);
         }
         Emulator.type(text);

@@ -93,7 +93,14 @@ public class OnlineTest {
         Emulator.waitForScreen(97);
         Emulator.choose(1);
         Emulator.waitForScreen(96);
-        Emulator.type(Online.server.sentCode("Alice"));
+        Emulator.type("0000");
+        Emulator.choose(1);
+        assertEquals("Wrong code.", Online.dialog());
+        Emulator.key(L);
+        Emulator.waitForScreen(98);
+        Emulator.key(L);
+        Emulator.waitForScreen(96);
+        Online.retype(96, 0, Online.server.sentCode("Alice"));
         Emulator.choose(1);
         Emulator.waitForScreen(95);
         assertEquals(3, DCBlack.phase());
