@@ -522,6 +522,11 @@ public final class DCBlack extends MIDlet implements Runnable {
                 return;
             }
             dialog = true;
+            // A chain refused after its first steps keeps the account that those steps created.
+            if (client.state == 8) {
+                takeAccount(client.request.getResponse());
+                save();
+            }
             client.screen.refresh();
             return;
         }
@@ -547,8 +552,8 @@ public final class DCBlack extends MIDlet implements Runnable {
         }
     }
 
-    /** Takes what an answer carries into the player, the town and the hub. */
-    private void apply(int st, Hashtable r) {
+    /** The account an answer names: its ids, nick and phase. */
+    private static void takeAccount(Hashtable r) {
         if (r.get("cid") != null) {
             RequestWorker.userId = ((Integer) r.get("cid")).intValue();
             RequestWorker.deviceId = ((Integer) r.get("did")).intValue();
@@ -560,6 +565,11 @@ public final class DCBlack extends MIDlet implements Runnable {
         if (r.get("phase") != null) {
             accountPhase = ((Integer) r.get("phase")).intValue();
         }
+    }
+
+    /** Takes what an answer carries into the player, the town and the hub. */
+    private void apply(int st, Hashtable r) {
+        takeAccount(r);
         if (r.get("trophies") != null) {
             achievements = (Hashtable) r.get("trophies");
         }

@@ -9,8 +9,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Accounts and cafes through the hub's online screens, the controller and the service stand-in:
- * a player invited to Bob's cafe registers into it, founds a cafe and joins another from the
- * list, validates the phone, and logs in again after a reset.
+ * a player invited to Bob's cafe mistypes its name and then registers into it, founds a cafe and
+ * joins another from the list, validates the phone after a wrong code, and logs in again after a
+ * reset.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
@@ -30,10 +31,28 @@ public class OnlineTest {
         Emulator.waitForScreen(76);
         Emulator.key(L);
         Emulator.waitForScreen(77);
+        Emulator.type("nowhere");
+        Emulator.choose(1);
+        assertEquals("There is no cafe nowhere.", Online.dialog());
+        Emulator.key(L);
+        // The account made before the refusal is kept, and the next try goes on with it.
+        int alice = RequestWorker.userId;
+        assertTrue(alice != 0 && RequestWorker.deviceId != 0);
+        Online.spot(3);
+        Emulator.key(S);
+        Emulator.waitForScreen(45);
+        Emulator.key(L);
+        Emulator.waitForScreen(41);
+        Emulator.key(L);
+        Emulator.waitForScreen(68);
+        Emulator.choose(4);
+        Emulator.waitForScreen(67);
+        Emulator.choose(1);
+        Emulator.waitForScreen(89);
         Emulator.type("bobs");
         Emulator.choose(1);
         Online.skipTour();
-        assertTrue(RequestWorker.userId != 0 && RequestWorker.deviceId != 0);
+        assertEquals(alice, RequestWorker.userId);
         assertEquals("Alice", DCBlack.getNickname());
         assertEquals("Bobs", DCBlack.level.label);
         assertEquals("The cafe of Bob", DCBlack.level.description);
