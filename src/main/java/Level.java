@@ -136,10 +136,14 @@ public final class Level {
         }
         this.countTypes();
         this.tileImage = image;
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = Resources.openStream(0x10037);
+            stream = Resources.openStream(0x10037);
             this.loadMap(stream, this.stage - 1);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            if (stream != null) try { stream.close(); } catch (IOException e) {}
+        }
         // Difficulty filtering needs typeCounts, so countTypes must already have run, as it does
         // earlier in load.
         this.applyDifficulty(110);
@@ -256,14 +260,14 @@ public final class Level {
         int insertAt = -1;
         // The tie-break measures the distance to the far corner of the map in pixels. Tiles are 24
         // wide and 12 high, so a 10x8 map gives the corner (240, 96).
-        int dist = distance(x, y, this.width * 24, this.height * 24);
+        int dist = distance(x, y, this.width * 24, this.height * 12);
         while (i < 109) {
             if (this.cells[i][0] != 0) {
                 if (y < this.cells[i][2]) {
                     if (insertAt == -1) {
                         insertAt = i;
                     }
-                } else if (y == this.cells[i][2] && dist > distance(this.cells[i][1], this.cells[i][2], this.width * 24, this.height * 24) && insertAt == -1) {
+                } else if (y == this.cells[i][2] && dist > distance(this.cells[i][1], this.cells[i][2], this.width * 24, this.height * 12) && insertAt == -1) {
                     insertAt = i;
                 }
                 i++;

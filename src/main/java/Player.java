@@ -693,8 +693,10 @@ public final class Player {
             int k1;
             if ((k1 = i - score) >= pendingBonus)
                 pendingBonus = 0;
-            else
+            else {
                 accumulated += pendingBonus;
+                pendingBonus = 0;
+            }
         }
         score = i;
         if (flag) {
@@ -962,12 +964,12 @@ public final class Player {
 
             if (DCBlack.copyLabel)
                 graphicName = player.graphicName;
+            mergeProgress(player);
         }
-        mergeProgress(player);
     }
 
     public final void absorbScore(Player player) {
-        int i = player.getTotalScore();
+        int i = player.score;
         int j;
         if ((j = player.score - score) >= pendingBonus)
             pendingBonus = 0;

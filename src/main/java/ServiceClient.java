@@ -137,6 +137,7 @@ public final class ServiceClient implements Runnable {
                     Thread.sleep(1000L);
                     if (DCBlack.cancelled) {
                         this.state = 9;
+                        this.request.abort();
                         this.showMessage(580, Resources.getText(379));
                         DCBlack.cancelled = false;
                         if (this.firstEndpoint == 7) {

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -89,6 +90,27 @@ public class PlayerRulesTest {
         assertEquals(1, bob.getUnlock(2));
         int own = me.pickNewIndex(false);
         assertTrue(own >= 5 && own < 25);
+    }
+
+    @Test
+    public void pointsTheServiceHasNotCountedYetAreKeptOnceWhenItsScoreIsTakenIn() {
+        DCBlack.carryEnabled = true;
+        Player p = inTown(1);
+        Hashtable avatar = new Hashtable();
+        p.toMap(avatar, true);
+        avatar.put("scr", new Integer(100));
+        // 300 points were sent, and the service's score rose by 100 only: the 300 stay the player's.
+        p.pendingBonus = 300;
+        p.fromMap(avatar, null, false);
+        assertEquals(400, p.getTotalScore());
+        Player q = inTown(1);
+        Player server = inTown(1);
+        server.score = 100;
+        server.accumulated = 50;
+        q.pendingBonus = 300;
+        q.absorbScore(server);
+        assertEquals(400, q.getTotalScore());
+        q.mergeFrom(null);
     }
 
     @Test
