@@ -839,7 +839,7 @@ public final class Blackjack {
             int row = cursorRow;
             int col = cursorCol;
             for (int i = 0; i < playerCount; i++) {
-                result = markDouble(i, row, col);
+                result |= markDouble(i, row, col);
             }
         } else if (choice == 3) {
             if (getChips(cursorRow) > 0) {
@@ -851,7 +851,7 @@ public final class Blackjack {
             }
             int col = getHandCount(cursorRow) - 1;
             for (int i = 0; i < playerCount; i++) {
-                result = markSplit(i, cursorRow, col);
+                result |= markSplit(i, cursorRow, col);
             }
         }
         // A double or a split queues its own cards, so only a hit or a stand is queued here.
@@ -928,15 +928,15 @@ public final class Blackjack {
         int secondValue = MathUtil.min(10, second);
         int action = -1;
         int row = -1;
-        // A card value is capped at 10, so values 11, 8, 7 and 6 cannot match. Only the pairs from
-        // 10-10 down to 2-2 select a pair row.
-        if (firstValue == 11 && secondValue == 8) {
+        // An ace counts 1 here: the rows of an ace with an eight, seven, six or ace come first,
+        // then the pairs from 10-10 down to 2-2.
+        if (firstValue == 1 && secondValue == 8) {
             row = 0;
-        } else if (firstValue == 11 && secondValue == 7) {
+        } else if (firstValue == 1 && secondValue == 7) {
             row = 1;
-        } else if (firstValue == 11 && secondValue == 6) {
+        } else if (firstValue == 1 && secondValue == 6) {
             row = 2;
-        } else if (firstValue == 11 && secondValue == 11) {
+        } else if (firstValue == 1 && secondValue == 1) {
             row = 3;
         } else if (firstValue == 10 && secondValue == 10) {
             row = 4;
@@ -1429,7 +1429,7 @@ public final class Blackjack {
                             } else if (count == 6) {
                                 view.queueMessage(Resources.getText(156));
                                 earned += 10;
-                            } else if (count == 3 && getCardAt(dealerIndex, cursorCol, 0) == 7 && getCardAt(dealerIndex, cursorCol, 1) == 7 && getCardAt(dealerIndex, cursorCol, 2) == 7) {
+                            } else if (count == 3 && rankOf(getCardAt(dealerIndex, cursorCol, 0)) == 7 && rankOf(getCardAt(dealerIndex, cursorCol, 1)) == 7 && rankOf(getCardAt(dealerIndex, cursorCol, 2)) == 7) {
                                 view.queueMessage(Resources.getText(157));
                                 earned += 20;
                             } else if (total == 21 && count > 2) {

@@ -242,16 +242,17 @@ public final class GameScreen extends BaseScreen {
             }
             return null;
         } catch (IOException e) {
-            // The stream is closed only on failure; on success it is returned unclosed.
-            if (dis != null) try { dis.close(); } catch (IOException f) {}
             return null;
+        } finally {
+            if (dis != null) try { dis.close(); } catch (IOException f) {}
         }
     }    private static int[] readIntTable(int id) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis;
             (dis = Resources.openStream(id)).readShort();
             return readIntArray(dis);
         } catch (IOException e) { return null; }
+        finally { if (dis != null) try { dis.close(); } catch (IOException f) {} }
     }    private static int[] readIntArray(DataInputStream dis) {
         if (dis == null) return null;
         try {
@@ -340,7 +341,6 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
         }
-        if (st == 1) { currentItem = widgets[1].selected; showItemInfo(currentItem); }
         // The select key or action 53 advances the flow, so the same key moves through the menus
         // and confirms dialogs.
         if ((fire && key == 1) || (down && act == 53)) advanceState(st, 0);
@@ -358,6 +358,8 @@ public final class GameScreen extends BaseScreen {
         // The widget receives the key after the state logic, so a state change made above may
         // already have replaced widgets[st].
         if ((c = widgets[st]) != null) c.handleKey(key, type);
+        // The level list's info follows the row the key has just selected.
+        if (st == 1 && c != null) { currentItem = c.selected; showItemInfo(currentItem); }
     }
     /**
      * Builds the widget or session text for state st. Several cases move straight on (setTopState,

@@ -142,8 +142,8 @@ public final class UiPainter {
 
     /** Initialize font caches from custom fonts or system defaults. */
     public static final void init(int imageCount) {
-        // Only both custom fonts together are used; the system-font branch fills fonts, which the
-        // text helpers never read.
+        // Only both custom fonts together are used; otherwise the text helpers draw with the
+        // system fonts.
         if (AssetRegistry.smallFont != null && AssetRegistry.bigFont != null) {
             if (customFonts == null) {
                 customFonts = new FontWrapper[2];
@@ -154,6 +154,7 @@ public final class UiPainter {
             fonts = new Font[2];
             fonts[FONT_PLAIN] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             fonts[FONT_BOLD] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            customFonts = new FontWrapper[] { new FontWrapper(fonts[FONT_PLAIN]), new FontWrapper(fonts[FONT_BOLD]) };
         }
         // fontHeight holds the bold height and lineHeight the plain height, which drawMultiline
         // uses for line spacing.
@@ -437,9 +438,11 @@ public final class UiPainter {
         int col = img.getHeight() / fh;
         int frameCol = frame / col;
         int frameRow = frame % col;
+        pushClip();
         if (clipToBounds(x, y, fw, fh)) {
             Resources.drawImage(graphics, img, x - frameCol * fw, y - frameRow * fh, 0);
         }
+        popClip();
     }
 
     // --- 9-patch panel ---

@@ -56,6 +56,11 @@ public class CardGameTest {
         for (int row = 0; row < 6; row++) {
             assertEquals("row " + row, row >= 4 ? 1 : 0, tables.getItemState(row));
         }
+        // The lines above the list tell of the row the cursor moves to as the key goes down.
+        String first = ((String[]) CardModule.field("helpLines"))[1];
+        CardModule.press(DOWN);
+        assertFalse(first.equals(((String[]) CardModule.field("helpLines"))[1]));
+        CardModule.release(DOWN);
         CardModule.choose(4);
         CardModule.waitForState(3);
         Emulator.key(R);

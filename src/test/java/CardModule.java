@@ -17,7 +17,7 @@ final class CardModule {
         return (GameScreen) BaseScreen.getInstance();
     }
 
-    private static Object field(String name) {
+    static Object field(String name) {
         try {
             Field f = GameScreen.class.getDeclaredField(name);
             f.setAccessible(true);
