@@ -5,20 +5,20 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class Blackjack {
-    public static int score;
+    public static int noticeFlags;
     public static int level;
-    public static int soundVolume = 1;
-    public static int volumeOffset = 0;
-    public static boolean fastMode;
-    public static int lives;
-    public static int timeLimit;
+    public static int unlockedLevels = 1;
+    public static int claimedLevels = 0;
+    public static boolean careerComplete;
+    public static int progressFlags;
+    public static int bankroll;
     public static int bonus;
     public static int[] slotScores;
     public static int[] slotLevels;
-    public static int difficulty = 1;
-    public static boolean soundOn = true;
-    public static int gamesPlayed;
-    public static int gamesWon;
+    public static int tableRule = 1;
+    public static boolean showOtherTurns = true;
+    public static int roundsRecord;
+    public static int streakRecord;
     public static int[][] stageTable;
     public static int[][] rankTable;
     public static int[][] handTable;
@@ -60,14 +60,14 @@ public final class Blackjack {
     public static boolean replaying;
     public static int turnIndex;
     public static int nextAction;
-    public static boolean recording;
+    public static boolean finalRound;
     public static boolean[] standing;
     public static int tickTotal;
-    public static int lastTick;
+    public static int lastTurn;
     private int lastTotal;
     private boolean notified;
     private boolean followedAdvice;
-    private int missedWins;
+    private int adviceBusts;
     private int playTime;
     private int earned;
     public int points;
@@ -84,7 +84,7 @@ public final class Blackjack {
     public int playerCount;
     public int cursorRow;
     public int cursorCol;
-    public int dealerIndex;
+    public int humanSeat;
     private int[][][][] handCards;
     private int[][] handTotals;
     private int[] handCounts;
@@ -141,13 +141,13 @@ public final class Blackjack {
             stage = 0;
             currentRule = GameScreen.unitData[index];
             if (index != 4 && newLevel) {
-                if (fastMode) {
-                    soundVolume = 65535;
-                    volumeOffset = 65535;
+                if (careerComplete) {
+                    unlockedLevels = 65535;
+                    claimedLevels = 65535;
                     return;
                 }
-                soundVolume = currentRule[1];
-                volumeOffset = 0;
+                unlockedLevels = currentRule[1];
+                claimedLevels = 0;
             }
         }
     }
@@ -155,8 +155,8 @@ public final class Blackjack {
     public final void setup() {
         int packs = 4;
         int floorChips = 0;
-        int playerStart = timeLimit;
-        tableStyle = difficulty;
+        int playerStart = bankroll;
+        tableStyle = tableRule;
         if (mode == 0) {
             variant = GameScreen.levelData[stage][0];
             minBet = GameScreen.levelData[stage][4];
@@ -167,9 +167,9 @@ public final class Blackjack {
             strategy = new int[playerCount];
             // The high byte of the seat layout entry gives the human seat for this table size.
             // That seat gets no AI card id and a strategy of -1.
-            dealerIndex = GameView.seatLayout[playerCount - 1] >> 8;
+            humanSeat = GameView.seatLayout[playerCount - 1] >> 8;
             for (int i = 0; i < playerCount; i++) {
-                if (i == dealerIndex) {
+                if (i == humanSeat) {
                     cardIndex[i] = -1;
                     strategy[i] = -1;
                 } else {
@@ -200,11 +200,11 @@ public final class Blackjack {
             hintShown = false;
             cardIndex = new int[playerCount];
             strategy = new int[playerCount];
-            dealerIndex = GameView.seatLayout[playerCount - 1] >> 8;
+            humanSeat = GameView.seatLayout[playerCount - 1] >> 8;
             int packed = levelData[stage][4];
             int shift = 0;
             for (int i = 0; i < playerCount; i++) {
-                if (i != dealerIndex && packed != -1) {
+                if (i != humanSeat && packed != -1) {
                     // Seat ids come from the packed word 4 bits at a time, starting with bits
                     // 16-19. With this five-nibble layout, a sixth AI seat would read a negative
                     // shift.
@@ -227,7 +227,7 @@ public final class Blackjack {
             maxBet = 50;
             betUnit = minBet;
             playerCount = stage;
-            dealerIndex = 0;
+            humanSeat = 0;
             cardIndex = new int[playerCount];
             strategy = new int[playerCount];
             MathUtil.fillInt(strategy, -1);
@@ -263,7 +263,7 @@ public final class Blackjack {
                 rounds = GameScreen.levelData[stage][3];
             }
             for (int i = 0; i < playerCount; i++) {
-                if (i != dealerIndex) {
+                if (i != humanSeat) {
                     int id = getCardIndex(i);
                     // Every AI seat holds at least enough for rounds × minBet, so it can place the
                     // minimum bet in every round.
@@ -274,8 +274,8 @@ public final class Blackjack {
             }
         }
         // The tutorial guarantees the player a bankroll of at least the floor.
-        if (isSpecialRound() && timeLimit < floorChips) {
-            timeLimit = floorChips;
+        if (isSpecialRound() && bankroll < floorChips) {
+            bankroll = floorChips;
             playerStart = floorChips;
         }
         startChips = new int[playerCount];
@@ -285,8 +285,8 @@ public final class Blackjack {
             MathUtil.fillInt(startChips, floorChips);
         } else {
             for (int i = 0; i < playerCount; i++) {
-                if (i == dealerIndex) {
-                    chips[i] = MathUtil.min(timeLimit, playerStart);
+                if (i == humanSeat) {
+                    chips[i] = MathUtil.min(bankroll, playerStart);
                     startChips[i] = chips[i];
                 } else {
                     int id = cardIndex[i];
@@ -319,7 +319,7 @@ public final class Blackjack {
             // In mode 2 this object is the checkpoint that copyState snapshots once every seat has
             // played.
             checkpoint = this;
-            recording = false;
+            finalRound = false;
             standing = new boolean[playerCount];
             MathUtil.fillBool(standing, true);
             return;
@@ -408,7 +408,7 @@ public final class Blackjack {
                         boolean rising = betTween[3] > 0;
                         // The bet may use the player's free chips plus its own current bet, so
                         // raising one hand never pulls chips from bets on other hands.
-                        int available = getChips(dealerIndex) - totalBets() + bets[selectedHand];
+                        int available = getChips(humanSeat) - totalBets() + bets[selectedHand];
                         clampBet(selectedHand, available, rising);
                     }
                     return result;
@@ -421,14 +421,14 @@ public final class Blackjack {
                             break;
                         }
                         for (int i = 0; i < playerCount; i++) {
-                            if (i != dealerIndex) {
+                            if (i != humanSeat) {
                                 considerInsurance(i);
                             }
                         }
                         // The player is asked about insurance only when its chips cover half its
                         // stake. Otherwise the phase ends with no question.
-                        boolean enough = getChips(dealerIndex) >= getStake(dealerIndex, dealerIndex, 0) / 2;
-                        if (isActive(dealerIndex) && enough) {
+                        boolean enough = getChips(humanSeat) >= getStake(humanSeat, humanSeat, 0) / 2;
+                        if (isActive(humanSeat) && enough) {
                             return 6;
                         }
                         queueEnd();
@@ -477,7 +477,7 @@ public final class Blackjack {
 
     public final void answerInsurance(boolean accept) {
         if (accept) {
-            queueInsurance(dealerIndex);
+            queueInsurance(humanSeat);
         }
         queueEnd();
     }
@@ -492,16 +492,16 @@ public final class Blackjack {
     }
 
     private void resetBets() {
-        int own = bets[dealerIndex];
+        int own = bets[humanSeat];
         MathUtil.fillInt(bets, 0);
-        bets[dealerIndex] = own;
-        int available = getChips(dealerIndex);
+        bets[humanSeat] = own;
+        int available = getChips(humanSeat);
         for (int i = 0; i < playerCount; i++) {
             clampBet(i, available, false);
             // Bets are clamped in seat order, each using the chips left after the earlier ones.
             available -= bets[i];
         }
-        selectedHand = dealerIndex;
+        selectedHand = humanSeat;
         focus = -1;
     }
 
@@ -510,27 +510,27 @@ public final class Blackjack {
         int target = -1;
         int rounds = -1;
         int start = -1;
-        int rank = getRank(dealerIndex);
+        int rank = getRank(humanSeat);
         if (mode == 1) {
             goal = levelData[stage][0];
             target = levelData[stage][2];
             rounds = levelData[stage][1];
-            start = getStartChips(dealerIndex);
+            start = getStartChips(humanSeat);
         } else if (mode == 0) {
             goal = GameScreen.levelData[stage][1];
             target = GameScreen.levelData[stage][2];
             rounds = GameScreen.levelData[stage][3];
-            start = getStartChips(dealerIndex);
+            start = getStartChips(humanSeat);
         }
         int gain = 0;
         if (start >= 0) {
-            gain = getChips(dealerIndex) - start;
+            gain = getChips(humanSeat) - start;
         }
         nextState = 1;
         if (mode == 2) {
             return;
         }
-        if (chips[dealerIndex] < minBet) {
+        if (chips[humanSeat] < minBet) {
             // Running out of chips still counts as a win for goal 0 in mode 0, or on the last
             // round in other modes. Goal 6 also wins in mode 0. In every other case it is a loss
             // (state 2).
@@ -548,14 +548,14 @@ public final class Blackjack {
         // These goals can end the level early with a win: a best streak, chip gains, or a target
         // seat dropping below minBet while the player can still bet.
         if (goal == 6 && mode != 0 && bestStreak >= target || goal == 3 && gain >= target || goal == 5 && gain >= target || goal == 8 && gain >= target
-                || goal == 4 && getChips(seatOf(target)) < minBet && getChips(dealerIndex) >= minBet) {
+                || goal == 4 && getChips(seatOf(target)) < minBet && getChips(humanSeat) >= minBet) {
             nextState = 4;
             return;
         }
         // On the last round the remaining goals are judged. Failing them gives state 3.
         if (round == rounds) {
             if (goal == 7 || goal == 0 || goal == 9 || goal == 1 && rank <= target || goal == 2 && rank <= target
-                    || goal == 4 && (gain > getProfit(seatOf(target)) || getChips(seatOf(target)) <= 0 && getChips(dealerIndex) > 0)
+                    || goal == 4 && (gain > getProfit(seatOf(target)) || getChips(seatOf(target)) <= 0 && getChips(humanSeat) > 0)
                     || goal == 6 && (mode == 0 || mode != 0 && bestStreak >= target)) {
                 nextState = 4;
                 return;
@@ -566,8 +566,8 @@ public final class Blackjack {
 
     private void placeBets() {
         for (int i = 0; i < playerCount; i++) {
-            if (bets[i] > 0 && canBetOn(dealerIndex, i)) {
-                queueStake(dealerIndex, i, 0, bets[i]);
+            if (bets[i] > 0 && canBetOn(humanSeat, i)) {
+                queueStake(humanSeat, i, 0, bets[i]);
             }
         }
     }
@@ -867,7 +867,7 @@ public final class Blackjack {
         int result = 0;
         // Only the human seat with a stake on that hand is asked to match a double or split. The
         // code is 7 for a double and 8 for a split.
-        if (getChips(seat) > 0 && isSettled(seat, row, col) && seat == dealerIndex) {
+        if (getChips(seat) > 0 && isSettled(seat, row, col) && seat == humanSeat) {
             this.targetRow = row;
             this.targetCol = col;
             result = 7;
@@ -877,7 +877,7 @@ public final class Blackjack {
 
     private int markSplit(int seat, int row, int col) {
         int result = 0;
-        if (getChips(seat) > 0 && isSettled(seat, row, col) && seat == dealerIndex) {
+        if (getChips(seat) > 0 && isSettled(seat, row, col) && seat == humanSeat) {
             this.targetRow = row;
             this.targetCol = col;
             result = 8;
@@ -890,8 +890,8 @@ public final class Blackjack {
             int row = this.targetRow;
             int col = this.targetCol;
             int stake;
-            if ((stake = getStake(dealerIndex, row, col)) > 0) {
-                queueStake(dealerIndex, row, col, stake);
+            if ((stake = getStake(humanSeat, row, col)) > 0) {
+                queueStake(humanSeat, row, col, stake);
             }
         }
     }
@@ -901,9 +901,9 @@ public final class Blackjack {
             int row = this.targetRow;
             int col = this.targetCol;
             int stake;
-            if ((stake = getStake(dealerIndex, row, col)) > 0) {
+            if ((stake = getStake(humanSeat, row, col)) > 0) {
                 // The matched side bet goes on the new hand, which the queued split makes.
-                queueStake(dealerIndex, row, col + 1, stake);
+                queueStake(humanSeat, row, col + 1, stake);
             }
         }
     }
@@ -1005,7 +1005,7 @@ public final class Blackjack {
                         cardPicker.close();
                         cardPicker.refresh();
                     }
-                    int total = getTotal(dealerIndex, cursorCol);
+                    int total = getTotal(humanSeat, cursorCol);
                     if (isPlayerTurn() && !view.isAnimating() && total < 21) {
                         if (!hasPending()) {
                             int choice = clampFocus();
@@ -1029,7 +1029,7 @@ public final class Blackjack {
                                     recordChoice(2);
                                     queueDouble();
                                     for (int i = 0; i < playerCount; i++) {
-                                        markDouble(i, dealerIndex, cursorCol);
+                                        markDouble(i, humanSeat, cursorCol);
                                     }
                                     break;
                                 case 3:
@@ -1037,7 +1037,7 @@ public final class Blackjack {
                                     queueSplit();
                                     focusPrevious();
                                     for (int i = 0; i < playerCount; i++) {
-                                        markSplit(i, dealerIndex, cursorCol);
+                                        markSplit(i, humanSeat, cursorCol);
                                     }
                                     break;
                                 default:
@@ -1076,7 +1076,7 @@ public final class Blackjack {
         followedAdvice = getAdvice() == choice;
         // Standing or doubling clears the count of advice-followed busts.
         if (choice == 1 || choice == 2) {
-            missedWins = 0;
+            adviceBusts = 0;
             followedAdvice = false;
         }
     }
@@ -1101,7 +1101,7 @@ public final class Blackjack {
 
     public final int seatOf(int id) {
         if (id == -1) {
-            return dealerIndex;
+            return humanSeat;
         }
         for (int i = 0; i < cardIndex.length; i++) {
             if (cardIndex[i] == id) {
@@ -1146,7 +1146,7 @@ public final class Blackjack {
                         if (!isActive(selectedHand)) {
                             return;
                         }
-                        int available = getChips(dealerIndex) - totalBets() + bets[selectedHand];
+                        int available = getChips(humanSeat) - totalBets() + bets[selectedHand];
                         int step = dy < 0 ? betUnit : -betUnit;
                         boolean rising = dy < 0;
                         bets[selectedHand] += step;
@@ -1233,16 +1233,16 @@ public final class Blackjack {
                 bets[seat] = 0;
             }
         }
-        // The dealer seat's own bet is forced up to minBet whenever it can afford it, so it is
+        // The human seat's own bet is forced up to minBet whenever it can afford it, so it is
         // never left at 0 while it holds enough chips.
-        if (seat == dealerIndex && bets[seat] < minBet) {
+        if (seat == humanSeat && bets[seat] < minBet) {
             if (available >= minBet) {
                 bets[seat] = minBet;
             } else {
                 bets[seat] = 0;
             }
         }
-        if (!canBetOn(dealerIndex, seat)) {
+        if (!canBetOn(humanSeat, seat)) {
             bets[seat] = 0;
         }
     }
@@ -1331,8 +1331,8 @@ public final class Blackjack {
     }
 
     public final boolean canBetOn(int from, int to) {
-        if (mode == 1 && levelData[stage][0] == 5 && from == dealerIndex) {
-            if (to != dealerIndex) {
+        if (mode == 1 && levelData[stage][0] == 5 && from == humanSeat) {
+            if (to != humanSeat) {
                 return true;
             }
             return false;
@@ -1356,7 +1356,7 @@ public final class Blackjack {
 
     public final boolean[] getOptions() {
         int phase = kind;
-        if (isPlayerTurn() && phase == 10 && isActive(dealerIndex) && getTotal(dealerIndex, cursorCol) < 21) {
+        if (isPlayerTurn() && phase == 10 && isActive(humanSeat) && getTotal(humanSeat, cursorCol) < 21) {
             boolean[] options = new boolean[4];
             options[0] = true;
             options[1] = true;
@@ -1402,7 +1402,7 @@ public final class Blackjack {
                 runningCount = 0;
                 break;
             case 150994944:
-                if (arg == dealerIndex && value == dealerIndex) {
+                if (arg == humanSeat && value == humanSeat) {
                     setStat(47, getStat(47) + 1);
                 }
                 break;
@@ -1420,16 +1420,16 @@ public final class Blackjack {
                         runningCount--;
                     }
                     if (isPlayerTurn() && (mode != 2 || !replaying)) {
-                        int count = getCardCount(dealerIndex, cursorCol);
+                        int count = getCardCount(humanSeat, cursorCol);
                         int total;
-                        if ((total = getTotal(dealerIndex, cursorCol)) <= 21) {
+                        if ((total = getTotal(humanSeat, cursorCol)) <= 21) {
                             if (count == 5) {
                                 view.queueMessage(Resources.getText(155));
                                 earned += 10;
                             } else if (count == 6) {
                                 view.queueMessage(Resources.getText(156));
                                 earned += 10;
-                            } else if (count == 3 && rankOf(getCardAt(dealerIndex, cursorCol, 0)) == 7 && rankOf(getCardAt(dealerIndex, cursorCol, 1)) == 7 && rankOf(getCardAt(dealerIndex, cursorCol, 2)) == 7) {
+                            } else if (count == 3 && rankOf(getCardAt(humanSeat, cursorCol, 0)) == 7 && rankOf(getCardAt(humanSeat, cursorCol, 1)) == 7 && rankOf(getCardAt(humanSeat, cursorCol, 2)) == 7) {
                                 view.queueMessage(Resources.getText(157));
                                 earned += 20;
                             } else if (total == 21 && count > 2) {
@@ -1439,10 +1439,10 @@ public final class Blackjack {
                                 view.queueMessage(Resources.getText(159));
                                 earned += 10;
                             }
-                        } else if (missedWins >= 3) {
+                        } else if (adviceBusts >= 3) {
                             view.queueMessage(Resources.getText(160));
                             earned += 10;
-                            missedWins = 0;
+                            adviceBusts = 0;
                         } else if (total == 30) {
                             view.queueMessage(Resources.getText(162));
                             earned += 10;
@@ -1453,7 +1453,7 @@ public final class Blackjack {
                         lastTotal = total;
                         break;
                     }
-                    if (isPlayerTurn() && getTotal(dealerIndex, cursorCol) > 21) {
+                    if (isPlayerTurn() && getTotal(humanSeat, cursorCol) > 21) {
                         view.showMessage(Resources.getText(161), false);
                     }
                     break;
@@ -1464,7 +1464,7 @@ public final class Blackjack {
                 }
                 if (isPlayerTurn()) {
                     int total;
-                    if ((total = getTotal(dealerIndex, cursorCol)) >= 4 && total <= 21) {
+                    if ((total = getTotal(humanSeat, cursorCol)) >= 4 && total <= 21) {
                         // Totals 4-21 map to stats 0-17, and stat 18 counts all stands. Card
                         // counts 2-10 (capped at 10) map to stats 37-45, and stat 46 keeps the
                         // largest count.
@@ -1473,7 +1473,7 @@ public final class Blackjack {
                         setStat(18, getStat(18) + 1);
                     }
                     int count;
-                    if ((count = getCardCount(dealerIndex, cursorCol)) >= 2) {
+                    if ((count = getCardCount(humanSeat, cursorCol)) >= 2) {
                         count = MathUtil.min(count, 10);
                         int index = 37 + (count - 2);
                         setStat(index, getStat(index) + 1);
@@ -1489,7 +1489,7 @@ public final class Blackjack {
                     if (followedAdvice) {
                         // A bust after following advice counts toward the three-in-a-row message
                         // in the hit handler.
-                        missedWins++;
+                        adviceBusts++;
                     }
                     setStat(53, getStat(53) + 1);
                 }
@@ -1504,7 +1504,7 @@ public final class Blackjack {
                 break;
             case 352321536:
             case 369098752:
-                onPhaseEnd();
+                onPhaseStart();
                 break;
             case 486539264:
                 resetBets();
@@ -1530,7 +1530,7 @@ public final class Blackjack {
         }
     }
 
-    private void onPhaseEnd() {
+    private void onPhaseStart() {
         switch (kind) {
             case 1:
                 playTime = 0;
@@ -1551,7 +1551,7 @@ public final class Blackjack {
                 showResults();
                 if (mode != 2) {
                     int won;
-                    if ((won = sumWinnings(dealerIndex)) > 0) {
+                    if ((won = sumWinnings(humanSeat)) > 0) {
                         earned += 20;
                     } else if (won == 0) {
                         earned += 5;
@@ -1559,10 +1559,10 @@ public final class Blackjack {
                         earned -= 5;
                     }
                     if (!isSpecialRound()) {
-                        int profit = getProfit(dealerIndex);
+                        int profit = getProfit(humanSeat);
                         boolean leading = true;
                         for (int i = 0; i < playerCount; i++) {
-                            if (i != dealerIndex && getProfit(i) >= profit) {
+                            if (i != humanSeat && getProfit(i) >= profit) {
                                 leading = false;
                             }
                         }
@@ -1609,7 +1609,7 @@ public final class Blackjack {
                         }
                     }
                 }
-                if (sumWinnings(dealerIndex) > 0) {
+                if (sumWinnings(humanSeat) > 0) {
                     streakCount++;
                     bestStreak = MathUtil.max(streakCount, bestStreak);
                 } else {
@@ -1617,27 +1617,27 @@ public final class Blackjack {
                 }
                 if (mode != 2) {
                     for (int i = 0; i < playerCount; i++) {
-                        if (i == dealerIndex) {
-                            // The dealer seat's net result goes into timeLimit, which is its
+                        if (i == humanSeat) {
+                            // The human seat's net result goes into bankroll, which is its
                             // carried chip total. Other seats carry theirs in slotScores, indexed
                             // by card id.
-                            timeLimit += getNetResult(i);
+                            bankroll += getNetResult(i);
                         } else {
                             int id = this.cardIndex[i];
                             slotScores[id] += getNetResult(i);
                         }
                     }
                 }
-                if (isActive(dealerIndex)) {
+                if (isActive(humanSeat)) {
                     setStat(48, getStat(48) + 1);
-                    int hands = getHandCount(dealerIndex);
+                    int hands = getHandCount(humanSeat);
                     setStat(49, getStat(49) + hands);
-                    for (int i = 0; i < getHandCount(dealerIndex); i++) {
+                    for (int i = 0; i < getHandCount(humanSeat); i++) {
                         int payout;
-                        if ((payout = getPayout(dealerIndex, dealerIndex, i)) > 0) {
+                        if ((payout = getPayout(humanSeat, humanSeat, i)) > 0) {
                             setStat(50, getStat(50) + 1);
                             int total;
-                            if ((total = getTotal(dealerIndex, i)) >= 4 && total <= 21) {
+                            if ((total = getTotal(humanSeat, i)) >= 4 && total <= 21) {
                                 int index = 19 + (total - 4);
                                 setStat(index, getStat(index) + 1);
                             }
@@ -1656,7 +1656,7 @@ public final class Blackjack {
     }
 
     private final void showResults() {
-        int seat = dealerIndex;
+        int seat = humanSeat;
         int hands;
         if ((hands = getHandCount(seat)) > 0) {
             String text = "";
@@ -1720,10 +1720,10 @@ public final class Blackjack {
                 {
                     boolean finished = false;
                     // When the turn wraps past the last seat, the checkpoint is copied into
-                    // scratch. With recording on, the tournament finishes.
+                    // scratch. With finalRound on, the tournament finishes.
                     if (++turnIndex >= playerCount) {
                         turnIndex = 0;
-                        if (recording) {
+                        if (finalRound) {
                             finished = true;
                         }
                         if (savedState == null) {
@@ -1840,20 +1840,20 @@ public final class Blackjack {
     }
 
     public static final void resetProgress() {
-        fastMode = false;
+        careerComplete = false;
         level = 0;
         loadLevel(level, true);
-        fastMode = false;
-        score = 0;
-        timeLimit = 20;
+        careerComplete = false;
+        noticeFlags = 0;
+        bankroll = 20;
         bonus = 0;
         MathUtil.fillInt(slotScores, 0);
         MathUtil.fillInt(slotLevels, 0);
-        lives = 0;
-        difficulty = 1;
-        gamesPlayed = 0;
-        gamesWon = 0;
-        soundOn = true;
+        progressFlags = 0;
+        tableRule = 1;
+        roundsRecord = 0;
+        streakRecord = 0;
+        showOtherTurns = true;
         MathUtil.fillInt(stats, 0);
         GameScreen.lockedMask = 0;
     }
@@ -1862,24 +1862,24 @@ public final class Blackjack {
         if (section == 1) {
             boolean settingsOnly = DCBlack.settingsOnly;
             if (stream != null) {
-                difficulty = stream.readInt();
-                soundOn = stream.readBoolean();
+                tableRule = stream.readInt();
+                showOtherTurns = stream.readBoolean();
                 if (!settingsOnly) {
                     level = stream.readInt();
                     loadLevel(level, true);
-                    soundVolume = stream.readInt();
-                    volumeOffset = stream.readInt();
-                    fastMode = stream.readBoolean();
-                    score = stream.readInt();
-                    timeLimit = stream.readInt();
+                    unlockedLevels = stream.readInt();
+                    claimedLevels = stream.readInt();
+                    careerComplete = stream.readBoolean();
+                    noticeFlags = stream.readInt();
+                    bankroll = stream.readInt();
                     bonus = stream.readInt();
                     for (int i = 0; i < 15; i++) {
                         slotScores[i] = stream.readInt();
                         slotLevels[i] = stream.readInt();
                     }
-                    lives = stream.readInt();
-                    gamesPlayed = stream.readInt();
-                    gamesWon = stream.readInt();
+                    progressFlags = stream.readInt();
+                    roundsRecord = stream.readInt();
+                    streakRecord = stream.readInt();
                     // Exactly 55 stats are read back. save writes stats.length, so the stats array
                     // must stay at 55 entries.
                     for (int i = 0; i < 55; i++) {
@@ -1933,7 +1933,7 @@ public final class Blackjack {
                 playTime = stream.readInt();
                 points = stream.readInt();
                 earned = stream.readInt();
-                missedWins = stream.readInt();
+                adviceBusts = stream.readInt();
                 followedAdvice = stream.readBoolean();
                 runningCount = stream.readInt();
                 loadHands(stream);
@@ -1945,23 +1945,23 @@ public final class Blackjack {
 
     public final void save(DataOutputStream stream, int section) throws IOException {
         if (section == 1) {
-            stream.writeInt(difficulty);
-            stream.writeBoolean(soundOn);
+            stream.writeInt(tableRule);
+            stream.writeBoolean(showOtherTurns);
             if (!DCBlack.settingsOnly) {
                 stream.writeInt(level);
-                stream.writeInt(soundVolume);
-                stream.writeInt(volumeOffset);
-                stream.writeBoolean(fastMode);
-                stream.writeInt(score);
-                stream.writeInt(timeLimit);
+                stream.writeInt(unlockedLevels);
+                stream.writeInt(claimedLevels);
+                stream.writeBoolean(careerComplete);
+                stream.writeInt(noticeFlags);
+                stream.writeInt(bankroll);
                 stream.writeInt(bonus);
                 for (int i = 0; i < 15; i++) {
                     stream.writeInt(slotScores[i]);
                     stream.writeInt(slotLevels[i]);
                 }
-                stream.writeInt(lives);
-                stream.writeInt(gamesPlayed);
-                stream.writeInt(gamesWon);
+                stream.writeInt(progressFlags);
+                stream.writeInt(roundsRecord);
+                stream.writeInt(streakRecord);
                 for (int i = 0; i < stats.length; i++) {
                     stream.writeInt(stats[i]);
                 }
@@ -2004,7 +2004,7 @@ public final class Blackjack {
             stream.writeInt(playTime);
             stream.writeInt(points);
             stream.writeInt(earned);
-            stream.writeInt(missedWins);
+            stream.writeInt(adviceBusts);
             stream.writeBoolean(followedAdvice);
             stream.writeInt(runningCount);
             saveHands(stream);
@@ -2031,7 +2031,7 @@ public final class Blackjack {
         return rank;
     }
 
-    public static final int getMaxVisibleMessages() {
+    public static final int headerHeight() {
         return UiPainter.fontHeight + 4;
     }
 
@@ -2335,7 +2335,7 @@ public final class Blackjack {
                 cursorCol = 0;
                 break;
             case 486539264:
-                dealerIndex = value;
+                humanSeat = value;
                 break;
             case 503316480:
                 kind = arg;
@@ -2376,11 +2376,11 @@ public final class Blackjack {
     }
 
     public final int getPlayerChips() {
-        return chips[dealerIndex];
+        return chips[humanSeat];
     }
 
     public final boolean isPlayerTurn() {
-        if (cursorRow == dealerIndex) {
+        if (cursorRow == humanSeat) {
             return true;
         }
         return false;
@@ -2394,7 +2394,7 @@ public final class Blackjack {
     }
 
     public final boolean isOtherPlayer() {
-        if (cursorRow != dealerIndex && cursorRow != -1) {
+        if (cursorRow != humanSeat && cursorRow != -1) {
             return true;
         }
         return false;
@@ -2529,7 +2529,7 @@ public final class Blackjack {
             case 3:
                 {
                     dealInitial();
-                    if (isBlackjack(dealerIndex)) {
+                    if (isBlackjack(humanSeat)) {
                         enqueue(536870912);
                     }
                     if (tableStyle == 0) {
@@ -2822,7 +2822,7 @@ public final class Blackjack {
         kind = stream.readInt();
         cursorRow = stream.readInt();
         cursorCol = stream.readInt();
-        dealerIndex = stream.readInt();
+        humanSeat = stream.readInt();
         variant = stream.readInt();
         tableStyle = stream.readInt();
         for (int i = -1; i < playerCount; i++) {
@@ -2881,7 +2881,7 @@ public final class Blackjack {
         stream.writeInt(kind);
         stream.writeInt(cursorRow);
         stream.writeInt(cursorCol);
-        stream.writeInt(dealerIndex);
+        stream.writeInt(humanSeat);
         stream.writeInt(variant);
         stream.writeInt(tableStyle);
         for (int i = -1; i < playerCount; i++) {
@@ -3026,7 +3026,7 @@ public final class Blackjack {
         return false;
     }
 
-    public static final boolean isCurrentStanding() {
+    public static final boolean isTurnOver() {
         if (mode == 2 && !standing[turnIndex]) {
             return true;
         }

@@ -193,14 +193,14 @@ public final class GameScreen extends BaseScreen {
             if (i == 0) {
                 // The request flag is consumed even when the granted flag was already set; in that
                 // case nothing is returned and the loop moves on to the next bit.
-                if ((Blackjack.lives & 0x100000) != 0) {
-                    Blackjack.lives &= ~0x100000;
-                    if ((Blackjack.lives & 0x400000) == 0) { Blackjack.lives |= 0x400000; ok = true; }
+                if ((Blackjack.progressFlags & 0x100000) != 0) {
+                    Blackjack.progressFlags &= ~0x100000;
+                    if ((Blackjack.progressFlags & 0x400000) == 0) { Blackjack.progressFlags |= 0x400000; ok = true; }
                 }
             } else if (i == 1) {
-                if ((Blackjack.lives & 0x200000) != 0) {
-                    Blackjack.lives &= ~0x200000;
-                    if ((Blackjack.lives & 0x800000) == 0) { Blackjack.lives |= 0x800000; ok = true; }
+                if ((Blackjack.progressFlags & 0x200000) != 0) {
+                    Blackjack.progressFlags &= ~0x200000;
+                    if ((Blackjack.progressFlags & 0x800000) == 0) { Blackjack.progressFlags |= 0x800000; ok = true; }
                 }
             }
             if (ok) {
@@ -373,7 +373,7 @@ public final class GameScreen extends BaseScreen {
             case 0: {
                 // Operator precedence makes this (!tutorialShown && flag) || skipTutorial, so the
                 // skip flag always shows the menu.
-                if (!tutorialShown && (Blackjack.lives & 0x10000) != 0 || DCBlack.skipTutorial) {
+                if (!tutorialShown && (Blackjack.progressFlags & 0x10000) != 0 || DCBlack.skipTutorial) {
                     resetState(false);
                     Image[] dummy = null;
                     widgets[0] = createMenu(Resources.getText(28), 5, 0, 13);
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseScreen {
                     widgets[0].addItem(i++, 0, Resources.getText(31), dummy, 31);
                     widgets[0].addItem(i, 0, Resources.getText(232), dummy, 232);
                     showCurrentWidget(); currentItem = 0;
-                } else { Blackjack.lives |= 0x10000; saveToBuffer(); startNewLevel(); }
+                } else { Blackjack.progressFlags |= 0x10000; saveToBuffer(); startNewLevel(); }
                 break;
             }
             case 1: {
@@ -394,8 +394,8 @@ public final class GameScreen extends BaseScreen {
                 widgets[1] = createWidget(0, 6, 0, 0, 5);
                 Image[] dummy = null;
                 int e4 = 0, e5 = 0;
-                if ((Blackjack.lives & 0x4000) == 0) e4 = 1;
-                if ((Blackjack.lives & 0x8000) == 0) e5 = 1;
+                if ((Blackjack.progressFlags & 0x4000) == 0) e4 = 1;
+                if ((Blackjack.progressFlags & 0x8000) == 0) e5 = 1;
                 widgets[1].addItem(0, 0, Resources.getText(34), dummy, 0);
                 widgets[1].addItem(4, 0, Resources.getText(35), dummy, 1);
                 widgets[1].addItem(1, 0, Resources.getText(36), dummy, 2);
@@ -419,18 +419,18 @@ public final class GameScreen extends BaseScreen {
             }
             case 3: widgets[3] = createPairMenu(Resources.getText(44), Resources.getText(45)); widgets[3].setProperty(-1, 0); widgets[3].setProperty(5, 1); showCurrentWidget(); break;
             case 4: {
-                int lvLimit = MathUtil.abs(levelData[Blackjack.stage][7]), cur = Blackjack.timeLimit;
+                int lvLimit = MathUtil.abs(levelData[Blackjack.stage][7]), cur = Blackjack.bankroll;
                 // When the requirement is already met this goes directly to play. Otherwise the
-                // shortfall i is credited to both timeLimit and bonus after showing it, for
+                // shortfall i is credited to both bankroll and bonus after showing it, for
                 // example a limit of 30 with a current value of 20 adds 10.
                 if (cur >= lvLimit) { pushState(14); break; }
                 s = Resources.getText(49); i = lvLimit - cur;
                 String detail = localize(50, new String[] { Integer.toString(lvLimit), Integer.toString(cur) });
-                widgets[4] = createPairMenu(s, detail); showCurrentWidget(); Blackjack.timeLimit += i; Blackjack.bonus += i;
+                widgets[4] = createPairMenu(s, detail); showCurrentWidget(); Blackjack.bankroll += i; Blackjack.bonus += i;
                 break;
             }
             case 5: {
-                if (Blackjack.fastMode) {
+                if (Blackjack.careerComplete) {
                     widgets[5] = createWidget(0, 4, 0, 0, 5);
                     widgets[5].setTitle(Resources.getText(46), (Image) null, 1);
                     Image[] dummy = {null, null, null};
@@ -444,11 +444,11 @@ public final class GameScreen extends BaseScreen {
             case 6: {
                 // This notice is shown only once per stage: the flag is set when it is displayed
                 // and cleared in advanceState and advanceToNextStage.
-                if ((Blackjack.score & 0x1000000) != 0) { setTopState(7); break; }
+                if ((Blackjack.noticeFlags & 0x1000000) != 0) { setTopState(7); break; }
                 s = Blackjack.labels[0];
                 String ruleLabel;
                 if ((ruleLabel = Blackjack.labels[1]) != null) {
-                    widgets[6] = createPairMenu(s, ruleLabel); showCurrentWidget(); Blackjack.score |= 0x1000000; saveToBuffer();
+                    widgets[6] = createPairMenu(s, ruleLabel); showCurrentWidget(); Blackjack.noticeFlags |= 0x1000000; saveToBuffer();
                 } else advanceState(st, 0);
                 break;
             }
@@ -465,27 +465,27 @@ public final class GameScreen extends BaseScreen {
                 int n = Blackjack.currentRule[0];
                 s = Blackjack.labels[0]; Menu menu = createWidget(0, n, 0, 0, 5);
                 // The first level is always unlocked.
-                if (Blackjack.soundVolume == 0) Blackjack.soundVolume = 1;
+                if (Blackjack.unlockedLevels == 0) Blackjack.unlockedLevels = 1;
                 menu.setTitle(s, (Image) null, 1);
                 for (i = 0; i < n; i++) {
                     String itemLabel = getItemText(i, 0); int mask = 1 << i; boolean locked = false;
-                    if ((Blackjack.soundVolume & mask) == 0) locked = true;
+                    if ((Blackjack.unlockedLevels & mask) == 0) locked = true;
                     menu.addItem(i, 0, itemLabel, (Image[]) null, i); menu.setLocked(i, locked ? 1 : 0);
                 }
                 int sel = 0;
-                if (!Blackjack.fastMode)
-                    for (; (Blackjack.soundVolume & 1 << sel + 1) != 0; sel++);
+                if (!Blackjack.careerComplete)
+                    for (; (Blackjack.unlockedLevels & 1 << sel + 1) != 0; sel++);
                 menu.setSelection(sel);
                 widgets[8] = menu; showCurrentWidget();
                 break;
             }
             case 9: widgets[9] = createPairMenu(Resources.getText(47), Resources.getText(48)); widgets[9].setProperty(-1, 0); widgets[9].setProperty(5, 1); showCurrentWidget(); break;
             case 11: {
-                int lvLimit = Blackjack.currentRule[4], cur = Blackjack.timeLimit;
+                int lvLimit = Blackjack.currentRule[4], cur = Blackjack.bankroll;
                 if (cur >= lvLimit) { pushState(14); break; }
                 s = Resources.getText(49); i = lvLimit - cur;
                 String detail = localize(50, new String[] { Integer.toString(lvLimit), Integer.toString(cur) });
-                widgets[11] = createPairMenu(s, detail); showCurrentWidget(); Blackjack.timeLimit += i; Blackjack.bonus += i;
+                widgets[11] = createPairMenu(s, detail); showCurrentWidget(); Blackjack.bankroll += i; Blackjack.bonus += i;
                 break;
             }
             case 12: {
@@ -512,7 +512,7 @@ public final class GameScreen extends BaseScreen {
                 createGameState(); turnDone = false;
                 gameState.setup();
                 inBonusMode = Blackjack.mode == 2; Blackjack.nextAction = 0;
-                Blackjack.tickTotal = 0; Blackjack.lastTick = -1;
+                Blackjack.tickTotal = 0; Blackjack.lastTurn = -1;
                 if (!Blackjack.isSpecialRound()) clearSaveCache();
                 // Mode 1 shows the level intro (26), mode 0 shows the goal text (17), and mode 2
                 // goes straight to play (18).
@@ -534,8 +534,8 @@ public final class GameScreen extends BaseScreen {
                 if (Blackjack.mode == 2) {
                     // In mode 2 the status pages are shown once per turn; a repeated turn index
                     // skips them.
-                    if (Blackjack.turnIndex != Blackjack.lastTick)
-                        Blackjack.lastTick = Blackjack.turnIndex;
+                    if (Blackjack.turnIndex != Blackjack.lastTurn)
+                        Blackjack.lastTurn = Blackjack.turnIndex;
                     else choices = (String[][]) null;
                 }
                 if (choices != null) {
@@ -566,9 +566,9 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 20: s = Resources.getText(94); activeSession.setText(s, 0); break;
             case 21: {
-                int dIdx = gameState.dealerIndex;
+                int human = gameState.humanSeat;
                 // The value shown is the stake divided by 2, the insurance price: 15 shows as 7.
-                s = localizeOne(95, Integer.toString(gameState.getStake(dIdx, dIdx, 0) / 2));
+                s = localizeOne(95, Integer.toString(gameState.getStake(human, human, 0) / 2));
                 activeSession.showBanner(s); pendingLeftIcon = 2; pendingRightIcon = 7; break;
             }
             case 22: {
@@ -618,7 +618,7 @@ public final class GameScreen extends BaseScreen {
                 showCurrentWidget(); break;
             }
             case 28: {
-                if (gameState.kind == 10 && gameState.cursorRow == gameState.dealerIndex) {
+                if (gameState.kind == 10 && gameState.cursorRow == gameState.humanSeat) {
                     int act = gameState.getAdvice(); s = localizeOne(57, textTable[0 + act]);
                 } else s = Resources.getText(58);
                 widgets[28] = createWidget(2, 1, 0, 5, -1);
@@ -749,7 +749,7 @@ public final class GameScreen extends BaseScreen {
             if (step == 0) {
                 ensureLoaded(); refreshLayout();
                 if (!loadSettings()) Blackjack.loadLevel(0, true);
-                if (!tutorialShown && (Blackjack.lives & 0x10000) == 0 && !DCBlack.skipTutorial) tutorialShown = true;
+                if (!tutorialShown && (Blackjack.progressFlags & 0x10000) == 0 && !DCBlack.skipTutorial) tutorialShown = true;
                 if (UiPainter.imageIds == null) { UiPainter.imageIds = readIntTable(262209); }
                 return;
             }
@@ -903,15 +903,15 @@ public final class GameScreen extends BaseScreen {
             case 5: {
                 int i = widgets[5].selected;
                 // -1 marks every level as unlocked and claimed.
-                Blackjack.level = i; Blackjack.soundVolume = -1; Blackjack.volumeOffset = -1;
-                Blackjack.score &= ~0x1000000; Blackjack.loadLevel(i, true);
+                Blackjack.level = i; Blackjack.unlockedLevels = -1; Blackjack.claimedLevels = -1;
+                Blackjack.noticeFlags &= ~0x1000000; Blackjack.loadLevel(i, true);
                 pushState(6); break;
             }
             case 6: setTopState(7); break;
             case 7: setTopState(8); break;
             case 8: {
                 int index = widgets[8].selected;
-                if ((Blackjack.soundVolume & 1 << index) == 0) { pushState(9); break; }
+                if ((Blackjack.unlockedLevels & 1 << index) == 0) { pushState(9); break; }
                 Blackjack.mode = 1; Blackjack.stage = index;
                 pushState(11); break;
             }
@@ -985,7 +985,7 @@ public final class GameScreen extends BaseScreen {
             case 9:
                 setTopState(24);
                 // When the turn is already over, the result delay is skipped.
-                if (Blackjack.isCurrentStanding()) advanceState(24, 0);  
+                if (Blackjack.isTurnOver()) advanceState(24, 0);  
                 break;
             case 10: pushState(25); break;
             case 11: addPending(gameState.points, true); break;
@@ -1027,13 +1027,13 @@ public final class GameScreen extends BaseScreen {
                             }
                             break;
                         }
-                        Blackjack.recording = true;
+                        Blackjack.finalRound = true;
                         gameState.tournamentEvent(2); break;
                     }
                     gameState.clearQueue();
                     gameState.executeOp(0x1d000000 | Blackjack.turnIndex);
                     gameState.queueSetPhase(1, Blackjack.turnIndex);
-                    if (!Blackjack.recording && Blackjack.standing[Blackjack.turnIndex]) {
+                    if (!Blackjack.finalRound && Blackjack.standing[Blackjack.turnIndex]) {
                         if (Blackjack.checkpoint.round > 1) {
                             mainSession.resetBoard(false);
                             setTopState(16);
@@ -1083,7 +1083,7 @@ public final class GameScreen extends BaseScreen {
                 // gives 1 and 2.
                 labels = new int[] { getStat(54) / 3600, getStat(54) % 3600 / 60 };
                 String[] lines = {
-                    formatStatInt(65, Blackjack.timeLimit),
+                    formatStatInt(65, Blackjack.bankroll),
                     formatStatInt(66, Blackjack.bonus),
                     formatStatInt(67, avgA),
                     formatStatInt(68, avgB),
@@ -1125,12 +1125,12 @@ public final class GameScreen extends BaseScreen {
         infoMode = i;
     }
     private static int countCollected() {
-        if (Blackjack.fastMode) return 27;
+        if (Blackjack.careerComplete) return 27;
         int total = 0;
         // Each cleared stage contributes its unit count; in the current stage every level won
         // has opened the next one (the first is open from the start).
         for (int i = 0; i < Blackjack.level; i++) total += unitData[i][0];
-        for (int i = 1; i < 16; i++) if ((Blackjack.soundVolume & 1 << i) != 0) total++;
+        for (int i = 1; i < 16; i++) if ((Blackjack.unlockedLevels & 1 << i) != 0) total++;
         return total;
     }
     private static String formatStat(int id, int index) {
@@ -1153,9 +1153,9 @@ public final class GameScreen extends BaseScreen {
             int cx = painter.width - AssetRegistry.panelWidth >> 1,
                 cy = painter.height - AssetRegistry.panelHeight >> 1,
                 drawX = cx + 2,
-                drawY = cy + Blackjack.getMaxVisibleMessages() + 2,
+                drawY = cy + Blackjack.headerHeight() + 2,
                 boxW = AssetRegistry.panelWidth - 4,
-                boxH = AssetRegistry.panelHeight - Blackjack.getMaxVisibleMessages() - 4;
+                boxH = AssetRegistry.panelHeight - Blackjack.headerHeight() - 4;
             painter.drawComponent(infoPanel, cx, cy, 0, scrollAmount, 500);
             // Charts are drawn only after the panel's 500 ms slide-in.
             if (scrollAmount < 500) return;
@@ -1178,7 +1178,7 @@ public final class GameScreen extends BaseScreen {
         String[] options = { Resources.getText(328), Resources.getText(333) };
         menu.addChoice(index, Resources.getText(308), null, options, null, 1001);
         menuIndex = index;
-        if (!Blackjack.soundOn) menu.setChoice(menuIndex, 1);
+        if (!Blackjack.showOtherTurns) menu.setChoice(menuIndex, 1);
         menuCount = ++index;
         showMessage(menuCount);
         showCurrentWidget();
@@ -1195,10 +1195,10 @@ public final class GameScreen extends BaseScreen {
             // results first.
             setOverlay(false);
         } else if (action[1] == 1001) {
-            Blackjack.soundOn = menuStage.getValue(menuIndex) == 0;
+            Blackjack.showOtherTurns = menuStage.getValue(menuIndex) == 0;
             // The wait state follows the option only while another player's turn is in progress.
             if (gameState.kind == 10 && gameState.isOtherPlayer()) {
-                if (!Blackjack.soundOn) activeSession.enterWait();
+                if (!Blackjack.showOtherTurns) activeSession.enterWait();
                 else activeSession.leaveWait();
             }
             saveToBuffer();
@@ -1221,7 +1221,7 @@ public final class GameScreen extends BaseScreen {
     public final void layoutStage(int[] action, Menu menu) {
         if (action[0] != 1 || action[1] != 1002) return;
         clearSaveCache(); loadSettings();
-        Blackjack.difficulty = menu.getValue(selectedIndex2);
+        Blackjack.tableRule = menu.getValue(selectedIndex2);
         saveToBuffer(); notifySaved();
     }
     public final void onLeaveStage(Menu menu, int index) {
@@ -1229,7 +1229,7 @@ public final class GameScreen extends BaseScreen {
         String[] options = { Resources.getText(86), Resources.getText(87) };
         menu.addChoice(index, Resources.getText(85), null, options, null, 1002);
         selectedIndex2 = index;
-        menu.setChoice(index, Blackjack.difficulty);
+        menu.setChoice(index, Blackjack.tableRule);
     }
     private final void startNewLevel() {
         startNewGame(); Blackjack.mode = 1; Blackjack.stage = 0; Blackjack.loadLevel(4, false); pushState(14);
@@ -1254,14 +1254,14 @@ public final class GameScreen extends BaseScreen {
                     else {
                         int rounds = gameState.round - 1;
                         // A new record needs at least one round and must beat the stored one.
-                        boolean success = rounds > Blackjack.gamesPlayed && rounds >= 1;
+                        boolean success = rounds > Blackjack.roundsRecord && rounds >= 1;
                         String msg1 = success ? Resources.getText(315) : Resources.getText(318);
                         msg = new StringBuffer().append(msg1).append("\\n").append(localizeOne(316, Integer.toString(rounds))).toString();
-                        if (!success) msg = new StringBuffer().append(msg).append("\\n").append(localizeOne(317, Integer.toString(Blackjack.gamesPlayed))).toString();
-                        else { Blackjack.gamesPlayed = rounds; saveToBuffer(); }
+                        if (!success) msg = new StringBuffer().append(msg).append("\\n").append(localizeOne(317, Integer.toString(Blackjack.roundsRecord))).toString();
+                        else { Blackjack.roundsRecord = rounds; saveToBuffer(); }
                     } break;
                 case 1: case 2:
-                    msg = localizeOne(99, textTable[gameState.getRank(gameState.dealerIndex) - 1 + 7]); break;
+                    msg = localizeOne(99, textTable[gameState.getRank(gameState.humanSeat) - 1 + 7]); break;
                 case 3: case 8:
                     msg = localizeOne(100, Integer.toString(param)); break;
                 case 4:
@@ -1275,16 +1275,16 @@ public final class GameScreen extends BaseScreen {
                         else msg = new StringBuffer().append(Resources.getText(104)).append("\\n").append(localizeOne(125, st)).toString();
                     } else {
                         int streak = gameState.bestStreak;
-                        boolean rOk = streak > Blackjack.gamesWon && streak >= 1;
+                        boolean rOk = streak > Blackjack.streakRecord && streak >= 1;
                         boolean cOk = gameState.round - 1 >= levelData[Blackjack.stage][3];
                         String msg1;
                         if (rOk) msg1 = Resources.getText(315);
-                        else if (gameState.getChips(gameState.dealerIndex) <= gameState.minBet && !cOk && !skipWarnings)
+                        else if (gameState.getChips(gameState.humanSeat) <= gameState.minBet && !cOk && !skipWarnings)
                             msg1 = Resources.getText(314);
                         else msg1 = Resources.getText(318);
                         msg = new StringBuffer().append(msg1).append("\\n").append(localizeOne(319, Integer.toString(streak))).toString();
-                        if (!rOk) msg = new StringBuffer().append(msg).append("\\n").append(localizeOne(317, Integer.toString(Blackjack.gamesWon))).toString();
-                        else { Blackjack.gamesWon = streak; saveToBuffer(); }
+                        if (!rOk) msg = new StringBuffer().append(msg).append("\\n").append(localizeOne(317, Integer.toString(Blackjack.streakRecord))).toString();
+                        else { Blackjack.streakRecord = streak; saveToBuffer(); }
                     } break;
                 }
                 case 7:
@@ -1325,7 +1325,7 @@ public final class GameScreen extends BaseScreen {
             String[] args = new String[] { Integer.toString(param) };
             String text;
             if (!skipWarnings) {
-                if (gameState.getChips(gameState.dealerIndex) < gameState.minBet)
+                if (gameState.getChips(gameState.humanSeat) < gameState.minBet)
                     text = new StringBuffer().append(msg).append(Resources.getText(314)).append("\\n").toString();
                 else text = new StringBuffer().append(msg).append(Resources.getText(107)).append("\\n").toString();
             } else text = new StringBuffer().append(msg).append(Resources.getText(107)).append("\\n").toString();
@@ -1355,24 +1355,24 @@ public final class GameScreen extends BaseScreen {
         int cnt = 0, pts = Blackjack.levelData[Blackjack.stage][5], flags = Blackjack.levelData[Blackjack.stage][6];
         // The level is marked as claimed and its points are added once; the whole result is saved
         // at the end.
-        Blackjack.volumeOffset |= 1 << Blackjack.stage;
-        Blackjack.timeLimit += pts; cnt++;
+        Blackjack.claimedLevels |= 1 << Blackjack.stage;
+        Blackjack.bankroll += pts; cnt++;
         tips[0] = localizeOne(114, Integer.toString(pts));
-        if (Blackjack.level == 0 && Blackjack.stage == 4) Blackjack.lives |= 0x100000;
-        else if (Blackjack.level == 3 && Blackjack.stage == 8) Blackjack.lives |= 0x200000;
-        if (!Blackjack.fastMode) {
+        if (Blackjack.level == 0 && Blackjack.stage == 4) Blackjack.progressFlags |= 0x100000;
+        else if (Blackjack.level == 3 && Blackjack.stage == 8) Blackjack.progressFlags |= 0x200000;
+        if (!Blackjack.careerComplete) {
             if ((flags & 0x400) != 0) {
                 // The flag unlocks the next level; the other flags move to the next stage or
                 // finish it.
                 int mask = 1 << Blackjack.stage + 1;
-                if ((Blackjack.soundVolume & mask) == 0) { Blackjack.soundVolume |= mask; cnt++; tips[1] = Resources.getText(115); }
+                if ((Blackjack.unlockedLevels & mask) == 0) { Blackjack.unlockedLevels |= mask; cnt++; tips[1] = Resources.getText(115); }
             } else if ((flags & 0x200) != 0) { cnt++; tips[1] = advanceToNextStage(); }
             else if ((flags & 0x800) != 0) { cnt++; tips[1] = advanceToNextStage(); }
-            if ((flags & 0x4000) != 0 && (Blackjack.lives & 0x4000) == 0) {
-                Blackjack.lives |= 0x4000; tips[cnt++] = Resources.getText(116);
+            if ((flags & 0x4000) != 0 && (Blackjack.progressFlags & 0x4000) == 0) {
+                Blackjack.progressFlags |= 0x4000; tips[cnt++] = Resources.getText(116);
             }
-            if ((flags & 0x8000) != 0 && (Blackjack.lives & 0x8000) == 0) {
-                Blackjack.lives |= 0x8000; tips[cnt++] = Resources.getText(117);
+            if ((flags & 0x8000) != 0 && (Blackjack.progressFlags & 0x8000) == 0) {
+                Blackjack.progressFlags |= 0x8000; tips[cnt++] = Resources.getText(117);
             }
         }
         saveToBuffer();
@@ -1380,13 +1380,13 @@ public final class GameScreen extends BaseScreen {
     }
     private final String advanceToNextStage() {
         if ((Blackjack.levelData[Blackjack.stage][6] & 0x800) == 0) {
-            Blackjack.level++; Blackjack.soundVolume = 0; Blackjack.volumeOffset = 0;
-            Blackjack.score &= ~0x1000000; saveToBuffer(); notifySaved();
+            Blackjack.level++; Blackjack.unlockedLevels = 0; Blackjack.claimedLevels = 0;
+            Blackjack.noticeFlags &= ~0x1000000; saveToBuffer(); notifySaved();
             Blackjack.loadLevel(Blackjack.level, true);
             return Resources.getText(118);
         }
-        // The final stage switches to fast mode and ends the turn at the main menu.
-        Blackjack.fastMode = true; pendingTurnEnd = true; saveToBuffer(); notifySaved();
+        // The final stage completes the career and ends the turn at the main menu.
+        Blackjack.careerComplete = true; pendingTurnEnd = true; saveToBuffer(); notifySaved();
         return Resources.getText(119);
     }
     private final String buildLevelMessage() {
@@ -1425,7 +1425,7 @@ public final class GameScreen extends BaseScreen {
         else if (Blackjack.mode == 2) { lvl = 7; count = 10; param = 0; }
         else { lvl = levelData[Blackjack.stage][1]; count = levelData[Blackjack.stage][3]; param = levelData[Blackjack.stage][2]; }
         // remaining counts the rounds left including the current one.
-        int total = gameState.getStartChips(gameState.dealerIndex), remaining = 1 + count - gameState.round,
+        int total = gameState.getStartChips(gameState.humanSeat), remaining = 1 + count - gameState.round,
             diff = gameState.getPlayerChips() - total;
         String roundStr = remaining == 1 ? Resources.getText(120) : localizeOne(121, Integer.toString(remaining));
         switch (lvl) {
@@ -1491,7 +1491,7 @@ public final class GameScreen extends BaseScreen {
                     result[dest++] = localize(127, args);
                     found++; left--;
                     // When stopping at the player, the list ends at the dealer's row.
-                    if (stopAtPlayer && i == gameState.dealerIndex) done = true;
+                    if (stopAtPlayer && i == gameState.humanSeat) done = true;
                 }
             rank += found; max = findNextValue(max, chips);
         }

@@ -231,7 +231,7 @@ public final class GameView {
     public final void moveFocus(int dx) {
         if (!ready() || dx == 0) return;
         int n = game.playerCount;
-        int seat = focusSeat < 0 ? game.dealerIndex : focusSeat;
+        int seat = focusSeat < 0 ? game.humanSeat : focusSeat;
         focusSeat = (seat + (dx > 0 ? 1 : n - 1)) % n;
     }
 
@@ -404,7 +404,7 @@ public final class GameView {
 
     /** Other seats' moves are not shown while the option is off (mode 2 has no AI seats). */
     private boolean fastForward() {
-        return !Blackjack.soundOn && Blackjack.mode != 2 && game.isOtherPlayer()
+        return !Blackjack.showOtherTurns && Blackjack.mode != 2 && game.isOtherPlayer()
             && (game.kind == 1 || game.kind == 10);
     }
 
@@ -491,7 +491,7 @@ public final class GameView {
     private void seatBox(int seat, int[] r) {
         int n = game.playerCount, rows = (n + 2) / 3, last = n - 3 * (rows - 1);
         int home = 3 * (rows - 1) + last / 2;
-        int human = game.dealerIndex;
+        int human = game.humanSeat;
         int cell = seat == human ? home : seat - (seat > human ? 1 : 0);
         if (seat != human && cell >= home) cell++;
         int row = cell / 3, col = cell % 3, inRow = row == rows - 1 ? last : 3;
@@ -595,7 +595,7 @@ public final class GameView {
         Graphics g = p.graphics;
         seatBox(seat, box);
         int x = box[0], y = box[1], w = box[2], h = box[3];
-        int human = game.dealerIndex;
+        int human = game.humanSeat;
         if (seat == human) {
             g.setColor(0x0A5028);
             g.fillRect(x + 1, y + 1, w - 2, h - 2);
@@ -636,7 +636,7 @@ public final class GameView {
     /** Own stake in gold, the human's side bet on another seat as +n, the result once settled. */
     private void drawStakes(UiPainter p, int seat) {
         Graphics g = p.graphics;
-        int human = game.dealerIndex;
+        int human = game.humanSeat;
         // In phase 1 the human's bets are not staked yet: the model keeps them apart.
         boolean betting = game.kind == 1;
         for (int h = 0; h < 2; h++) {

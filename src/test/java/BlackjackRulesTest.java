@@ -45,8 +45,8 @@ public class BlackjackRulesTest {
         Blackjack.levelData = new int[][] {{7, 10, 0, 0, -1, 0, 0, 0}};
         Blackjack.currentRule = new int[] {1, 1, 10, 100, 100};
         Blackjack.stage = 0;
-        Blackjack.timeLimit = chips;
-        Blackjack.difficulty = 1;
+        Blackjack.bankroll = chips;
+        Blackjack.tableRule = 1;
         return seat(ranks);
     }
 
@@ -266,7 +266,7 @@ public class BlackjackRulesTest {
         // A free-play table paying 3 to 2: five players by the book hold 19, you a blackjack.
         Blackjack.mode = 0;
         Blackjack.stage = 0;
-        Blackjack.timeLimit = 100;
+        Blackjack.bankroll = 100;
         g = seat(new int[] {10, 9, 10, 9, 10, 9, 10, 9, 10, 9, 1, 12, 9, 9});
         bet(g);
         assertEquals(115, g.getPlayerChips());
@@ -325,7 +325,7 @@ public class BlackjackRulesTest {
         Blackjack.levelData = new int[][] {{level[0], level[1], level[2], 1, 7 << 16, 0, 0, 0}};
         Blackjack.currentRule = new int[] {1, 1, 10, 100, 100};
         Blackjack.stage = 0;
-        Blackjack.timeLimit = 100;
+        Blackjack.bankroll = 100;
         Blackjack g = new Blackjack();
         GameScreen.mainSession.setGame(g);
         g.setup();
@@ -356,11 +356,11 @@ public class BlackjackRulesTest {
         // Free play keeps a record: running out of chips ends the game as a result, not a loss.
         Blackjack.mode = 0;
         Blackjack.stage = 0;
-        Blackjack.timeLimit = 100;
+        Blackjack.bankroll = 100;
         Blackjack g = new Blackjack();
         GameScreen.mainSession.setGame(g);
         g.setup();
-        g.addChips(g.dealerIndex, -95);
+        g.addChips(g.humanSeat, -95);
         g.startRound();
         assertEquals(4, g.update(0, 0));
     }

@@ -66,10 +66,10 @@ public class CardGameTest {
         Emulator.key(R);
         CardModule.waitForState(1);
         // The classic table needs 500 chips; the new bankroll of 20 is topped up.
-        assertEquals(20, Blackjack.timeLimit);
+        assertEquals(20, Blackjack.bankroll);
         CardModule.choose(1);
         CardModule.waitForState(4);
-        assertEquals(500, Blackjack.timeLimit);
+        assertEquals(500, Blackjack.bankroll);
         assertEquals(480, Blackjack.bonus);
         Emulator.key(S);
         CardModule.waitForState(17);
@@ -84,9 +84,9 @@ public class CardGameTest {
     @Test
     public void c_betsRampWhileHeldThenARoundIsDealtPlayedAndSettled() throws Exception {
         Blackjack g = CardModule.game();
-        int me = g.dealerIndex;
+        int me = g.humanSeat;
         // Other seats' moves are not shown (the pause overlay's option, as test e sets it).
-        Blackjack.soundOn = false;
+        Blackjack.showOtherTurns = false;
         assertEquals(25, g.getBet(me));
         CardModule.press(UP);
         Thread.sleep(800);
@@ -178,9 +178,9 @@ public class CardGameTest {
         assertEquals(volume - 1, Resources.getVolume());
         overlayRow(7);
         Emulator.key(Emulator.RIGHT);
-        assertFalse(Blackjack.soundOn);
+        assertFalse(Blackjack.showOtherTurns);
         Emulator.key(Emulator.LEFT);
-        assertTrue(Blackjack.soundOn);
+        assertTrue(Blackjack.showOtherTurns);
         overlayRow(8);
         Emulator.key(S);
         CardModule.waitForState(19);
@@ -224,7 +224,7 @@ public class CardGameTest {
         CardModule.waitForPhase(10);
         g = CardModule.game();
         assertEquals(chips, g.getPlayerChips());
-        assertEquals(16, g.getTotal(g.dealerIndex, 0));
+        assertEquals(16, g.getTotal(g.humanSeat, 0));
         assertEquals(10, g.getTotal(-1, 0));
         Emulator.keys(new int[] {DOWN, S});
         CardModule.waitForState(24);

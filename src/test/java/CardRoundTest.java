@@ -23,8 +23,8 @@ public class CardRoundTest {
         Emulator.waitForScreen(74);
         CardModule.sitAtBeginnerTable();
         g = CardModule.game();
-        me = g.dealerIndex;
-        Blackjack.soundOn = false;
+        me = g.humanSeat;
+        Blackjack.showOtherTurns = false;
     }
 
     /** Stands on the hand in front of you, then skips the wait after the round. */
@@ -115,9 +115,9 @@ public class CardRoundTest {
             }
         }
         CardModule.waitForState(19);
-        assertEquals(0, Blackjack.timeLimit);
+        assertEquals(0, Blackjack.bankroll);
         // The record of rounds played at this table.
-        assertEquals(rounds + 1, Blackjack.gamesPlayed);
+        assertEquals(rounds + 1, Blackjack.roundsRecord);
         Emulator.key(S);
         CardModule.waitForState(0);
     }

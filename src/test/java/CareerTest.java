@@ -47,7 +47,7 @@ public class CareerTest {
         CardModule.waitForPhase(10);
         // The scripted cards: 10 and 4 against a king.
         Blackjack g = CardModule.game();
-        assertEquals(14, g.getTotal(g.dealerIndex, 0));
+        assertEquals(14, g.getTotal(g.humanSeat, 0));
         assertEquals(13, g.getCardAt(-1, 0, 0) & 15);
         // Standing is not the move taught here: a hint, and nothing is played.
         Emulator.keys(new int[] {DOWN, S});
@@ -55,7 +55,7 @@ public class CareerTest {
         assertEquals(Resources.getText(150), CardModule.shownText());
         Emulator.key(S);
         CardModule.waitForPhase(10);
-        assertEquals(2, g.getCardCount(g.dealerIndex, 0));
+        assertEquals(2, g.getCardCount(g.humanSeat, 0));
         // Quitting the tutorial goes back to the menu without results.
         quitByOverlay();
         CardModule.waitForState(0);
@@ -82,7 +82,7 @@ public class CareerTest {
         CardModule.waitForState(15);
         Emulator.key(S);
         CardModule.waitForPhase(1);
-        Blackjack.soundOn = false;
+        Blackjack.showOtherTurns = false;
         return CardModule.game();
     }
 
@@ -93,7 +93,7 @@ public class CareerTest {
     private static void lastRound(Blackjack g, boolean lead) throws InterruptedException {
         g.round = Blackjack.levelData[Blackjack.stage][1];
         if (lead) {
-            g.addChips(g.dealerIndex, 5000);
+            g.addChips(g.humanSeat, 5000);
         }
         int[] tens = new int[30];
         MathUtil.fillInt(tens, 10);
@@ -126,16 +126,16 @@ public class CareerTest {
         Blackjack g = playLevel(0);
         assertEquals(0, Blackjack.levelData[0][0]);
         lastRound(g, false);
-        int bankroll = Blackjack.timeLimit;
+        int before = Blackjack.bankroll;
         String text = CardModule.shownText();
         assertTrue(text, text.startsWith("You lasted all 5 rounds!"));
         assertTrue(text, text.indexOf("50 chips") > 0 && text.indexOf(Resources.getText(115)) > 0);
         assertTrue(text, text.endsWith("You made it through your first night."));
-        assertEquals(3, Blackjack.soundVolume);
+        assertEquals(3, Blackjack.unlockedLevels);
         Emulator.keys(new int[] {S, S, S});
         CardModule.waitForState(8);
         assertEquals(0, CardModule.widget(8).getItemState(1));
-        assertEquals(bankroll, Blackjack.timeLimit);
+        assertEquals(before, Blackjack.bankroll);
         // The statistics count one of the 27 levels as done.
         Emulator.key(R);
         CardModule.waitForState(0);
@@ -166,11 +166,11 @@ public class CareerTest {
 
     @Test
     public void c_theLastLevelOfAStageOpensTheNextStageAndAFreePlayTable() throws Exception {
-        Blackjack.soundVolume = 0x1F;
+        Blackjack.unlockedLevels = 0x1F;
         // Club champion: finish first after 8 rounds.
         Blackjack g = playLevel(4);
         assertEquals(2, Blackjack.levelData[4][0]);
-        int bankroll = Blackjack.timeLimit;
+        int before = Blackjack.bankroll;
         lastRound(g, true);
         String text = CardModule.shownText();
         assertTrue(text, text.startsWith("You finished in 1st place!"));
@@ -178,10 +178,10 @@ public class CareerTest {
         // The closing words are those of the level just won, not of the next stage.
         assertTrue(text, text.endsWith("You are the champion of the Corner Club!"));
         assertEquals(1, Blackjack.level);
-        assertTrue((Blackjack.lives & 0x4000) != 0);
+        assertTrue((Blackjack.progressFlags & 0x4000) != 0);
         // The first of the two rewards the hub takes.
-        assertTrue((Blackjack.lives & 0x100000) != 0);
-        assertEquals(bankroll + g.getNetResult(g.dealerIndex) + 150, Blackjack.timeLimit);
+        assertTrue((Blackjack.progressFlags & 0x100000) != 0);
+        assertEquals(before + g.getNetResult(g.humanSeat) + 150, Blackjack.bankroll);
         Emulator.keys(new int[] {S, S, S});
         CardModule.waitForState(8);
         assertEquals("Riverboat", Blackjack.labels[0]);
@@ -195,7 +195,7 @@ public class CareerTest {
         CardModule.waitForState(0);
         Blackjack.level = 3;
         Blackjack.loadLevel(3, true);
-        Blackjack.soundVolume = 0x1FF;
+        Blackjack.unlockedLevels = 0x1FF;
         CardModule.choose(1);
         CardModule.waitForState(6);
         Emulator.key(L);
@@ -203,22 +203,22 @@ public class CareerTest {
         Emulator.key(L);
         CardModule.waitForState(8);
         // The Platinum Room needs a bankroll of 1500: the bank tops it up (state 11).
-        assertTrue(Blackjack.timeLimit < 1500);
+        assertTrue(Blackjack.bankroll < 1500);
         CardModule.choose(8);
         CardModule.waitForState(11);
-        assertEquals(1500, Blackjack.timeLimit);
+        assertEquals(1500, Blackjack.bankroll);
         Emulator.key(L);
         CardModule.waitForState(26);
         Emulator.key(S);
         CardModule.waitForState(15);
         Emulator.key(S);
         CardModule.waitForPhase(1);
-        Blackjack.soundOn = false;
+        Blackjack.showOtherTurns = false;
         lastRound(CardModule.game(), true);
         assertTrue(CardModule.shownText().indexOf(Resources.getText(119)) > 0);
-        assertTrue(Blackjack.fastMode);
-        assertTrue((Blackjack.lives & 0x8000) != 0);
-        assertTrue((Blackjack.lives & 0x200000) != 0);
+        assertTrue(Blackjack.careerComplete);
+        assertTrue((Blackjack.progressFlags & 0x8000) != 0);
+        assertTrue((Blackjack.progressFlags & 0x200000) != 0);
         Emulator.keys(new int[] {S, S, S});
         CardModule.waitForState(0);
         CardModule.choose(1);

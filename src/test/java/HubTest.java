@@ -65,9 +65,9 @@ public class HubTest {
         int volume = Resources.getVolume();
         Emulator.key(Emulator.LEFT);
         assertEquals(volume - 1, Resources.getVolume());
-        int rules = Blackjack.difficulty;
+        int rules = Blackjack.tableRule;
         Emulator.keys(new int[] {D, D, Emulator.RIGHT});
-        assertEquals(1 - rules, Blackjack.difficulty);
+        assertEquals(1 - rules, Blackjack.tableRule);
         // The rule is stored at once: the first int of the module's settings record.
         assertEquals(1 - rules, new DataInputStream(new ByteArrayInputStream(Resources.loadBytes("GAME_SETS"))).readInt());
         Emulator.key(R);

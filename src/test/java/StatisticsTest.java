@@ -44,7 +44,7 @@ public class StatisticsTest {
     public void a_theViewCountsTheRoundsPlayedOnItsFourPages() throws Exception {
         // One round at the beginner table: 19 against the dealer's 18.
         CardModule.sitAtBeginnerTable();
-        Blackjack.soundOn = false;
+        Blackjack.showOtherTurns = false;
         CardModule.deal(CardModule.cards(new int[] {10, 9, 10, 9, 10, 9, 10, 9, 10, 9, 10, 9, 10, 8}));
         Emulator.key(S);
         CardModule.waitForPhase(10);
@@ -79,7 +79,7 @@ public class StatisticsTest {
     public void b_theHubsResetWipesTheStatisticsAndTheProgress() throws Exception {
         Emulator.resetGame();
         assertEquals(0, Blackjack.stats[48]);
-        assertEquals(20, Blackjack.timeLimit);
+        assertEquals(20, Blackjack.bankroll);
         Emulator.choose(3);
         waitForPage(0);
         assertEquals("Rounds played: 0", overviewLine(6));
