@@ -40,19 +40,19 @@ public final class AssetRegistry {
    private int slideDir;
    private int slideDist;
    private int slideFrom;
-   private static Image frameImage;
+   private static Image tileSheet;
    private static Image stripeImage;
-   private int feedbackCount;
+   private int correctCount;
    private int selectedIndex;
    private int questionIndex;
    public static int panelWidth;
    public static int panelHeight;
    private int headerHeight;
-   public String[] opponentNames;
-   public String[] opponentIds;
+   public String[] cafeNames;
+   public String[] cafeIds;
    private boolean facingLeft;
    private int answerTimer;
-   private String hintText;
+   private String answerText;
    private int answer;
    public String[] requestArgs;
    private int[] slotCounts;
@@ -64,23 +64,23 @@ public final class AssetRegistry {
    private Menu overlay;
    private boolean overlayActive;
    private int overlayTime;
-   private byte[] spriteFrames;
+   private byte[] cellFlags;
    private static Image cachedImage;
    private int repeatCount;
-   public static String playerName;
+   public static String invitedCafe;
    private int busyReturnScreen;
    private boolean firstPlayDone;
    private boolean recordPending;
    private int returnScreen;
-   private String messageSound;
-   private int messageSoundId;
+   private String messageKeyLabel;
+   private int messageKeyAction;
    private int zoomTime;
    private boolean transitioning;
    private static boolean selectPressed;
    private int listOffset;
-   public boolean musicOn;
+   public boolean welcomeSeen;
    private int barOffset;
-   public static boolean leaderboardOpen;
+   public static boolean invitePending;
    public static boolean firstRun;
    public static FontWrapper bigFont;
    public static FontWrapper smallFont;
@@ -95,7 +95,7 @@ public final class AssetRegistry {
       this.pendingState = this.state = 0;
       this.answerTimer = -1;
       this.requestArgs = new String[3];
-      this.musicOn = true;
+      this.welcomeSeen = true;
       panelWidth = Resources.getWidth() - 28 - (BaseScreen.getCellWidth() << 1);
       panelHeight = Resources.getHeight() - Resources.getSoftKeyHeight() - 56 - (BaseScreen.getCellWidth() << 1);
    }
@@ -125,14 +125,14 @@ public final class AssetRegistry {
 
    private void showMessage() {
       String text = null;
-      this.messageSound = null;
-      this.messageSoundId = -1;
+      this.messageKeyLabel = null;
+      this.messageKeyAction = -1;
       if(DCBlack.extended && DCBlack.variant != 1) {
          if(firstRun && !DCBlack.level.muted) {
             if(DCBlack.level.canRetry(true)) {
                text = Resources.getText(497);
-               this.messageSound = Resources.getText(344);
-               this.messageSoundId = 5;
+               this.messageKeyLabel = Resources.getText(344);
+               this.messageKeyAction = 5;
             } else {
                DCBlack.level.updateRetries(false);
             }
@@ -149,15 +149,15 @@ public final class AssetRegistry {
          DCBlack.messageReady = false;
          text = DCBlack.messageText;
          if(DCBlack.messageTitle != null) {
-            this.messageSound = DCBlack.messageTitle;
-            this.messageSoundId = 25;
+            this.messageKeyLabel = DCBlack.messageTitle;
+            this.messageKeyAction = 25;
          }
       }
 
       if(DCBlack.extended && text == null && DCBlack.player.isActive() && DCBlack.variant != 1 && !DCBlack.level.hasLabel() && BaseScreen.nextRandom() % 2 == 0) {
          text = Resources.getText(630);
-         this.messageSound = Resources.getText(328);
-         this.messageSoundId = 6;
+         this.messageKeyLabel = Resources.getText(328);
+         this.messageKeyAction = 6;
       }
 
       if(text == null) {
@@ -173,7 +173,7 @@ public final class AssetRegistry {
          } else if(DCBlack.introShown && roll >= 2 && roll <= 4) {
             text = DCBlack.messageText;
             if(DCBlack.messageTitle != null) {
-               this.messageSound = DCBlack.messageTitle;
+               this.messageKeyLabel = DCBlack.messageTitle;
             }
          } else if(DCBlack.extended && DCBlack.level.hasLabel() && roll == 5) {
             text = Resources.getText(625);
@@ -196,8 +196,8 @@ public final class AssetRegistry {
          this.widgets[8] = createMenu(2, 1, -1);
          this.widgets[8].addItem(0, 1, message, (Image[])null, 0);
          this.widgets[8].setProperty(14, 0);
-         if(this.messageSound != null) {
-            Resources.setString(102, this.messageSound);
+         if(this.messageKeyLabel != null) {
+            Resources.setString(102, this.messageKeyLabel);
             this.widgets[8].setProperty(102, 0);
             this.widgets[8].setProperty(14, 1);
          }
@@ -218,7 +218,7 @@ public final class AssetRegistry {
    private void buildWidgets(int screen) {
       this.widgets = new Menu[107];
       if(screen == -1 || screen == 2) {
-         this.buildRoster();
+         this.buildWardrobe();
       }
 
       if(screen == -1 || screen == 4) {
@@ -247,7 +247,7 @@ public final class AssetRegistry {
 
       // The profile screens are built only for a player without a label, and only once.
       if(!DCBlack.player.isActive() && this.widgets[36] == null) {
-         this.buildBottomMenu();
+         this.buildProfileScreens();
       }
 
       this.widgets[46] = buildItem(370, 371, (String[])null, 2, 7);
@@ -300,7 +300,7 @@ public final class AssetRegistry {
 
       this.widgets[43] = buildItem(561, 562, (String[])null, 12, 0);
       this.widgets[44] = buildItem(563, 564, (String[])null, 1, 0);
-      if(DCBlack.extended && leaderboardOpen) {
+      if(DCBlack.extended && invitePending) {
          this.widgets[76] = buildItem(550, 551, (String[])null, 2, 7);
          this.widgets[77] = createMenu(0, 2, 553);
          this.widgets[77].addTextField(0, 0, "", Resources.getText(599), null, 20, 0);
@@ -339,7 +339,7 @@ public final class AssetRegistry {
       }
    }
 
-   private void buildBottomMenu() {
+   private void buildProfileScreens() {
       this.widgets[36] = buildItem(505, 506, (String[])null, 1, 5);
       this.widgets[16] = createMenu(0, 3, 458);
       this.widgets[16].addChoice(0, Resources.getText(462), null, new String[]{Resources.getText(463), Resources.getText(464)}, null, 501);
@@ -400,7 +400,7 @@ public final class AssetRegistry {
 
    private void buildSettings() {
       Menu menu;
-      addHeader(menu = createMenu(0, 20, 368));
+      addVolumeSlider(menu = createMenu(0, 20, 368));
       menu.addItem(8, 0, Resources.getText(504), (Image[])null, 37);
       if(DCBlack.extended) {
          this.widgets[37] = buildItem(542, 543, (String[])null, 2, 7);
@@ -525,7 +525,7 @@ public final class AssetRegistry {
             this.widgets[66].addItem(1, 0, Resources.getText(478), (Image[])null, 503);
             this.widgets[66].setPosition(panelWidth, panelHeight);
             this.widgets[38] = buildItem(485, 486, (String[])null, 2, 7);
-            this.buildPlayerList();
+            this.buildCafeList();
          }
       }
 
@@ -560,7 +560,7 @@ public final class AssetRegistry {
       }
    }
 
-   public static void addHeader(Menu menu) {
+   public static void addVolumeSlider(Menu menu) {
       menu.addSlider(4, Resources.getText(349), null, Resources.getMenuItems(), Resources.getVolume(), 102);
    }
 
@@ -595,7 +595,7 @@ public final class AssetRegistry {
    public final void buildShop() {
       this.widgets[85] = createMenu(0, 5, 554);
       this.widgets[85].addItem(0, 0, Resources.getText(616), (Image[])null, 516);
-      this.widgets[48] = buildRankList(0);
+      this.widgets[48] = buildTrophyList(0);
       if(DCBlack.extended) {
          this.widgets[85].addItem(1, 0, Resources.getText(556), (Image[])null, 86);
          this.widgets[86] = createMenu(0, 2 + DCBlack.level.unitCount, 0);
@@ -607,7 +607,7 @@ public final class AssetRegistry {
             for(int unit = 1; unit < DCBlack.level.unitCount; ++unit) {
                if(DCBlack.level.getUnit(unit).getTotalCount() > 0) {
                   this.widgets[86].addItem(unit, 0, DCBlack.level.getUnit(unit).name, (Image[])null, 48 + unit);
-                  this.widgets[48 + unit] = buildRankList(unit);
+                  this.widgets[48 + unit] = buildTrophyList(unit);
                }
             }
          }
@@ -633,7 +633,7 @@ public final class AssetRegistry {
     * adds the rows in the same Hashtable order. With none held, unit 0 shows a single placeholder
     * line instead.
     */
-   private static Menu buildRankList(int unit) {
+   private static Menu buildTrophyList(int unit) {
       Menu menu = new Menu();
       int rows = 2;
       if(DCBlack.achievements != null) {
@@ -744,17 +744,17 @@ public final class AssetRegistry {
     * Rows are the opponents plus two fixed rows. An opponent whose name equals the level label
     * leaves its row empty.
     */
-   private void buildPlayerList() {
+   private void buildCafeList() {
       int rows = 2;
-      if(this.opponentNames != null) {
-         rows = 2 + this.opponentNames.length;
+      if(this.cafeNames != null) {
+         rows = 2 + this.cafeNames.length;
       }
 
       this.widgets[67] = createMenu(0, rows, 489);
-      if(this.opponentNames != null) {
-         for(int row = 0; row < this.opponentNames.length; ++row) {
-            if(!this.opponentNames[row].equals(DCBlack.level.label)) {
-               this.widgets[67].addItem(row, 0, this.opponentNames[row], (Image[])null, row);
+      if(this.cafeNames != null) {
+         for(int row = 0; row < this.cafeNames.length; ++row) {
+            if(!this.cafeNames[row].equals(DCBlack.level.label)) {
+               this.widgets[67].addItem(row, 0, this.cafeNames[row], (Image[])null, row);
             }
          }
       }
@@ -778,7 +778,7 @@ public final class AssetRegistry {
     * from 1 per category. Items above getPrevIndex get column marker 1 and count as locked.
     * slotCounts remembers the row of the equipped, unflagged item.
     */
-   private void buildRoster() {
+   private void buildWardrobe() {
       if(this.slotCounts == null) {
          this.slotCounts = new int[5];
       }
@@ -833,7 +833,7 @@ public final class AssetRegistry {
       return menu;
    }
 
-   public static int getSpriteCount() {
+   public static int getLoadStepCount() {
       return 257 + 4;
    }
 
@@ -878,16 +878,16 @@ public final class AssetRegistry {
 
             this.loadSprites();
          } else if(step == 1) {
-            if(frameImage == null) {
-               frameImage = Resources.loadImage(196633);
+            if(tileSheet == null) {
+               tileSheet = Resources.loadImage(196633);
             }
 
             if(stripeImage == null) {
                stripeImage = Resources.loadImage(196631);
             }
          } else if(step == 2) {
-            DCBlack.level.load(sprites, frameImage);
-            this.spriteFrames = DCBlack.level.cellFlags;
+            DCBlack.level.load(sprites, tileSheet);
+            this.cellFlags = DCBlack.level.cellFlags;
             int[][] cells = DCBlack.level.cells;
 
             for(int cell = 0; cell < 110; ++cell) {
@@ -896,7 +896,7 @@ public final class AssetRegistry {
                }
             }
          } else {
-            if(step < getSpriteCount() - 1) {
+            if(step < getLoadStepCount() - 1) {
                // Steps from 3 on load one sprite each, skipping entries without data.
                int index = step - 3;
 
@@ -959,24 +959,24 @@ public final class AssetRegistry {
                   ++step;
                   sprites[index] = null;
                   index = step - 3;
-               } while(step != getSpriteCount() - 1);
+               } while(step != getLoadStepCount() - 1);
 
                return step;
             }
 
-            // Closing step. buildTutorialHint must run before panels is indexed below. nextScreen
+            // Closing step. buildSpotPanels must run before panels is indexed below. nextScreen
             // is only chosen here when nothing else has set it already. A paused level then
             // overrides that choice with the map tour, 1005 or 1003.
             this.headerHeight = DCBlack.player.getTileHeight() + 20;
             this.listOffset = (DCBlack.player.getTileHeight() >> 1) + 5;
             this.buildWidgets(-1);
-            this.buildTutorialHint();
+            this.buildSpotPanels();
             if(this.nextScreen == -1) {
                if(!DCBlack.player.isActive()) {
-                  this.musicOn = false;
+                  this.welcomeSeen = false;
                   this.nextScreen = 74;
                } else {
-                  this.musicOn = true;
+                  this.welcomeSeen = true;
                   this.nextScreen = 1000;
                }
             }
@@ -1025,7 +1025,7 @@ public final class AssetRegistry {
     * which renames it through updateSelectionLabel. listHeight is two rows, and barOffset starts
     * there, which keeps the cursor bar below view until the map is shown.
     */
-   private void buildTutorialHint() {
+   private void buildSpotPanels() {
       this.labels = new String[14];
       this.labels[0] = Resources.getText(466);
       this.labels[2] = Resources.getText(468);
@@ -1199,7 +1199,7 @@ public final class AssetRegistry {
          }
 
          if(this.screenId == 1004) {
-            if(!this.musicOn) {
+            if(!this.welcomeSeen) {
                this.nextScreen = 43;
                return;
             }
@@ -1274,7 +1274,7 @@ public final class AssetRegistry {
       this.widgets[0].addItem(0, 1, text, (Image[])null, 0);
       this.widgets[0].setPosition(panelWidth, Resources.getHeight() >> 1);
       this.focusOnUnit();
-      this.feedbackCount = 0;
+      this.correctCount = 0;
    }
 
    private void updateSelectionLabel() {
@@ -1290,19 +1290,19 @@ public final class AssetRegistry {
       Player unit = DCBlack.level.getUnit(this.selectedIndex);
       String text;
       if(unit.allClaimed()) {
-         if(this.feedbackCount == 1) {
+         if(this.correctCount == 1) {
             text = Resources.format(Resources.getText(577),
-                  new String[]{new StringBuffer().append("").append(this.feedbackCount).toString()});
+                  new String[]{new StringBuffer().append("").append(this.correctCount).toString()});
          } else {
             text = Resources.format(Resources.getText(576),
-                  new String[]{new StringBuffer().append("").append(this.feedbackCount).toString()});
+                  new String[]{new StringBuffer().append("").append(this.correctCount).toString()});
          }
-      } else if(this.feedbackCount == 1) {
+      } else if(this.correctCount == 1) {
          text = Resources.format(Resources.getText(575),
-               new String[]{new StringBuffer().append("").append(this.feedbackCount).toString()});
+               new String[]{new StringBuffer().append("").append(this.correctCount).toString()});
       } else {
          text = Resources.format(Resources.getText(574),
-               new String[]{new StringBuffer().append("").append(this.feedbackCount).toString()});
+               new String[]{new StringBuffer().append("").append(this.correctCount).toString()});
       }
 
       this.widgets[2].setTitle(unit.name, (Image)null, 1);
@@ -1350,9 +1350,9 @@ public final class AssetRegistry {
             if(DCBlack.variant == 1) {
                this.nextScreen = 68;
             } else {
-               if(leaderboardOpen) {
+               if(invitePending) {
                   this.nextScreen = 76;
-                  leaderboardOpen = false;
+                  invitePending = false;
                   break;
                }
 
@@ -1559,7 +1559,7 @@ public final class AssetRegistry {
          } else {
             this.gridTime += delta;
             if(this.gridTime >= 4000) {
-               if(!this.musicOn) {
+               if(!this.welcomeSeen) {
                   this.nextScreen = 43;
                } else {
                   this.selectMapItem(0, false);
@@ -1583,7 +1583,7 @@ public final class AssetRegistry {
          if(this.answerTimer < 0) {
             if(this.screenId == 5) {
                if(DCBlack.level.getUnit(this.selectedIndex).getUnlock(this.questionIndex) == this.answer) {
-                  ++this.feedbackCount;
+                  ++this.correctCount;
                   this.nextScreen = 3;
                } else {
                   this.nextScreen = 4;
@@ -1618,7 +1618,7 @@ public final class AssetRegistry {
             switch(result[1]) {
             case 1:
                if(this.screenId == 44) {
-                  this.musicOn = true;
+                  this.welcomeSeen = true;
                   this.selectMapItem(0, false);
                   this.pendingState = 20;
                   break handled;
@@ -1650,13 +1650,13 @@ public final class AssetRegistry {
                }
 
                if(this.screenId == 2) {
-                  if(this.feedbackCount > 0) {
+                  if(this.correctCount > 0) {
                      DCBlack.hadReward = true;
                   }
 
-                  DCBlack.player.spendPoints(this.feedbackCount);
+                  DCBlack.player.spendPoints(this.correctCount);
                   if(DCBlack.player.hasPending()) {
-                     this.buildRoster();
+                     this.buildWardrobe();
                   }
 
                   this.nextScreen = 1002;
@@ -1715,7 +1715,7 @@ public final class AssetRegistry {
                if((this.screenId == 5 || this.screenId == 6) && this.answerTimer <= 0) {
                   this.answerTimer = 1500;
                   this.answer = 1;
-                  this.hintText = Resources.getText(328);
+                  this.answerText = Resources.getText(328);
                   Resources.requestRepaint();
                   break handled;
                }
@@ -1894,7 +1894,7 @@ public final class AssetRegistry {
 
                if((this.screenId == 5 || this.screenId == 6) && this.answerTimer <= 0) {
                   this.answerTimer = 1500;
-                  this.hintText = Resources.getText(333);
+                  this.answerText = Resources.getText(333);
                   this.answer = 2;
                   Resources.requestRepaint();
                   break handled;
@@ -2050,23 +2050,23 @@ public final class AssetRegistry {
                this.setPending(5);
                break handled;
             case 102:
-               // messageSoundId records which message showMessage chose: 5 for the retry offer, 6
+               // messageKeyAction records which message showMessage chose: 5 for the retry offer, 6
                // for the label message, and 25 for a queued message with a title. If opening the
                // link throws, the intro and queued-message flags are cleared so that message is
                // not offered again.
-               if(this.messageSoundId == 5) {
+               if(this.messageKeyAction == 5) {
                   this.setPending(5);
                   break handled;
                }
 
-               if(this.messageSoundId == 6) {
+               if(this.messageKeyAction == 6) {
                   DCBlack.variant = 0;
                   DCBlack.busy = false;
                   this.pendingState = 6;
                   break handled;
                }
 
-               if(this.messageSoundId == 25) {
+               if(this.messageKeyAction == 25) {
                   try {
                      DCBlack.openUrl(DCBlack.targetUrl);
                   } catch (Exception e) {
@@ -2097,7 +2097,7 @@ public final class AssetRegistry {
                }
 
                DCBlack.player.setActive(true);
-               this.buildRoster();
+               this.buildWardrobe();
                this.nextScreen = 1004;
                return;
             }
@@ -2129,7 +2129,7 @@ public final class AssetRegistry {
       if(result != null && result[0] == 1) {
          if(this.screenId >= 11 && this.screenId <= 15) {
             int category = this.screenId - 11;
-            // Values above getPrevIndex belong to locked items. These are the rows buildRoster
+            // Values above getPrevIndex belong to locked items. These are the rows buildWardrobe
             // marked with setColumn. Choosing one shows notice 104, and returnScreen lets its back
             // command reopen this list.
             if(result[1] > DCBlack.player.getPrevIndex()) {
@@ -2184,9 +2184,9 @@ public final class AssetRegistry {
                }
 
                this.setPending(9);
-               // Opponent rows use their own index as value, so result[1] indexes opponentIds
+               // Opponent rows use their own index as value, so result[1] indexes cafeIds
                // directly. Values 89 and 505 come from the two fixed rows at the end.
-               this.requestArgs[0] = this.opponentIds[result[1]];
+               this.requestArgs[0] = this.cafeIds[result[1]];
                return;
             case 68:
                if(result[1] == 504) {
@@ -2196,7 +2196,7 @@ public final class AssetRegistry {
                      return;
                   }
 
-                  this.buildPlayerList();
+                  this.buildCafeList();
                   this.nextScreen = 67;
                   return;
                }
@@ -2280,12 +2280,12 @@ public final class AssetRegistry {
             case 77:
                if(result[1] == 504 && this.widgets[77].getText(0).length() > 0) {
                   this.setPending(6);
-                  playerName = this.widgets[77].getText(0);
+                  invitedCafe = this.widgets[77].getText(0);
                   return;
                }
                break;
             case 78:
-               // The slider that addHeader placed in row 4 reports command 102. Its value sets
+               // The slider that addVolumeSlider placed in row 4 reports command 102. Its value sets
                // both music volume and tempo.
                if(result[1] == 102) {
                   Resources.setMusicVolume(this.widgets[78].getValue(4));
@@ -2321,7 +2321,7 @@ public final class AssetRegistry {
                   this.requestArgs[1] = this.widgets[83].getText(1);
                   this.pendingState = 7;
                   DCBlack.busy = false;
-                  leaderboardOpen = false;
+                  invitePending = false;
                   return;
                }
                break;
@@ -2686,7 +2686,7 @@ public final class AssetRegistry {
     * ms therefore count only map time.
     */
    public final boolean isTimerActive() {
-      return this.overlayActive && !this.isMessageActive();
+      return this.overlayActive && !this.isMenuScreen();
    }
 
    private void paintDialog(Graphics g) {
@@ -2718,9 +2718,9 @@ public final class AssetRegistry {
          g.fillRect(boxX, boxY, boxWidth, boxHeight);
          BaseScreen.drawFrame(g, boxX, boxY, boxWidth, boxHeight, border);
          g.setColor(0);
-         int textX = boxX + (boxWidth - bigFont.stringWidth(this.hintText) >> 1);
+         int textX = boxX + (boxWidth - bigFont.stringWidth(this.answerText) >> 1);
          int textY = boxY + (boxHeight - bigFont.getHeight() >> 1);
-         bigFont.drawString(g, this.hintText, textX, textY, 20);
+         bigFont.drawString(g, this.answerText, textX, textY, 20);
       }
 
    }
@@ -2857,7 +2857,7 @@ public final class AssetRegistry {
                case 20:
                   // Tiles 18 to 20 carry up to two markers. Their offsets are read from the
                   // sprite's frame data: skip 2 values, then take an x and y pair every 5 values.
-                  // spriteFrames holds two flag bytes per cell. Flag 1 picks sprite 243, 2 picks
+                  // cellFlags holds two flag bytes per cell. Flag 1 picks sprite 243, 2 picks
                   // 244, and any other non-zero value picks 245.
                   short[] frame = sprite.getFrameData();
                   int offset = sprite.getFrameStart();
@@ -2865,9 +2865,9 @@ public final class AssetRegistry {
                   int flagIndex = cell << 1;
 
                   for(int slot = 0; slot < 2; ++slot) {
-                     if(this.spriteFrames[flagIndex] != 0) {
+                     if(this.cellFlags[flagIndex] != 0) {
                         Sprite marker = sprites[245];
-                        switch(this.spriteFrames[flagIndex]) {
+                        switch(this.cellFlags[flagIndex]) {
                         case 1:
                            marker = sprites[243];
                            break;
@@ -2995,11 +2995,11 @@ public final class AssetRegistry {
       }
 
       stripeImage = null;
-      frameImage = null;
+      tileSheet = null;
       cachedImage = null;
    }
 
-   public final boolean isMessageActive() {
+   public final boolean isMenuScreen() {
       return this.screenId < 1000;
    }
 
@@ -3176,7 +3176,7 @@ public final class AssetRegistry {
    private void submitName(String name) {
       DCBlack.player.setActive(true);
       DCBlack.player.name = name;
-      this.buildRoster();
+      this.buildWardrobe();
       this.nextScreen = 1004;
    }
 
@@ -3218,7 +3218,7 @@ public final class AssetRegistry {
    /**
     * The panels and widgets dropped here are rebuilt by the closing step of runLoadStep.
     */
-   public final void clearSaveCache() {
+   public final void clearMenus() {
       this.labels = null;
       this.panels = null;
       this.widgets = new Menu[107];

@@ -389,7 +389,7 @@ public abstract class BaseScreen {
         onEnterStage(this.menuStage, 7);
         this.menuStage.setProperty(0, 0);
         this.menuStage.setProperty(13, 1);
-        AssetRegistry.addHeader(this.menuStage);
+        AssetRegistry.addVolumeSlider(this.menuStage);
         this.menuStage.setPosition(AssetRegistry.panelWidth, AssetRegistry.panelHeight);
     }
 

@@ -219,7 +219,7 @@ public final class DCBlack extends MIDlet implements Runnable {
     private void startHub() {
         player.world = level;
         hub = unitSelector = new AssetRegistry();
-        for (loadStep = 0; loadStep < AssetRegistry.getSpriteCount(); ) {
+        for (loadStep = 0; loadStep < AssetRegistry.getLoadStepCount(); ) {
             loadStep = hub.runLoadStep(loadStep);
         }
         mode = HUB;
@@ -408,8 +408,8 @@ public final class DCBlack extends MIDlet implements Runnable {
             request(st, new int[] {7, 8, 6}, params);
             break;
         case 6:
-            String cafe = AssetRegistry.playerName;
-            AssetRegistry.playerName = null;
+            String cafe = AssetRegistry.invitedCafe;
+            AssetRegistry.invitedCafe = null;
             if (cafe != null) {
                 params.put("cafe", cafe);
             }
@@ -580,8 +580,8 @@ public final class DCBlack extends MIDlet implements Runnable {
             messageReady = true;
         }
         if (r.get("names") != null) {
-            hub.opponentNames = (String[]) r.get("names");
-            hub.opponentIds = (String[]) r.get("ids");
+            hub.cafeNames = (String[]) r.get("names");
+            hub.cafeIds = (String[]) r.get("ids");
         }
         Hashtable avatar = (Hashtable) r.get("avatar");
         if (avatar != null && st == 7) {
@@ -671,8 +671,8 @@ public final class DCBlack extends MIDlet implements Runnable {
     /** Builds the hub's screens again from the player and town, then shows `screen`. */
     private void reloadHub(int screen) {
         hub.nextScreen = screen;
-        hub.clearSaveCache();
-        for (loadStep = 0; loadStep < AssetRegistry.getSpriteCount(); ) {
+        hub.clearMenus();
+        for (loadStep = 0; loadStep < AssetRegistry.getLoadStepCount(); ) {
             loadStep = hub.runLoadStep(loadStep);
         }
         redrawAll = true;
@@ -720,7 +720,7 @@ public final class DCBlack extends MIDlet implements Runnable {
     }
 
     private void paintFrame(Graphics g) {
-        if (hub == null || loadStep < AssetRegistry.getSpriteCount()) {
+        if (hub == null || loadStep < AssetRegistry.getLoadStepCount()) {
             g.setColor(0);
             g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
             return;
@@ -797,7 +797,7 @@ public final class DCBlack extends MIDlet implements Runnable {
         noSave = flag("noSave");
         skipTutorial = flag("skipTutorial");
         settingsOnly = flag("settingsOnly");
-        AssetRegistry.leaderboardOpen = flag("invited");
+        AssetRegistry.invitePending = flag("invited");
         String v = getAppProperty("DCBlack-variant");
         variant = v == null ? 0 : Integer.parseInt(v.trim());
     }
