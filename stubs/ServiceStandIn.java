@@ -47,7 +47,7 @@ public final class ServiceStandIn implements HttpHandler {
     static final int NO_AVATAR = 9;
     static final int WRONG_CODE = 10;
 
-    /** The trophy tags the card game hands out (GameScreen.getMaxItems: reward 0 and 1). */
+    /** The trophy tags the card game hands out (GameScreen.takeReward: reward 0 and 1). */
     static final String[] TROPHY_NAMES = {"Table Rookie", "High Roller"};
     /** Hub cafe stage sizes (AssetRegistry.cashThresholds); a stage's target is their running sum. */
     static final int[] STAGE_POINTS = {0, 28500, 48000, 60000, 120000};

@@ -37,7 +37,7 @@ public abstract class BaseScreen {
     public BaseScreen() {
         this.saveData = Resources.loadBytes("GAME_SAVE");
         this.settingsData = Resources.loadBytes("GAME_SETS");
-        // State values as used here: 1 and 3 are item-selection phases, 2 is the menu, 4 is play,
+        // State values as used here: 1 and 3 are the load phases, 2 is the menu, 4 is play,
         // and 5 is the score/selection view.
         this.state = 1;
         initText();
@@ -50,26 +50,26 @@ public abstract class BaseScreen {
         Resources.saveBytes("GAME_SETS", this.settingsData);
     }
 
-    public final int getCount() {
+    public final int getLoadStepCount() {
         if (this.state == 3) {
-            return countItems();
+            return countSecondarySteps();
         }
         if (this.state == 1) {
-            return countAll();
+            return countPrimarySteps();
         }
         return 0;
     }
 
-    public final void selectItem(int index) {
+    public final void runLoadStep(int index) {
         if (this.state == 1) {
-            onSelect(index);
-            // Selecting the last item of the current list moves the screen on to the next state.
-            if (index == getCount() - 1) {
+            loadPrimaryStep(index);
+            // Loading the last step of the current phase moves the screen on to the next state.
+            if (index == getLoadStepCount() - 1) {
                 this.state = 2;
             }
         } else if (this.state == 3) {
-            selectAt(index);
-            if (index == getCount() - 1) {
+            loadSecondaryStep(index);
+            if (index == getLoadStepCount() - 1) {
                 this.state = 4;
             }
         }
@@ -109,7 +109,7 @@ public abstract class BaseScreen {
                 this.state = 3;
                 return 2;
             }
-            handleMenuKey(dir);
+            tickMenu(dir);
         } else if (this.state == 4) {
             if (this.pendingAction == 1) {
                 this.pendingAction = 0;
@@ -121,7 +121,7 @@ public abstract class BaseScreen {
                 this.state = 2;
                 return 4;
             }
-            handleOtherKey(dir);
+            tickPlay(dir);
         } else if (this.state == 5) {
             if (this.selectPending) {
                 this.selectPending = false;
@@ -146,7 +146,7 @@ public abstract class BaseScreen {
             drawFrame(g, x, y, AssetRegistry.panelWidth, AssetRegistry.panelHeight, 0);
             this.menuStage.drawAt(g, x, y);
         } else if (this.state == 2) {
-            paintOverlay(g);
+            paintMenu(g);
         } else if (this.state == 4) {
             paintGame(g);
         } else if (this.state == 5) {
@@ -171,11 +171,11 @@ public abstract class BaseScreen {
             return;
         }
         if (this.state == 2) {
-            onTouchAlt(type, code);
+            onMenuKey(type, code);
             return;
         }
         if (this.state == 4) {
-            onTouch(type, code);
+            onPlayKey(type, code);
             return;
         }
         if (this.state == 5) {
@@ -191,7 +191,7 @@ public abstract class BaseScreen {
                 this.selectPending = true;
                 return;
             }
-            onDraw(selectedIndex, type, code);
+            onStatsKey(selectedIndex, type, code);
         }
     }
     private int pendingGain;
@@ -312,7 +312,7 @@ public abstract class BaseScreen {
         this.pendingAction = 2;
     }
 
-    public static final boolean isGameActive() {
+    public static final boolean isInCafe() {
         return DCBlack.level.hasLabel();
     }
 
@@ -345,25 +345,25 @@ public abstract class BaseScreen {
 
     public abstract void onResult(int[] result);
 
-    public abstract int countItems();
+    public abstract int countSecondarySteps();
 
-    public abstract int countAll();
+    public abstract int countPrimarySteps();
 
-    public abstract void selectAt(int index);
+    public abstract void loadSecondaryStep(int index);
 
-    public abstract void onSelect(int index);
+    public abstract void loadPrimaryStep(int index);
 
-    public abstract int handleMenuKey(int dir);
+    public abstract int tickMenu(int dt);
 
-    public abstract int handleOtherKey(int dir);
+    public abstract int tickPlay(int dt);
 
     public abstract void paintGame(Graphics g);
 
-    public abstract void paintOverlay(Graphics g);
+    public abstract void paintMenu(Graphics g);
 
-    public abstract void onTouch(int x, int y);
+    public abstract void onPlayKey(int type, int code);
 
-    public abstract void onTouchAlt(int x, int y);
+    public abstract void onMenuKey(int type, int code);
 
     public abstract void reset();
 
@@ -393,7 +393,7 @@ public abstract class BaseScreen {
         this.menuStage.setPosition(AssetRegistry.panelWidth, AssetRegistry.panelHeight);
     }
 
-    public abstract int getMaxItems();
+    public abstract int takeReward();
 
     public abstract int getScoreTotal();
 
@@ -407,9 +407,9 @@ public abstract class BaseScreen {
 
     public abstract void onProgress(int index, int dir);
 
-    public abstract void onDraw(int index, int type, int code);
+    public abstract void onStatsKey(int index, int type, int code);
 
-    public abstract void onPause();
+    public abstract void wipeProgress();
 
     public void onSelectionChanged(int index) {}
 
@@ -604,7 +604,7 @@ public abstract class BaseScreen {
         onProgress(selectedIndex, dt);
     }
 
-    public abstract void onUpdate();
+    public abstract void onExit();
 
     public static void initText()
     {

@@ -344,15 +344,15 @@ public final class DCBlack extends MIDlet implements Runnable {
 
     /** Runs the module's current load phase (state 1 or 3) to its end. */
     private void runLoadPhase() {
-        for (int i = 0; i < game.getCount(); i++) {
-            game.selectItem(i);
+        for (int i = 0; i < game.getLoadStepCount(); i++) {
+            game.runLoadStep(i);
         }
     }
 
     private void gameState(int st) {
         switch (st) {
         case 1:
-            game.onUpdate();
+            game.onExit();
             collectRewards();
             Resources.stopAll();
             mode = HUB;
@@ -388,7 +388,7 @@ public final class DCBlack extends MIDlet implements Runnable {
                 reloadHub(hub.nextScreen);
             }
         }
-        for (int reward; (reward = game.getMaxItems()) != -1; ) {
+        for (int reward; (reward = game.takeReward()) != -1; ) {
             player.incrementCount(reward);
         }
         if (level.hasLabel() && client == null && RequestWorker.userId != 0) {
@@ -749,7 +749,7 @@ public final class DCBlack extends MIDlet implements Runnable {
     /** Wipes the saved profile, town and card progress, and starts the hub as for a new player. */
     private void reset() {
         Resources.saveBytes(HUB_SAVE, null);
-        game.onPause();
+        game.wipeProgress();
         game.saveData = null;
         game.saveRecords();
         streak = 0;

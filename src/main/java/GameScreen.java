@@ -102,16 +102,16 @@ public final class GameScreen extends BaseScreen {
             enterState(st);
         }
     }
-    public final int countAll() { return countItems(true); }
-    public final void onSelect(int i) { loadStep(true, i); }
-    public final int countItems() { return countItems(false); }
-    public final void selectAt(int i) { loadStep(false, i); }    public final synchronized void onTouchAlt(int id, int off) {
+    public final int countPrimarySteps() { return countLoadSteps(true); }
+    public final void loadPrimaryStep(int i) { loadStep(true, i); }
+    public final int countSecondarySteps() { return countLoadSteps(false); }
+    public final void loadSecondaryStep(int i) { loadStep(false, i); }    public final synchronized void onMenuKey(int id, int off) {
         if (!active || stackSize <= 0 || currentState() < 0) return;
         handleCommand(currentState(), id, off);
-    }    public final synchronized void onTouch(int id, int off) {
+    }    public final synchronized void onPlayKey(int id, int off) {
         if (!active || stackSize <= 0 || currentState() < 0) return;
         handleCommand(currentState(), id, off);
-    }    public final int handleMenuKey(int n) { return advanceScroll(n, 2); }    public final int handleOtherKey(int n) { return advanceScroll(n, 4); }
+    }    public final int tickMenu(int n) { return advanceScroll(n, 2); }    public final int tickPlay(int n) { return advanceScroll(n, 4); }
     /**
      * Converts elapsed time n into fixed 20 ms steps and stops as soon as the host leaves state
      * st, the screen goes inactive, or the stack empties. Always returns 0.
@@ -130,7 +130,7 @@ public final class GameScreen extends BaseScreen {
         }
         return 0;
     }
-    public final synchronized void paintOverlay(Graphics g) {
+    public final synchronized void paintMenu(Graphics g) {
         if (stackSize <= 0) return;
         int st = currentState();
         // Menu states are painted only in host state 2, and only while active, so a stale frame is
@@ -145,8 +145,8 @@ public final class GameScreen extends BaseScreen {
         if (state == 4 && st >= 13 && st < 35 && active) paintState(g);
     }
     private void refreshLayout() { updateSizes(); showCurrentWidget(); }
-    public final void onUpdate() {
-        // Progress is saved only for a normal round that is running: retries -1 means no game is
+    public final void onExit() {
+        // Progress is saved only for a normal round that is running: kind -1 means no game is
         // in progress, and 15 is set once the result screen has been built.
         if (!Blackjack.isSpecialRound() && gameState != null && gameState.kind != -1 && gameState.kind != 15) {
             saveToBuffer();
@@ -182,10 +182,10 @@ public final class GameScreen extends BaseScreen {
         // memory can be reclaimed.
         System.gc();
     }    public final int getScoreTotal() { return -1; }
-    public final int getMaxItems() {
+    public final int takeReward() {
         // Claims at most one pending reward per call, in the order bit 0 then bit 1. lockedMask
         // records rewards already handed out so they are not reported twice.
-        if (DCBlack.instance == null || !isGameActive()) return -1;
+        if (DCBlack.instance == null || !isInCafe()) return -1;
         for (int i = 0; i <= 1; i++) {
             int k = 1 << i;
             if ((lockedMask & k) != 0) continue;
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseScreen {
                     widgets[0].addItem(i++, 0, Resources.getText(31), dummy, 31);
                     widgets[0].addItem(i, 0, Resources.getText(232), dummy, 232);
                     showCurrentWidget(); currentItem = 0;
-                } else { Blackjack.progressFlags |= 0x10000; saveToBuffer(); startNewLevel(); }
+                } else { Blackjack.progressFlags |= 0x10000; saveToBuffer(); startTutorial(); }
                 break;
             }
             case 1: {
@@ -732,7 +732,7 @@ public final class GameScreen extends BaseScreen {
      * 309 when images still need loading, plus 5 when the tutorial redirects steps into the
      * primary sequence.
      */
-    private int countItems(boolean leveled) {
+    private int countLoadSteps(boolean leveled) {
         if (leveled) return tutorialShown ? 1 : 6;
         int n = 1;
         if (UiPainter.images[1] == null || listBuilt) { listBuilt = true; n = 309; }
@@ -887,7 +887,7 @@ public final class GameScreen extends BaseScreen {
                 else if (op == 30) pushState(5);
                 else if (op == 31) pushState(12);
                 else if (op == 32) pushState(13);
-                else if (op == 232) startNewLevel();
+                else if (op == 232) startTutorial();
                 break;
             case 1: {
                 int index = widgets[1].selected;
@@ -1053,7 +1053,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
     public final int getItemCount() { return 4; }
-    public final void onPause() {
+    public final void wipeProgress() {
         loadSettings(); Blackjack.resetProgress(); infoPanel = null; infoMode = -1;
         infoValues = null; infoLabels = null;
         saveToBuffer(); notifySaved();
@@ -1145,7 +1145,7 @@ public final class GameScreen extends BaseScreen {
         return localize(id, args);
     }
     private static final int getStat(int i) { return Blackjack.stats[i]; }
-    public final void onDraw(int mode, int type, int key) { if (infoPanel != null && mode == infoMode) infoPanel.handleKey(key, type); }
+    public final void onStatsKey(int mode, int type, int key) { if (infoPanel != null && mode == infoMode) infoPanel.handleKey(key, type); }
     public final void onProgress(int mode, int off) { scrollAmount += off; if (infoPanel != null && mode == infoMode) infoPanel.update(off); }
     public final void paintScore(Graphics g, int chartIndex) {
         if (resourcesLoaded && chartIndex == infoMode) {
@@ -1231,7 +1231,7 @@ public final class GameScreen extends BaseScreen {
         selectedIndex2 = index;
         menu.setChoice(index, Blackjack.tableRule);
     }
-    private final void startNewLevel() {
+    private final void startTutorial() {
         startNewGame(); Blackjack.mode = 1; Blackjack.stage = 0; Blackjack.loadLevel(4, false); pushState(14);
     }
     private static String getItemText(int level, int field) { return Blackjack.labels[3 + level * 4 + field]; }    private final void buildStageMessage(boolean isTurn) {
@@ -1345,7 +1345,7 @@ public final class GameScreen extends BaseScreen {
         activeSession.setText(msg, 0);
         if (isTurn && !skipWarnings) playTone(1);
         if (kind == 9) Blackjack.loadLevel(Blackjack.level, false); else clearSaveCache();
-        // retries 15 marks the round as finished, so onUpdate and setOverlay skip saving and
+        // kind 15 marks the round as finished, so onExit and setOverlay skip saving and
         // rebuilding.
         gameState.kind = 15; notifySaved();
     }
