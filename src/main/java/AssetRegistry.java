@@ -162,15 +162,15 @@ public final class AssetRegistry {
 
       if(text == null) {
          int roll = BaseScreen.nextRandom() % 9;
-         if(DCBlack.soundEnabled && roll == 0) {
+         if(DCBlack.statsEnabled && roll == 0) {
             text = Resources.getText(619);
-         } else if(DCBlack.extended && DCBlack.level.hasLabel() && DCBlack.tutorialOn && roll == 1) {
+         } else if(DCBlack.extended && DCBlack.level.hasLabel() && DCBlack.invitesEnabled && roll == 1) {
             if(DCBlack.level.reservedUnits > 0) {
                text = Resources.getText(620);
             } else {
                text = Resources.getText(621);
             }
-         } else if(DCBlack.introShown && roll >= 2 && roll <= 4) {
+         } else if(DCBlack.messageRepeats && roll >= 2 && roll <= 4) {
             text = DCBlack.messageText;
             if(DCBlack.messageTitle != null) {
                this.messageKeyLabel = DCBlack.messageTitle;
@@ -197,7 +197,7 @@ public final class AssetRegistry {
          this.widgets[8].addItem(0, 1, message, (Image[])null, 0);
          this.widgets[8].setProperty(14, 0);
          if(this.messageKeyLabel != null) {
-            Resources.setString(102, this.messageKeyLabel);
+            Resources.setSoftKeyLabel(102, this.messageKeyLabel);
             this.widgets[8].setProperty(102, 0);
             this.widgets[8].setProperty(14, 1);
          }
@@ -278,11 +278,11 @@ public final class AssetRegistry {
       }
 
       this.widgets[74].addItem(row++, 0, Resources.getText(474), (Image[])null, 1001);
-      if(DCBlack.soundEnabled) {
+      if(DCBlack.statsEnabled) {
          this.widgets[74].addItem(row++, 0, Resources.getText(352), (Image[])null, 507);
       }
 
-      if(DCBlack.tutorialOn) {
+      if(DCBlack.invitesEnabled) {
          this.widgets[74].addItem(row++, 0, Resources.getText(357), (Image[])null, 502);
       }
 
@@ -434,7 +434,7 @@ public final class AssetRegistry {
          this.widgets[23] = buildItem(525, 527, (String[])null, 0, 5);
       }
 
-      if(DCBlack.tutorialOn && DCBlack.extended) {
+      if(DCBlack.invitesEnabled && DCBlack.extended) {
          this.widgets[75].addItem(11, 0, Resources.getText(528), (Image[])null, 24);
          this.widgets[24] = buildItem(528, 529, (String[])null, 0, 5);
       }
@@ -478,7 +478,7 @@ public final class AssetRegistry {
       this.widgets[45] = buildItem(469, 511, (String[])null, 12, 5);
       this.widgets[68] = createMenu(0, 8, 534);
       if(DCBlack.extended) {
-         if(DCBlack.tutorialOn && DCBlack.variant != 1 && DCBlack.level.hasLabel()) {
+         if(DCBlack.invitesEnabled && DCBlack.variant != 1 && DCBlack.level.hasLabel()) {
             this.widgets[68].addItem(0, 0, Resources.getText(477), (Image[])null, 502);
          }
 
@@ -531,7 +531,7 @@ public final class AssetRegistry {
 
       this.widgets[68].addItem(3, 0, Resources.getText(480), (Image[])null, 69);
       this.buildStatus();
-      if(DCBlack.soundEnabled) {
+      if(DCBlack.statsEnabled) {
          this.widgets[68].addItem(6, 0, Resources.getText(352), (Image[])null, 507);
       }
 
@@ -548,7 +548,7 @@ public final class AssetRegistry {
                text = new StringBuffer().append(text).append(Resources.getText(533)).toString();
             }
 
-            if(DCBlack.extended && DCBlack.tutorialOn) {
+            if(DCBlack.extended && DCBlack.invitesEnabled) {
                text = new StringBuffer().append(text).append(Resources.getText(532)).toString();
             }
          }
@@ -561,7 +561,7 @@ public final class AssetRegistry {
    }
 
    public static void addVolumeSlider(Menu menu) {
-      menu.addSlider(4, Resources.getText(349), null, Resources.getMenuItems(), Resources.getVolume(), 102);
+      menu.addSlider(4, Resources.getText(349), null, Resources.getVolumeLabels(), Resources.getVolume(), 102);
    }
 
    /**
@@ -689,21 +689,21 @@ public final class AssetRegistry {
       }
 
       // Star strip five icons wide: the first score stars are filled and the rest are empty.
-      Image stars = Image.createImage((DCBlack.coinIcon.getWidth() + 2) * 5 + 0, DCBlack.coinIcon.getHeight() + 3);
+      Image stars = Image.createImage((DCBlack.starIcon.getWidth() + 2) * 5 + 0, DCBlack.starIcon.getHeight() + 3);
       int score = DCBlack.level.stage;
       Graphics starGraphics;
       (starGraphics = stars.getGraphics()).setColor(11712334);
       starGraphics.fillRect(0, 0, stars.getWidth(), stars.getHeight());
-      int x = DCBlack.coinIcon.getRefX();
+      int x = DCBlack.starIcon.getRefX();
 
       for(int star = 0; star < 5; ++star) {
          if(star < score) {
-            DCBlack.coinIcon.draw(starGraphics, x, 0);
+            DCBlack.starIcon.draw(starGraphics, x, 0);
          } else {
-            DCBlack.emptyIcon.draw(starGraphics, x, 0);
+            DCBlack.emptyStarIcon.draw(starGraphics, x, 0);
          }
 
-         x += DCBlack.coinIcon.getWidth() + 2;
+         x += DCBlack.starIcon.getWidth() + 2;
       }
 
       this.widgets[69].addItem(2, 1, (String)null, new Image[]{stars}, 0);
@@ -1077,10 +1077,10 @@ public final class AssetRegistry {
 
       int action = Resources.getGameAction(key);
       boolean select = type == 0 && action == 53;
-      boolean fire = select && Resources.getIcon(key, 1) == null;
+      boolean fire = select && Resources.getKeyChars(key, 1) == null;
       boolean back = false;
       if(type == 3) {
-         int keyType = Resources.getKeyType(key);
+         int keyType = Resources.getCommandType(key);
          select |= keyType == 0;
          back = keyType == 2 || keyType == 3;
       }
@@ -1209,7 +1209,7 @@ public final class AssetRegistry {
          }
 
          if(this.screenId == 1005) {
-            if(DCBlack.tutorialOn) {
+            if(DCBlack.invitesEnabled) {
                this.nextScreen = 47;
                return;
             }
@@ -1346,7 +1346,7 @@ public final class AssetRegistry {
       case 3:
          if(!DCBlack.player.isActive()) {
             this.nextScreen = 36;
-         } else if(DCBlack.soundEnabled || DCBlack.extended) {
+         } else if(DCBlack.statsEnabled || DCBlack.extended) {
             if(DCBlack.variant == 1) {
                this.nextScreen = 68;
             } else {
@@ -1546,7 +1546,7 @@ public final class AssetRegistry {
                      gridSizes[this.gridIndex][0] * 24, gridSizes[this.gridIndex][1] * 12);
             } else if(this.screenId == 1003) {
                this.nextScreen = 42;
-            } else if(DCBlack.tutorialOn) {
+            } else if(DCBlack.invitesEnabled) {
                this.nextScreen = 47;
             } else {
                this.selectMapItem(0, false);
@@ -1784,7 +1784,7 @@ public final class AssetRegistry {
                }
 
                if(!DCBlack.extended && this.screenId == 69) {
-                  if(!DCBlack.soundEnabled) {
+                  if(!DCBlack.statsEnabled) {
                      this.selectMapItem(this.tutorialAction, true);
                      break handled;
                   }
@@ -2002,15 +2002,15 @@ public final class AssetRegistry {
             case 15:
                this.redraw = true;
                if(this.screenId == 99) {
-                  // Leaving the pause screen 99. Exit code 12 restores the saved screen with state
-                  // 3. Exit code 5 sets screenId 85 directly, bypassing changeScreen, with state
+                  // Leaving the pause screen 99. pausedActivity 12 restores the saved screen with state
+                  // 3. pausedActivity 5 sets screenId 85 directly, bypassing changeScreen, with state
                   // 17. Otherwise the saved screen comes back with a random sound. The sound is
                   // skipped for 78, 37 and 79, the screens on which changeScreen stops music, and
                   // for 105.
-                  if(DCBlack.exitCode == 12) {
+                  if(DCBlack.pausedActivity == 12) {
                      this.pendingState = 3;
                      this.nextScreen = this.savedScreen;
-                  } else if(DCBlack.exitCode == 5) {
+                  } else if(DCBlack.pausedActivity == 5) {
                      this.pendingState = 17;
                      this.screenId = 85;
                      playRandomSound();
@@ -2070,7 +2070,7 @@ public final class AssetRegistry {
                   try {
                      DCBlack.openUrl(DCBlack.targetUrl);
                   } catch (Exception e) {
-                     DCBlack.introShown = false;
+                     DCBlack.messageRepeats = false;
                      DCBlack.messageReady = false;
                   }
                }
@@ -2201,7 +2201,7 @@ public final class AssetRegistry {
                   return;
                }
 
-               if(DCBlack.tutorialOn && result[1] == 502) {
+               if(DCBlack.invitesEnabled && result[1] == 502) {
                   StatusBar.setTitle(Resources.format(Resources.getText(578), new String[]{DCBlack.level.description}));
                   StatusBar.setSubtitle(Resources.format(Resources.getText(604), new String[]{DCBlack.level.description}));
                   this.nextScreen = 68;
@@ -2209,7 +2209,7 @@ public final class AssetRegistry {
                   return;
                }
 
-               if(DCBlack.soundEnabled && result[1] == 507) {
+               if(DCBlack.statsEnabled && result[1] == 507) {
                   this.nextScreen = 68;
                   this.pendingState = 3;
                   return;
@@ -2240,13 +2240,13 @@ public final class AssetRegistry {
                   return;
                }
 
-               if(DCBlack.soundEnabled && result[1] == 507) {
+               if(DCBlack.statsEnabled && result[1] == 507) {
                   this.nextScreen = 74;
                   this.pendingState = 3;
                   return;
                }
 
-               if(DCBlack.tutorialOn && result[1] == 502) {
+               if(DCBlack.invitesEnabled && result[1] == 502) {
                   StatusBar.setTitle(Resources.getText(355));
                   StatusBar.setSubtitle(Resources.getText(605));
                   this.nextScreen = 74;
@@ -2290,7 +2290,7 @@ public final class AssetRegistry {
                if(result[1] == 102) {
                   Resources.setMusicVolume(this.widgets[78].getValue(4));
                   Resources.setSoundVolume(this.widgets[78].getValue(4));
-                  Resources.applySetting(65621, 1);
+                  Resources.playSound(65621, 1);
                   return;
                }
 

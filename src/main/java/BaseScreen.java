@@ -79,7 +79,7 @@ public abstract class BaseScreen {
 
     public final int update(int dir) {
         if (this.inOverlay) {
-            DCBlack.ensureLoaded();
+            loadSprites();
             int[] result = this.menuStage.update(dir);
             if (result != null) {
                 if (result[1] == 100) {
@@ -87,7 +87,7 @@ public abstract class BaseScreen {
                 } else if (result[1] == 102) {
                     Resources.setMusicVolume(this.menuStage.getValue(4));
                     Resources.setSoundVolume(this.menuStage.getValue(4));
-                    Resources.applySetting(65621, 1);
+                    Resources.playSound(65621, 1);
                 } else if (result[1] == 1 || (result[0] == 0 && result[1] == 13)) {
                     this.inOverlay = false;
                     this.state = 2;
@@ -161,7 +161,7 @@ public abstract class BaseScreen {
         boolean left = (type == 0 && key == 53);
         boolean confirm = false;
         if (type == 3) {
-            int pointerState = Resources.getKeyType(code);
+            int pointerState = Resources.getCommandType(code);
             // For pointer events, pointer state 0 acts as the advance key and state 2 as confirm.
             left |= pointerState == 0;
             confirm |= pointerState == 2;

@@ -1003,7 +1003,7 @@ public final class Blackjack {
                 {
                     if (GameView.hasPopup() || cardPicker.isOpen()) {
                         cardPicker.close();
-                        cardPicker.refresh();
+                        cardPicker.markDirty();
                     }
                     int total = getTotal(humanSeat, cursorCol);
                     if (isPlayerTurn() && !view.isAnimating() && total < 21) {

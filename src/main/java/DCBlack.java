@@ -24,21 +24,21 @@ public final class DCBlack extends MIDlet implements Runnable {
     public static Player player;
     public static Level level;
     /** The hub; Level asks it to clamp its selection when units are dropped. */
-    public static AssetRegistry unitSelector;
+    public static AssetRegistry hub;
 
     // Flags from the JAD (see readFlags).
-    public static boolean extended, altMenus, soundEnabled, tutorialOn, noSave, skipTutorial, settingsOnly;
+    public static boolean extended, altMenus, statsEnabled, invitesEnabled, noSave, skipTutorial, settingsOnly;
     public static int variant;
 
     public static int tickDelta;
-    public static int exitCode;
+    public static int pausedActivity;
     public static int streak;
-    public static boolean redrawAll, busy, hadReward, nameDirty, introShown, sideFlag;
+    public static boolean redrawAll, busy, hadReward, nameDirty, messageRepeats, sideFlag;
     public static boolean messageReady;
     public static String messageTitle, messageText, targetUrl, pendingName;
     public static Hashtable achievements = new Hashtable();
     public static Image bannerImage;
-    public static Sprite coinIcon, emptyIcon, barIcon, fillIcon;
+    public static Sprite starIcon, emptyStarIcon, barIcon, fillIcon;
     public static int barWidth;
     // Online state shared with ServiceClient and Player.
     public static boolean requestActive, cancelled, showError, carryEnabled, copyLabel;
@@ -57,7 +57,6 @@ public final class DCBlack extends MIDlet implements Runnable {
     private static final int SHOP_POINTS = 500;
 
     private final Canvas canvas;
-    private AssetRegistry hub;
     private BaseScreen game;
     private int mode;
     private boolean gameLoaded, started;
@@ -143,11 +142,6 @@ public final class DCBlack extends MIDlet implements Runnable {
         redrawAll = true;
     }
 
-    /** The pause overlay needs the frame sprites and fonts, which stay loaded once the hub is up. */
-    public static void ensureLoaded() {
-        BaseScreen.loadSprites();
-    }
-
     /** A soft key becomes the command registered on it; every other key goes on as it is. */
     private synchronized void queueKey(int type, int code) {
         if (code == -6 || code == -7) {
@@ -218,7 +212,7 @@ public final class DCBlack extends MIDlet implements Runnable {
     /** Creates the player and the town, restores them from the hub's save and loads the hub. */
     private void startHub() {
         player.world = level;
-        hub = unitSelector = new AssetRegistry();
+        hub = new AssetRegistry();
         for (loadStep = 0; loadStep < AssetRegistry.getLoadStepCount(); ) {
             loadStep = hub.runLoadStep(loadStep);
         }
@@ -710,7 +704,7 @@ public final class DCBlack extends MIDlet implements Runnable {
             game.setOverlay(true);
         } else if (mode != NET) {
             // The hub's pause screen comes back to the activity that was interrupted.
-            exitCode = mode == STATS ? 12 : shopping ? 5 : 0;
+            pausedActivity = mode == STATS ? 12 : shopping ? 5 : 0;
             mode = HUB;
             note = null;
             shopping = false;
@@ -792,8 +786,8 @@ public final class DCBlack extends MIDlet implements Runnable {
     private void readFlags() {
         extended = flag("extended");
         altMenus = flag("altMenus");
-        soundEnabled = flag("soundEnabled");
-        tutorialOn = flag("tutorialOn");
+        statsEnabled = flag("soundEnabled");
+        invitesEnabled = flag("tutorialOn");
         noSave = flag("noSave");
         skipTutorial = flag("skipTutorial");
         settingsOnly = flag("settingsOnly");
@@ -808,8 +802,8 @@ public final class DCBlack extends MIDlet implements Runnable {
         Graphics g = bannerImage.getGraphics();
         g.setColor(0x6A3D1A);
         g.fillRect(0, 0, bannerImage.getWidth(), bannerImage.getHeight());
-        coinIcon = new Sprite(box(12, 12, 3), false);
-        emptyIcon = new Sprite(box(12, 12, 0), false);
+        starIcon = new Sprite(box(12, 12, 3), false);
+        emptyStarIcon = new Sprite(box(12, 12, 0), false);
         barIcon = new Sprite(box(100, 10, 0), false);
         fillIcon = new Sprite(box(100, 10, 2), false);
         barWidth = 100;

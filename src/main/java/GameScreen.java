@@ -171,7 +171,7 @@ public final class GameScreen extends BaseScreen {
     public final void reset() {
         if (UiPainter.images != null)
             for (int i = 1; i < 70; i++) UiPainter.images[i] = null;
-        if (mainSession != null) mainSession.clearSprites();
+        if (mainSession != null) mainSession.clearPanels();
         if (UiPainter.pages != null) {
             for (int i = 0; i < UiPainter.pages.length; i++) UiPainter.pages[i] = null;
             UiPainter.pages = null;
@@ -350,7 +350,7 @@ public final class GameScreen extends BaseScreen {
                 // to the main play state 18.
                 if (st == 28) { if (act == 49) popToState(18); }
                 else if (st == 30) { if (act == 55) popToState(18); }
-                else if (st == 24 && dx != 0) mainSession.scrollToEdge(dx);
+                else if (st == 24 && dx != 0) mainSession.moveFocus(dx);
             }
             if (dy != 0) activeSession.handleKey(type, key);
         }
@@ -927,7 +927,7 @@ public final class GameScreen extends BaseScreen {
             case 15: case 17: setTopState(18); break;
             case 16: mainSession.clearPages(); setTopState(18); break;
             case 19:
-                if (!activeSession.nextLine()) {
+                if (!activeSession.nextTextPage()) {
                     if (Blackjack.mode == 1) {
                         if (!pendingTurnEnd) {
                             // After the turn the flow returns to the level list, falling back to
@@ -941,7 +941,7 @@ public final class GameScreen extends BaseScreen {
                 } else scrollAmount = 0;
                 break;
             case 20: case 25:
-                if (!activeSession.nextLine()) {
+                if (!activeSession.nextTextPage()) {
                     activeSession.clearOverlay(); activeSession.clearMessages(); popState();
                 } else scrollAmount = 0;
                 break;
@@ -951,7 +951,7 @@ public final class GameScreen extends BaseScreen {
                 setTopState(18);
                 break;
             case 26:
-                if (!activeSession.nextLine()) {
+                if (!activeSession.nextTextPage()) {
                     activeSession.clearOverlay(); activeSession.clearMessages();
                     setTopState(15);
                 } else scrollAmount = 0;

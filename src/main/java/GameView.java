@@ -215,7 +215,7 @@ public final class GameView {
         clearMessages();
     }
 
-    public final void clearSprites() {
+    public final void clearPanels() {
         clearMessages();
         clearPages();
         clearOverlay();
@@ -235,10 +235,6 @@ public final class GameView {
         focusSeat = (seat + (dx > 0 ? 1 : n - 1)) % n;
     }
 
-    public final void scrollToEdge(int dx) {
-        moveFocus(dx);
-    }
-
     public final void select(int seat) {
         focusSeat = seat;
     }
@@ -251,10 +247,6 @@ public final class GameView {
     public final void close() {
         toast = null;
         toastTime = 0;
-    }
-
-    public final void refresh() {
-        markDirty();
     }
 
     public static boolean hasPopup() {
@@ -322,7 +314,7 @@ public final class GameView {
     }
 
     /** Turns to the next page of the text box; false when it was the last. */
-    public final boolean nextLine() {
+    public final boolean nextTextPage() {
         if (text == null || textPage + 1 >= text.length) return false;
         textPage++;
         scroll = 0;

@@ -370,8 +370,8 @@ public final class Level {
             for (int i = 0; i < count; i++) {
                 this.units[i + 1].writeState(stream);
             }
-            if (DCBlack.unitSelector != null) {
-                DCBlack.unitSelector.clampSelection(this.unitCount);
+            if (DCBlack.hub != null) {
+                DCBlack.hub.clampSelection(this.unitCount);
             }
         } catch (IOException e) {
         }

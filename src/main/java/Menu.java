@@ -311,7 +311,7 @@ public class Menu {
             move(action == 50 ? -1 : 1);
         } else if (action == 52 || action == 54) {
             change(action == 52 ? -1 : 1);
-        } else if (action == 53 && type == 0 && Resources.getIcon(key, 1) == null) {
+        } else if (action == 53 && type == 0 && Resources.getKeyChars(key, 1) == null) {
             choose();
         }
     }
@@ -592,7 +592,7 @@ public class Menu {
             this.tapKey = 0;
             return true;
         }
-        Object keyChars = digit ? Resources.getIcon(key, 1) : null;
+        Object keyChars = digit ? Resources.getKeyChars(key, 1) : null;
         if (keyChars == null || keyChars.toString().length() == 0) {
             return false;
         }

@@ -240,11 +240,6 @@ public final class Resources {
         return musicLevel;
     }
 
-    /** The only setting the callers apply is the volume preview: sound id played in mode value. */
-    public static void applySetting(int id, int value) {
-        playSound(id, value);
-    }
-
     private static void setLevel(javax.microedition.media.Player p, int level) {
         VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
         if (vc != null) {
@@ -262,7 +257,7 @@ public final class Resources {
     }
 
     /** Labels of the five volume steps. */
-    public static String[] getMenuItems() {
+    public static String[] getVolumeLabels() {
         String[] items = new String[5];
         for (int i = 0; i < 5; i++) {
             items[i] = getText(980 + i);
@@ -291,7 +286,7 @@ public final class Resources {
     }
 
     /** 0 select/positive, 2 back/negative, 3 exit, 1 other. */
-    public static int getKeyType(int command) {
+    public static int getCommandType(int command) {
         switch (command) {
         case 0:
         case 1:
@@ -315,7 +310,7 @@ public final class Resources {
      * the number modes 2 and 3; a typed PC character types itself. Null for keys that type
      * nothing (arrows, select, soft keys), which tells the select key from digit 5.
      */
-    public static Object getIcon(int key, int mode) {
+    public static Object getKeyChars(int key, int mode) {
         if (key >= '0' && key <= '9') {
             return mode == 2 || mode == 3 ? String.valueOf((char) key) : KEY_CHARS[key - '0'];
         }
@@ -343,7 +338,7 @@ public final class Resources {
         return softKeys[side];
     }
 
-    public static void setString(int command, String label) {
+    public static void setSoftKeyLabel(int command, String label) {
         if (label == null) {
             labels.remove(new Integer(command));
         } else {
@@ -352,7 +347,7 @@ public final class Resources {
     }
 
     public static void bindImage(int command, int textId, Image icon, int slot) {
-        setString(command, getText(textId));
+        setSoftKeyLabel(command, getText(textId));
         if (icon != null) {
             icons.put(new Integer(command), icon);
         }

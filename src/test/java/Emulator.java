@@ -45,13 +45,13 @@ final class Emulator {
             "--resizableDevice", "240", "320", "--propertiesjad", file.getPath(), "DCBlack"});
         waitFor("the hub to load", new Condition() {
             public boolean holds() {
-                return DCBlack.unitSelector != null && DCBlack.unitSelector.screenId != -1;
+                return DCBlack.hub != null && DCBlack.hub.screenId != -1;
             }
         });
     }
 
     static AssetRegistry hub() {
-        return DCBlack.unitSelector;
+        return DCBlack.hub;
     }
 
     /** Presses and releases a key, then gives the game loop time to act on it. */

@@ -93,7 +93,7 @@ public class MenuTest {
         menu.refresh();
         assertEquals(-1, Resources.getSoftKey(0));
         assertEquals(5, Resources.getSoftKey(1));
-        assertEquals(2, Resources.getKeyType(5));
-        assertEquals(0, Resources.getKeyType(0));
+        assertEquals(2, Resources.getCommandType(5));
+        assertEquals(0, Resources.getCommandType(0));
     }
 }
