@@ -128,7 +128,7 @@ public final class AssetRegistry {
       this.messageKeyLabel = null;
       this.messageKeyAction = -1;
       if(DCBlack.extended && DCBlack.variant != 1) {
-         if(firstRun && !DCBlack.level.muted) {
+         if(firstRun && !DCBlack.level.retryChecked) {
             if(DCBlack.level.canRetry(true)) {
                text = Resources.getText(497);
                this.messageKeyLabel = Resources.getText(344);
@@ -137,7 +137,7 @@ public final class AssetRegistry {
                DCBlack.level.updateRetries(false);
             }
 
-            DCBlack.level.muted = true;
+            DCBlack.level.retryChecked = true;
          }
 
          // firstRun is cleared after the first pass in extended mode, whether or not the retry
@@ -965,7 +965,7 @@ public final class AssetRegistry {
             }
 
             // Closing step. buildSpotPanels must run before panels is indexed below. nextScreen
-            // is only chosen here when nothing else has set it already. A paused level then
+            // is only chosen here when nothing else has set it already. showTour then
             // overrides that choice with the map tour, 1005 or 1003.
             this.headerHeight = DCBlack.player.getTileHeight() + 20;
             this.listOffset = (DCBlack.player.getTileHeight() >> 1) + 5;
@@ -981,7 +981,7 @@ public final class AssetRegistry {
                }
             }
 
-            if(DCBlack.level.paused) {
+            if(DCBlack.level.showTour) {
                if(DCBlack.extended && DCBlack.player.isActive()) {
                   this.nextScreen = 1005;
                } else {
@@ -1410,12 +1410,12 @@ public final class AssetRegistry {
       ++this.repeatCount;
       if(this.questionIndex != -1 && this.repeatCount <= 5) {
          this.widgets[5].setTitle(DCBlack.level.getUnitName(this.selectedIndex), (Image)null, 1);
-         String text = Resources.getText(Player.pointIds[this.questionIndex]);
+         String text = Resources.getText(Player.questionIds[this.questionIndex]);
          if(this.questionIndex == 3) {
             if(unit.getUnlock(this.questionIndex) == 1) {
                text = Resources.format(text, new String[]{unit.getSlotName(4)});
             } else {
-               text = Resources.format(text, new String[]{unit.pickOpponentName(4)});
+               text = Resources.format(text, new String[]{unit.pickOtherItemName(4)});
             }
          } else if(this.questionIndex == 0) {
             boolean own = unit.getUnlock(this.questionIndex) == 1;
@@ -1424,7 +1424,7 @@ public final class AssetRegistry {
             if(unit.getUnlock(this.questionIndex) == 1) {
                text = Resources.format(text, new String[]{unit.getSlotName(2)});
             } else {
-               text = Resources.format(text, new String[]{unit.pickOpponentName(2)});
+               text = Resources.format(text, new String[]{unit.pickOtherItemName(2)});
             }
          }
 
@@ -1971,7 +1971,7 @@ public final class AssetRegistry {
                if(this.questionIndex < 5) {
                   this.questionIndex = DCBlack.player.pickNewIndex(false);
                   if(this.questionIndex != -1) {
-                     this.widgets[6].addItem(0, 1, Resources.getText(Player.pointIds[this.questionIndex] + 1), (Image[])null, 0);
+                     this.widgets[6].addItem(0, 1, Resources.getText(Player.questionIds[this.questionIndex] + 1), (Image[])null, 0);
                      this.widgets[6].setPosition(panelWidth, Resources.getHeight() >> 1);
                      this.nextScreen = 6;
                      break handled;
@@ -1982,7 +1982,7 @@ public final class AssetRegistry {
                }
 
                if(!DCBlack.player.isUnlocked(this.questionIndex)) {
-                  this.widgets[6].addItem(0, 1, Resources.getText(Player.pointIds[this.questionIndex] + 1), (Image[])null, 0);
+                  this.widgets[6].addItem(0, 1, Resources.getText(Player.questionIds[this.questionIndex] + 1), (Image[])null, 0);
                   this.widgets[6].setPosition(panelWidth, Resources.getHeight() >> 1);
                   this.nextScreen = 6;
                   break handled;
@@ -2845,7 +2845,7 @@ public final class AssetRegistry {
                   // the browser, 1002.
                   for(int unitIndex = 0; unitIndex < DCBlack.level.unitCount; ++unitIndex) {
                      Player unit;
-                     if((unit = DCBlack.level.getUnit(unitIndex)).rank == cell) {
+                     if((unit = DCBlack.level.getUnit(unitIndex)).cellIndex == cell) {
                         unit.draw(g, x, y,
                               data[0] == 45 || data[0] == 46 || data[0] == 47,
                               this.screenId == 1002 && unitIndex == this.selectedIndex, false);

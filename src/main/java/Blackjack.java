@@ -90,7 +90,7 @@ public final class Blackjack {
     private int[] handCounts;
     private int[][][] stakes;
     private int[][][] payouts;
-    private boolean[][][] settled;
+    private boolean[][][] staked;
     private int[] insurance;
     private int[] chips;
     private int[] deck;
@@ -867,7 +867,7 @@ public final class Blackjack {
         int result = 0;
         // Only the human seat with a stake on that hand is asked to match a double or split. The
         // code is 7 for a double and 8 for a split.
-        if (getChips(seat) > 0 && isSettled(seat, row, col) && seat == humanSeat) {
+        if (getChips(seat) > 0 && hasStake(seat, row, col) && seat == humanSeat) {
             this.targetRow = row;
             this.targetCol = col;
             result = 7;
@@ -877,7 +877,7 @@ public final class Blackjack {
 
     private int markSplit(int seat, int row, int col) {
         int result = 0;
-        if (getChips(seat) > 0 && isSettled(seat, row, col) && seat == humanSeat) {
+        if (getChips(seat) > 0 && hasStake(seat, row, col) && seat == humanSeat) {
             this.targetRow = row;
             this.targetCol = col;
             result = 8;
@@ -1588,7 +1588,7 @@ public final class Blackjack {
                 for (int i = 0; i < playerCount; i++) {
                     // A round counts as a win only when the seat's own first-hand payout is
                     // positive.
-                    if (getHandCount(i) > 0 && isSettled(i, i, 0)) {
+                    if (getHandCount(i) > 0 && hasStake(i, i, 0)) {
                         wonLast[i] = getPayout(i, i, 0) > 0;
                         if (sampleCount > 0) {
                             sampleCount = MathUtil.min(5, sampleCount + 1);
@@ -2219,7 +2219,7 @@ public final class Blackjack {
                     // stay constant.
                     stakes[owner][seat][hand] += amount;
                     chips[owner] -= amount;
-                    settled[owner][seat][hand] = true;
+                    staked[owner][seat][hand] = true;
                     break;
                 }
             case 67108864:
@@ -2244,7 +2244,7 @@ public final class Blackjack {
                 if (!isBlackjack(-1)) {
                     for (int i = 0; i < playerCount; i++) {
                         for (int j = 0; j < playerCount; j++) {
-                            if (isBlackjack(j) && isSettled(i, j, 0)) {
+                            if (isBlackjack(j) && hasStake(i, j, 0)) {
                                 int rate = payoutTable[variant][1];
                                 int stake = stakes[i][j][0];
                                 // payoutTable[variant][1] is a percentage bonus on the stake. With
@@ -2450,7 +2450,7 @@ public final class Blackjack {
         int sum = 0;
         for (int i = 0; i < playerCount; i++) {
             for (int j = 0; j < getHandCount(i); j++) {
-                if (isSettled(ownerSlot, i, j)) {
+                if (hasStake(ownerSlot, i, j)) {
                     sum += getPayout(ownerSlot, i, j);
                 }
             }
@@ -2481,8 +2481,8 @@ public final class Blackjack {
         return true;
     }
 
-    private boolean isSettled(int ownerSlot, int slot, int handIndex) {
-        return settled[ownerSlot][slot][handIndex];
+    private boolean hasStake(int ownerSlot, int slot, int handIndex) {
+        return staked[ownerSlot][slot][handIndex];
     }
 
     private boolean anyInsurance() {
@@ -2498,7 +2498,7 @@ public final class Blackjack {
         for (int i = 0; i < playerCount; i++) {
             for (int j = 0; j < playerCount; j++) {
                 for (int k = 0; k < getHandCount(j); k++) {
-                    if (isSettled(i, j, k)) {
+                    if (hasStake(i, j, k)) {
                         return true;
                     }
                 }
@@ -2693,7 +2693,7 @@ public final class Blackjack {
         handCounts = new int[1 + playerCount];
         stakes = new int[playerCount][playerCount][2];
         payouts = new int[playerCount][playerCount][2];
-        settled = new boolean[playerCount][playerCount][2];
+        staked = new boolean[playerCount][playerCount][2];
         insurance = new int[playerCount];
     }
 
@@ -2847,7 +2847,7 @@ public final class Blackjack {
                     int owner = key >> 5 & 7;
                     int seat = key >> 2 & 7;
                     int hand = key & 3;
-                    settled[owner][seat][hand] = true;
+                    staked[owner][seat][hand] = true;
                     stakes[owner][seat][hand] = stake;
                     payouts[owner][seat][hand] = payout;
                     key = stream.readByte();
@@ -2896,7 +2896,7 @@ public final class Blackjack {
                 stream.writeInt(chips[i]);
                 for (int j = 0; j < playerCount; j++) {
                     for (int k = 0; k < 2; k++) {
-                        if (settled[i][j][k]) {
+                        if (staked[i][j][k]) {
                             stream.writeByte(i << 5 | j << 2 | k);
                             stream.writeInt(stakes[i][j][k]);
                             stream.writeInt(payouts[i][j][k]);

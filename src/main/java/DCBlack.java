@@ -608,7 +608,7 @@ public final class DCBlack extends MIDlet implements Runnable {
                 pendingName = nickname;
                 player.setActive(false);
                 // The new avatar comes first: a cafe's tour would open the new player's tour.
-                level.paused = false;
+                level.showTour = false;
                 reloadHub(16);
             } else if (cafe == null) {
                 reloadHub(-1);
@@ -655,7 +655,7 @@ public final class DCBlack extends MIDlet implements Runnable {
             town.loadUnit(i + 1, (String) member.get("name"), (Hashtable) member.get("avatar"), (Vector) member.get("tags"));
         }
         // A newly joined cafe shows its tour; a cafe that grew a stage shows the change notice.
-        town.paused = joined;
+        town.showTour = joined;
         town.changed = !joined && town.stage != stage;
         level = town;
         player.world = level;

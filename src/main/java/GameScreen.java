@@ -18,8 +18,8 @@ public final class GameScreen extends BaseScreen {
     private static int[] indexTable;
     public static int lockedMask;
     private static int[] tableData;
-    private boolean listBuilt, tutorialShown;
-    private Image background;
+    private boolean listBuilt, tutorialPending;
+    private Image menuKeyIcon;
     private int selectedIndex2, menuIndex, menuCount;
     private boolean screenInitialized;
     public static int panelWidth, panelHeight;
@@ -48,8 +48,8 @@ public final class GameScreen extends BaseScreen {
         if (widgets == null) widgets = new Menu[35];           
         indexTable = readIntTable(262208);                      
         if (unitData == null) unitData = (int[][]) loadResourceObject(4);            
-        if (background == null) background = Resources.loadImage(65536);
-        Resources.bindImage(27, 325, background, 0); 
+        if (menuKeyIcon == null) menuKeyIcon = Resources.loadImage(65536);
+        Resources.bindImage(27, 325, menuKeyIcon, 0); 
         resourcesLoaded = true;
     }    public final void initStage() {
         super.initStage();
@@ -371,9 +371,9 @@ public final class GameScreen extends BaseScreen {
         Menu c; String s; int i;
         switch (st) {
             case 0: {
-                // Operator precedence makes this (!tutorialShown && flag) || skipTutorial, so the
+                // Operator precedence makes this (!tutorialPending && flag) || skipTutorial, so the
                 // skip flag always shows the menu.
-                if (!tutorialShown && (Blackjack.progressFlags & 0x10000) != 0 || DCBlack.skipTutorial) {
+                if (!tutorialPending && (Blackjack.progressFlags & 0x10000) != 0 || DCBlack.skipTutorial) {
                     resetState(false);
                     Image[] dummy = null;
                     widgets[0] = createMenu(Resources.getText(28), 5, 0, 13);
@@ -508,7 +508,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 14:
-                if (tutorialShown) tutorialShown = false;
+                if (tutorialPending) tutorialPending = false;
                 createGameState(); turnDone = false;
                 gameState.setup();
                 inBonusMode = Blackjack.mode == 2; Blackjack.nextAction = 0;
@@ -733,14 +733,14 @@ public final class GameScreen extends BaseScreen {
      * primary sequence.
      */
     private int countLoadSteps(boolean leveled) {
-        if (leveled) return tutorialShown ? 1 : 6;
+        if (leveled) return tutorialPending ? 1 : 6;
         int n = 1;
         if (UiPainter.images[1] == null || listBuilt) { listBuilt = true; n = 309; }
-        if (tutorialShown) n += 5;
+        if (tutorialPending) n += 5;
         return n;
     }
     private void loadStep(boolean primary, int step) {
-        if (tutorialShown && !primary) {
+        if (tutorialPending && !primary) {
             // In the tutorial, steps 0..4 of the secondary phase run primary steps 1..5 and the
             // remaining steps shift down by 5.
             if (step < 5) { step++; primary = true; } else step -= 5;
@@ -749,7 +749,7 @@ public final class GameScreen extends BaseScreen {
             if (step == 0) {
                 ensureLoaded(); refreshLayout();
                 if (!loadSettings()) Blackjack.loadLevel(0, true);
-                if (!tutorialShown && (Blackjack.progressFlags & 0x10000) == 0 && !DCBlack.skipTutorial) tutorialShown = true;
+                if (!tutorialPending && (Blackjack.progressFlags & 0x10000) == 0 && !DCBlack.skipTutorial) tutorialPending = true;
                 if (UiPainter.imageIds == null) { UiPainter.imageIds = readIntTable(262209); }
                 return;
             }

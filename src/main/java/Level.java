@@ -98,9 +98,9 @@ public final class Level {
     private int retryCount;
     private int[][] spawnPoints = new int[14][2];
     private Sprite[] tileSet;
-    public boolean paused;
+    public boolean showTour;
     public boolean changed;
-    public boolean muted;
+    public boolean retryChecked;
     public byte[] cellFlags;
     public int slotCount;
     public int reservedUnits;
@@ -218,7 +218,7 @@ public final class Level {
         // consumes the next cellIndexes entry, not that cell's own index.
         for (int i = 0; i < this.cells.length && unit < this.unitCount; i++) {
             if (this.cells[i][0] == 1 || this.cells[i][0] == 45 || this.cells[i][0] == 2 || this.cells[i][0] == 46 || this.cells[i][0] == 3 || this.cells[i][0] == 47) {
-                this.units[unit].rank = this.nextCell();
+                this.units[unit].cellIndex = this.nextCell();
                 unit++;
             }
         }
@@ -405,16 +405,16 @@ public final class Level {
     }
 
     public final int getUnitX(int index) {
-        // rank is used as a cell index, so it must have been set by assignUnitCells.
-        return this.cells[this.units[index].rank][1];
+        // cellIndex must have been set by assignUnitCells.
+        return this.cells[this.units[index].cellIndex][1];
     }
 
     public final int getUnitY(int index) {
-        return this.cells[this.units[index].rank][2];
+        return this.cells[this.units[index].cellIndex][2];
     }
 
     public final boolean isUnitActive(int index) {
-        if (this.cells[this.units[index].rank][4] == 1) {
+        if (this.cells[this.units[index].cellIndex][4] == 1) {
             return true;
         }
         return false;

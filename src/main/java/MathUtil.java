@@ -32,7 +32,7 @@ public final class MathUtil {
         return (v >= 0) ? v : -v;
     }
 
-    public static final int fixedToIntFloor(int v) {
+    public static final int fixedToInt(int v) {
         if (v < 0) {
             return -((-v) >> 13);
         }

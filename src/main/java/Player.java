@@ -114,7 +114,7 @@ public final class Player {
     private boolean drawEnabled;
 
     // ids, one per unlock entry
-    public static final int[] pointIds;
+    public static final int[] questionIds;
 
     // unlock states; entries 0-4 are rolled per comparison, the rest are saved
     private int[] unlocks;
@@ -134,7 +134,7 @@ public final class Player {
     // player graphic name
     public String graphicName;
 
-    public int rank;
+    public int cellIndex;
 
     // score as last received
     public int score;
@@ -152,7 +152,7 @@ public final class Player {
     private long elapsedTicks;
 
     // random period of the position jitter
-    private int blinkPeriod;
+    private int jitterPeriod;
 
     // random period of the frame change
     private int animPeriod;
@@ -192,7 +192,7 @@ public final class Player {
     public boolean dirty;
 
     static {
-        pointIds = new int[] { 710, 711, 712, 713, 714, 670, 672, 674, 676, 678, 680, 682, 684, 686, 688, 690, 692, 694, 696, 698, 700, 702, 704, 706,
+        questionIds = new int[] { 710, 711, 712, 713, 714, 670, 672, 674, 676, 678, 680, 682, 684, 686, 688, 690, 692, 694, 696, 698, 700, 702, 704, 706,
                 708 };
     }
 
@@ -202,7 +202,7 @@ public final class Player {
         this.generation = generation;
         slots = new int[5];
         this.inactive = inactive;
-        blinkPeriod = BaseScreen.nextRandom() % 1500 + 1500;
+        jitterPeriod = BaseScreen.nextRandom() % 1500 + 1500;
         animPeriod = BaseScreen.nextRandom() % 2000 + 200;
         animFrame = BaseScreen.nextRandom() & 2;
         jitterX = BaseScreen.nextRandom() & 1;
@@ -394,7 +394,7 @@ public final class Player {
 	            if ((sprite = sprites[ k1 ]) != null)
 	            {
 	                if (j1 == 5) {
-	                    if ((elapsedTicks / (long)blinkPeriod & 1L) == 0L) {
+	                    if ((elapsedTicks / (long)jitterPeriod & 1L) == 0L) {
 	                        j += jitterY;
 	                        if (!flag)
 	                            i += jitterX;
@@ -901,7 +901,7 @@ public final class Player {
         return (integer = (Integer)tagCounts.get(new Integer(i))) == null ? 0 : integer.intValue();
     }
 
-    public final String pickOpponentName(int i) {
+    public final String pickOtherItemName(int i) {
         int j = 0;
         int k = BaseScreen.nextRandom() % 5;
         int l = generation != 0 ? 8 : 4;

@@ -35,7 +35,7 @@ public final class ServiceClient implements Runnable {
     public Menu screen;
     private Menu loadingPanel;
     public static Sprite listener;
-    private boolean repaint;
+    private boolean layoutPending;
     private int drawState;
 
     public ServiceClient() {
@@ -242,7 +242,7 @@ public final class ServiceClient implements Runnable {
     }
 
     public final void showMessage(int titleId, String text) {
-        this.repaint = true;
+        this.layoutPending = true;
         this.screen = null;
         this.screen = new Menu();
         this.screen.setGrid(2, 2, 0);
@@ -290,9 +290,9 @@ public final class ServiceClient implements Runnable {
             BaseScreen.drawFrame(g, x, y, AssetRegistry.panelWidth, AssetRegistry.panelHeight, 0);
             Menu.drawGradient(g, x, y, this.screen.width, this.screen.height, 10397814, 12632627, 4);
             // Layout is deferred to the first paint after showMessage rebuilds the dialog.
-            if (this.repaint) {
+            if (this.layoutPending) {
                 this.screen.layout();
-                this.repaint = false;
+                this.layoutPending = false;
             }
 
             this.screen.drawAt(g, x, y);
