@@ -741,7 +741,7 @@ public final class AssetRegistry {
    }
 
    /**
-    * Rows are the opponents plus two fixed rows. An opponent whose name equals the level label
+    * Rows are the other cafes plus two fixed rows. A cafe whose name equals the level label
     * leaves its row empty.
     */
    private void buildCafeList() {
@@ -1405,7 +1405,7 @@ public final class AssetRegistry {
       // One round asks at most 5 questions, counted by repeatCount, or ends earlier when the unit
       // has no unclaimed index left (-1). Then the round is scored and repeatCount is reset.
       // Questions 0, 1 and 3 take a name: the unit's own slot name when its unlock value is 1,
-      // otherwise a picked opponent name.
+      // otherwise the name of another item in that slot.
       this.questionIndex = (unit = DCBlack.level.getUnit(this.selectedIndex)).pickUnclaimedIndex();
       ++this.repeatCount;
       if(this.questionIndex != -1 && this.repeatCount <= 5) {
@@ -2184,7 +2184,7 @@ public final class AssetRegistry {
                }
 
                this.setPending(9);
-               // Opponent rows use their own index as value, so result[1] indexes cafeIds
+               // Cafe rows use their own index as value, so result[1] indexes cafeIds
                // directly. Values 89 and 505 come from the two fixed rows at the end.
                this.requestArgs[0] = this.cafeIds[result[1]];
                return;
