@@ -106,9 +106,9 @@ public final class GameView {
         }
         // The model leaves phases 4, 5, 6 and 8 to the view. One end per phase entry: a second
         // one would skip the next phase. Phase 4 the model ends itself for one seat or mode 2.
-        int k = game.kind;
+        int phase = game.kind;
         if (!endSent && !isAnimating()
-                && (k == 5 || k == 6 || k == 8 || k == 4 && game.playerCount != 1 && Blackjack.mode != 2)) {
+                && (phase == 5 || phase == 6 || phase == 8 || phase == 4 && game.playerCount != 1 && Blackjack.mode != 2)) {
             endSent = true;
             game.queueEnd();
         }
@@ -144,10 +144,10 @@ public final class GameView {
             case 0x14: endSent = false; break;
             case 0x15: case 0x16: case 0x1E: {
                 endSent = false;
-                int k = game.kind;
-                if (k == 4 || k == 5 || k == 6 || k == 8) hold(HOLD_MS);
-                else if (k == 11) hold(FLASH_MS);
-                else if (k == 12) hold(SETTLE_MS);
+                int phase = game.kind;
+                if (phase == 4 || phase == 5 || phase == 6 || phase == 8) hold(HOLD_MS);
+                else if (phase == 11) hold(FLASH_MS);
+                else if (phase == 12) hold(SETTLE_MS);
                 break;
             }
             case 0x1D: case 0x1F: focusSeat = value; hold(FLASH_MS); break;
@@ -321,7 +321,7 @@ public final class GameView {
         return true;
     }
 
-    /** A yes/no prompt; the view puts Yes (command 2) and No (7) on the soft keys. */
+    /** A yes/no prompt; GameScreen puts Yes (command 2) and No (7) on the soft keys. */
     public final void showBanner(String s) {
         banner = wrap(s, boxWidth - 2 * PAD, UiPainter.FONT_PLAIN);
     }

@@ -321,7 +321,7 @@ public final class Resources {
     }
 
     /** Registers command on the next free soft key, left then right; -1 leaves one empty. */
-    public static void setSoftKey(int command, int flag) {
+    public static void setSoftKey(int command, int unused) {
         if (softKeyCount < 2) {
             softKeys[softKeyCount++] = command;
         }
@@ -346,7 +346,7 @@ public final class Resources {
         }
     }
 
-    public static void bindImage(int command, int textId, Image icon, int slot) {
+    public static void bindImage(int command, int textId, Image icon, int unused) {
         setSoftKeyLabel(command, getText(textId));
         if (icon != null) {
             icons.put(new Integer(command), icon);
